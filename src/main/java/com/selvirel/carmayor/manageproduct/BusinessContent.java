@@ -1,0 +1,129 @@
+package com.selvirel.carmayor.manageproduct;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import com.selvirel.carmayor.model.PerfectDataModel;
+import com.selvirel.carmayor.view.BaseFragment;
+import com.selvirel.carmayorb.R;
+
+/**
+ * Hub screen: opens brand picking with the shared model, toggles insurance and maintenance, and
+ * reads the model back through local broadcasts.
+ */
+public class BusinessContent extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+
+	private PerfectDataModel mPerfectDataModel;
+	public String producttype;
+	private LinearLayout mCar, mInsurance, mMantance;
+	private CheckBox mCheckInsurance, mCheckMantance;
+	private BroadcastReceiver mReceiver;
+
+	public static BusinessContent newInstance(PerfectDataModel perfectDataModel) {
+		BusinessContent fragment = new BusinessContent();
+		Bundle args = new Bundle();
+		args.putSerializable("BusinessContent_Data", perfectDataModel);
+		fragment.setArguments(args);
+		return fragment;
+	}
+	@Override
+	protected int getLayoutID() {
+		return R.layout.fragment_business_content;
+	}
+
+	@Override
+	protected void init() {
+		super.init();
+		mPerfectDataModel = (PerfectDataModel) getArguments().getSerializable("BusinessContent_Data");
+		mCar = (LinearLayout) findViewById(R.id.carBrand);
+		mCar.setOnClickListener(this);
+		mInsurance = (LinearLayout) findViewById(R.id.insuranceBrand);
+		mInsurance.setOnClickListener(this);
+		mMantance = (LinearLayout) findViewById(R.id.mantanceBrand);
+		mMantance.setOnClickListener(this);
+		mCheckInsurance = (CheckBox) findViewById(R.id.cbInsurance);
+		mCheckMantance = (CheckBox) findViewById(R.id.cbMantance);
+
+		mCheckInsurance.setOnCheckedChangeListener(this);
+		mCheckMantance.setOnCheckedChangeListener(this);
+	}
+
+	@Override
+	protected void registerListener() {
+		super.registerListener();
+	}
+	@Override
+	public void onDestroyView() {
+		// Passes the model on to whichever screen listens for "BusinessContent_Data".
+		Intent newIntent = new Intent("BusinessContent_Data");
+		newIntent.putExtra("Brand_Model", mPerfectDataModel);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(newIntent);
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+		switch (v.getId()) {
+		case R.id.carBrand:
+			jumpTo(BrandFragment.newInstance(mPerfectDataModel));
+			break;
+		case R.id.insuranceBrand:
+			// Toggling the box fires onCheckedChanged, which updates the model.
+			mCheckInsurance.setChecked((mCheckInsurance.isChecked() ? false : true));
+			break;
+		case R.id.mantanceBrand:
+			mCheckMantance.setChecked((mCheckMantance.isChecked() ? false : true));
+			break;
+		}
+		// A new receiver is made on every click, including toggles. Each one unregisters itself
+		// after its first broadcast, so it replaces the model at most once.
+		mReceiver = new BroadcastReceiver() {
+
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				switch (action) {
+				case "BrandFragment_Data":
+					mPerfectDataModel = (PerfectDataModel) intent.getSerializableExtra("Brand_Model");
+					break;
+				case "InsuranceFragment_Data":
+					mPerfectDataModel = (PerfectDataModel) intent.getSerializableExtra("Brand_Model");
+					break;
+				case "MaintenanceFragment_Data":
+					mPerfectDataModel = (PerfectDataModel) intent.getSerializableExtra("Brand_Model");
+					break;
+				}
+				LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+			}
+		};
+		LocalBroadcastManager.getInstance(getActivity())
+				.registerReceiver(mReceiver, new IntentFilter("BrandFragment_Data"));
+		LocalBroadcastManager.getInstance(getActivity())
+				.registerReceiver(mReceiver, new IntentFilter("InsuranceFragment_Data"));
+		LocalBroadcastManager.getInstance(getActivity())
+				.registerReceiver(mReceiver, new IntentFilter("MaintenanceFragment_Data"));
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		switch (buttonView.getId()) {
+		case R.id.cbInsurance:
+			// Both fields point to the same mBatch list object, not a copy, so later brand edits
+			// show up in them; unchecking sets null.
+			mPerfectDataModel.mInsurance = isChecked ? mPerfectDataModel.mBatch : null;
+			break;
+		case R.id.cbMantance:
+			mPerfectDataModel.mMantance = isChecked ? mPerfectDataModel.mBatch : null;
+			break;
+		}
+	}
+}

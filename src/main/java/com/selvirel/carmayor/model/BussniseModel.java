@@ -1,0 +1,16 @@
+package com.selvirel.carmayor.model;
+
+public class BussniseModel extends User {
+
+    public String mName = "";
+
+    public String mSex = "";
+
+    public String mPhone = "";
+
+    public BussniseModel() {
+        super();
+        this.mRole = 2;
+        this.mRoleText = "商户";
+    }
+}

@@ -1,0 +1,42 @@
+package com.selvirel.carmayor.model;
+
+import java.util.List;
+
+public class ProductModel {
+    public static class Deparam {
+
+        public Deparam(String deparamname, String deparamvalue) {
+            mDeparamName = deparamname;
+            mDeparamValue = deparamvalue;
+        }
+
+        public Deparam(String deparamid, String deparamname, String deparamvalue) {
+            mDeparamID = deparamid;
+            mDeparamName = deparamname;
+            mDeparamValue = deparamvalue;
+        }
+
+        public String mDeparamID = "";
+        public String mDeparamName = "";
+        public String mDeparamValue = "";
+    }
+
+    public List<Deparam> mDeparam;
+
+    public String mUsername = "";
+
+    public String mProductID = "";
+
+    public String mProductName = "";
+
+    public String mIntention = "0";
+
+    public String mImage = "";
+
+    public int state = -10;
+
+    public int productAmount = 0;
+
+    public String mNickName = "";
+
+}

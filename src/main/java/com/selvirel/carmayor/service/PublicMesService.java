@@ -1,0 +1,74 @@
+package com.selvirel.carmayor.service;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.selvirel.carmayor.App;
+import com.selvirel.carmayor.log.Log;
+import com.selvirel.carmayor.model.User;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
+
+public class PublicMesService extends BaseService{
+	/**
+	 * 发布信息
+	 */
+	public void asyncPublicMes(final String title, final String content,final String requirementtype,final String iurl,final String brandid,final String type) {
+		new AsyncTask<Void, Void, String>() {
+
+			@Override
+			protected String doInBackground(Void... params) {
+				String result = "";
+				try {
+					User user = App.getInstance().getUserService()
+							.getCurrentUser();
+					String newtitle = URLEncoder.encode(title);
+					String newcontent = URLEncoder.encode(content);
+					String url = CarmayorSite
+							.generateRequestUrl(
+									"http://203.0.113.10:8080/carmayor/common/message/PublicMesService.hoyip?behavior=textreqpro",
+									new String[] { "userid", user.mUserID,
+											"tokenid", user.mTokenID,
+											"title", newtitle,
+											"content", newcontent,
+											"iurl", iurl,
+											"brandid", brandid,
+											"type",type,
+											"requirementtype",requirementtype});
+
+					result = CarmayorSite.getInstance().httpRequest(url);
+				} catch (Exception e) {
+					Log.e("", e);
+					android.util.Log.i("message", "出错了"+e.toString());
+				}
+				return result;
+			}
+			@Override
+			protected void onPostExecute(String result) {
+				try {
+					JSONObject object = new JSONObject(result);
+					int status = object.optInt("status");
+					switch (status) {
+					case 1:
+						fire("Public_Mes", object.optString("msg"));
+						break;
+					case -1:
+						Toast.makeText(App.getInstance(), "发布需求失败",
+								Toast.LENGTH_SHORT).show();
+						break;
+	                default:
+		      	        handleOtherStatus(status, object);
+		     	        break;
+					}
+					
+				} catch (Exception e) {
+					Log.e("", e);
+					fire("Pro_Error", "");
+				}
+				super.onPostExecute(result);
+			}
+		}.execute();
+	}
+}

@@ -1,0 +1,38 @@
+package com.selvirel.carmayor.view.manifest;
+
+import com.selvirel.carmayor.App;
+import com.selvirel.carmayor.model.ManifestModel;
+import com.selvirel.carmayor.service.DataCacheService;
+
+import java.beans.PropertyChangeEvent;
+import java.util.List;
+
+/**
+ * Successful-meetings tab, type 2. It shows the "Manifest_Meeting_Success_List" cache entry.
+ */
+public class MeetingSuccessFragment extends BaseMeetingFragment {
+	@Override
+	protected int getType() {
+		return 2;
+	}
+
+	@Override
+	protected List<ManifestModel> getDataSource() {
+		return (List<ManifestModel>) App
+				.getInstance()
+				.getService("DataCache_Service",
+						DataCacheService.class)
+				.get("Manifest_Meeting_Success_List");
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent event) {
+		// The base class handles the shared events first. This tab redraws only on its own
+		// "Manifest_Meeting_Success" event.
+		super.propertyChange(event);
+		if("Manifest_Meeting_Success".equalsIgnoreCase(event.getPropertyName())){
+			closeLoading();
+			getAdapter().notifyDataSetChanged();
+		}
+	}
+}
