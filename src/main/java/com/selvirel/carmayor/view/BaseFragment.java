@@ -67,7 +67,7 @@ public abstract class BaseFragment extends Fragment implements
 	};
 
 	@SuppressWarnings("unchecked")
-	protected <T> T findViewById(int id){
+	protected <T extends View> T findViewById(int id){
 		return (T) mRootView.findViewById(id);
 	}
 

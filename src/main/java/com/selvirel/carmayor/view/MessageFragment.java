@@ -204,7 +204,7 @@ public class MessageFragment extends BaseFragment{
 			// A new popup is created on every menu tap. The reference is kept so the popup can be
 			// dismissed from btnTop or btnBottom.
 			messagePopupWindow = new SlidePopWin(getActivity(),this);
-			messagePopupWindow.showAtLocation(getActivity().findViewById(R.id.container),Gravity.BOTTOM, 0, 0);
+			messagePopupWindow.showAtLocation((View) getActivity().findViewById(R.id.container),Gravity.BOTTOM, 0, 0);
 			messagePopupWindow.setTop(0, "发起群聊");
 			messagePopupWindow.setBottom(0, "发布促销");
 			break;

@@ -372,7 +372,7 @@ public class PerfectDataFragment extends BaseFragment {
 				mTakePhotoWin.setTop(0, "拍照");
 				mTakePhotoWin.setCenter1(0, "从相册选择");
 				mTakePhotoWin.setBottom(0, "删除");
-				mTakePhotoWin.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 			// 图片2
 			case R.id.imgAddress2:
@@ -382,7 +382,7 @@ public class PerfectDataFragment extends BaseFragment {
 				mTakePhotoWin.setTop(0, "拍照");
 				mTakePhotoWin.setCenter1(0, "从相册选择");
 				mTakePhotoWin.setBottom(0, "删除");
-				mTakePhotoWin.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 			// 图片3
 			case R.id.imgAddress3:
@@ -392,7 +392,7 @@ public class PerfectDataFragment extends BaseFragment {
 				mTakePhotoWin.setTop(0, "拍照");
 				mTakePhotoWin.setCenter1(0, "从相册选择");
 				mTakePhotoWin.setBottom(0, "删除");
-				mTakePhotoWin.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 			// 营业执照
 			case R.id.imgLicense:
@@ -402,7 +402,7 @@ public class PerfectDataFragment extends BaseFragment {
 				mTakePhotoWin.setTop(0, "拍照");
 				mTakePhotoWin.setCenter1(0, "从相册选择");
 				mTakePhotoWin.setBottom(0, "删除");
-				mTakePhotoWin.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 		}
 	}

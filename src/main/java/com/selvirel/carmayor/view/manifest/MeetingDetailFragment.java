@@ -354,7 +354,7 @@ public class MeetingDetailFragment extends BaseFragment {
 			messagePopupWindow.setTop(0, "发起群聊");
 			messagePopupWindow.setCenter1(0, "联系车团长");
 			messagePopupWindow.setBottom(0, "联系客户");
-			messagePopupWindow.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+			messagePopupWindow.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 			// The lookup starts when the popup opens, and mCarmayorModel is filled only when
 			// "Get_Carmayor_success" arrives. Picking an option before then uses the earlier
 			// model.

@@ -198,7 +198,7 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
             break;
         case R.id.public_img:
             mTakePhotoWin = new SlidePopWin(getActivity(),this);
-            mTakePhotoWin.showAtLocation(getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
+            mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
             mTakePhotoWin.setTop(0, "拍照");
             mTakePhotoWin.setBottom(0, "从相册选择");
             break;

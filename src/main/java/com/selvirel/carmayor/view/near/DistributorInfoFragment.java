@@ -202,7 +202,7 @@ public class DistributorInfoFragment extends BaseFragment {
 				messagePopupWindow.setTop(0, "发起群聊");
 				messagePopupWindow.setCenter1(0, "联系车团长");
 				messagePopupWindow.setBottom(0, "联系商户");
-				messagePopupWindow.showAtLocation(getActivity().findViewById(
+				messagePopupWindow.showAtLocation((View) getActivity().findViewById(
 						R.id.container), Gravity.BOTTOM, 0, 0);
 				// The group leader is requested only after the popup is shown. A choice made
 				// before the answer arrives sees the previous value: the empty default or an

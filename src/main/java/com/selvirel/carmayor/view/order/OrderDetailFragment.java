@@ -433,7 +433,7 @@ public class OrderDetailFragment extends BaseFragment {
 						messagePopupWindow.setTop(0, "发起群聊");
 						messagePopupWindow.setCenter1(0, "联系车团长");
 						messagePopupWindow.setBottom(0, "联系客户");
-						messagePopupWindow.showAtLocation(getActivity().findViewById(com.selvirel.carmayorb.R.id.container), Gravity.BOTTOM, 0, 0);
+						messagePopupWindow.showAtLocation((View) getActivity().findViewById(com.selvirel.carmayorb.R.id.container), Gravity.BOTTOM, 0, 0);
 					}});
 				
 				mOrderContainer.addView(parentView);

@@ -285,7 +285,7 @@ public class ProductDetailFragment extends BaseFragment {
 				messagePopupWindow.setTop(0, "发起群聊");
 				messagePopupWindow.setCenter1(0, "联系车团长");
 				messagePopupWindow.setBottom(0, "联系商户");
-				messagePopupWindow.showAtLocation(getActivity().findViewById(R.id.container),
+				messagePopupWindow.showAtLocation((View) getActivity().findViewById(R.id.container),
 						Gravity.BOTTOM, 0, 0);
 				
 				((ProductService) App.getInstance().getService(
