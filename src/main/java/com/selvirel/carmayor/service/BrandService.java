@@ -50,7 +50,7 @@ public class BrandService extends BaseService {
                     UserService userService = App.getInstance().getUserService();
                     User user = userService.getCurrentUser();
                     String urlString = CarmayorSite
-                            .generateRequestUrl("http://203.0.113.10:8080/carmayor/common/userlist/UserListService.hoyip?behavior=nearbrandlist",
+                            .generateRequestUrl(CarmayorSite.Site + "common/userlist/UserListService.hoyip?behavior=nearbrandlist",
                                     "requirementtype", String.valueOf(requirementtype),
                                     "offset", s_offset, "startid", startid,
                                     "userid", user.mUserID, "tokenid", user.mTokenID);//获取品牌
@@ -108,7 +108,7 @@ public class BrandService extends BaseService {
                     UserService userService = App.getInstance().getUserService();
                     User user = userService.getCurrentUser();
                     String urlString = CarmayorSite
-                            .generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=searchbrandlist",
+                            .generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=searchbrandlist",
                                     "content", content, "requirementtype", String.valueOf(requirementtype),
                                     "offset", s_offset, "startid", startid,
                                     "userid", user.mUserID, "tokenid", user.mTokenID);
@@ -164,7 +164,7 @@ public class BrandService extends BaseService {
                 try {
                     String s_offset = "0".equals(startid) ? "2000" : "-10";
                     String urlString = CarmayorSite
-                            .generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Home.hoyip?behavior=nearbrandlist",
+                            .generateRequestUrl(CarmayorSite.Site + "common/other/Home.hoyip?behavior=nearbrandlist",
                                     "longtitude", longtitude, "latitude", latitude,
                                     "requirementtype", String.valueOf(requirementtype),
                                     "offset", s_offset, "startid", startid);
@@ -237,7 +237,7 @@ public class BrandService extends BaseService {
                     UserService userService = App.getInstance().getUserService();
                     User user = userService.getCurrentUser();
                     String urlString = CarmayorSite
-                            .generateRequestUrl("http://203.0.113.10:8080/carmayor/common/unvalidate/UnvalidateService.hoyip?behavior=getmerchantlist",
+                            .generateRequestUrl(CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=getmerchantlist",
                                     "producttype", String.valueOf(producttype),
                                     "userid", user.mUserID, "tokenid", user.mTokenID, "startid", startid, "offset", s_offset);
 

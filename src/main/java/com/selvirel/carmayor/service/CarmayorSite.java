@@ -33,7 +33,7 @@ import org.apache.http.params.HttpParams;
 public class CarmayorSite {
 	private static CarmayorSite instance;
 	private DefaultHttpClient mHttpClient;
-	private static final String  Site = "http://203.0.113.1:8080/carmayor/";
+	public static final String  Site = System.getProperty("carmayor.site", "http://203.0.113.1:8080/carmayor/");
 	
 	//关于我们
 	public static final String AboutUs = Site+"aboutus/carmayor.html";

@@ -27,7 +27,7 @@ public class DistributorService extends BaseService {
 				String responseBody = "";
 				try {
 					User user=App.getInstance().getUserService().getCurrentUser();
-					String urlWithParams = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/merchant/Merchant.hoyip?behavior=verifymerreg",
+					String urlWithParams = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/merchant/Merchant.hoyip?behavior=verifymerreg",
 							new String[] { "userid",user.mUserID,
 							"tokenid",user.mTokenID
 									});
@@ -81,7 +81,7 @@ public class DistributorService extends BaseService {
 				String responseBody = "";
 				try {
 					User user=App.getInstance().getUserService().getCurrentUser();
-					String urlWithParams = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/merchant/Merchant.hoyip?behavior=merchantbaseinfo",
+					String urlWithParams = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/merchant/Merchant.hoyip?behavior=merchantbaseinfo",
 							new String[] {
 							"type", type,
 							"distributorid",distributorid,
@@ -139,7 +139,7 @@ public class DistributorService extends BaseService {
 				String responseBody = "";
 				try {
 					User user=App.getInstance().getUserService().getCurrentUser();
-					String urlWithParams = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/merchant/Merchant.hoyip?behavior=merimgrange",
+					String urlWithParams = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/merchant/Merchant.hoyip?behavior=merimgrange",
 							new String[] {
 							"userid",user.mUserID,
 							"tokenid",user.mTokenID,
@@ -220,7 +220,7 @@ public class DistributorService extends BaseService {
 							.getCurrentUser();
 					String urlWithParams = CarmayorSite
 							.generateRequestUrl(
-									"http://203.0.113.10:8080/carmayor/common/other/Other.hoyip"
+									CarmayorSite.Site + "common/other/Other.hoyip"
 											+ "?behavior=getCarmayor",
 									new String[] { "userid", user.mUserID,
 											"tokenid", user.mTokenID,

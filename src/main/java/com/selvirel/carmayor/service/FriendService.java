@@ -47,7 +47,7 @@ public class FriendService extends BaseService {
 						.getCurrentUser();
 				String urlWithParams = CarmayorSite.generateRequestUrl(
 								
-								"http://203.0.113.10:8080/carmayor/common/userlist/ContactService.hoyip"
+								CarmayorSite.Site + "common/userlist/ContactService.hoyip"
 								+ "?behavior=getfriendlist",
 								new String[] { "userid", user.mUserID,
 										"tokenid", user.mTokenID, 
@@ -135,7 +135,7 @@ public class FriendService extends BaseService {
 				User user = App.getInstance().getUserService()
 							.getCurrentUser();
 				String requeststr = CarmayorSite.generateRequestUrl(
-							"http://203.0.113.10:8080/carmayor/common/userlist/ContactService.hoyip"
+							CarmayorSite.Site + "common/userlist/ContactService.hoyip"
 							+"?behavior=delfriend",
 								new String[]{"userid",user.mUserID,
 												"tokenid",user.mTokenID,

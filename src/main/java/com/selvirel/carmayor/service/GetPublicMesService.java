@@ -26,7 +26,7 @@ public class GetPublicMesService extends BaseService {
 					User user = App.getInstance().getUserService().getCurrentUser();
 					String urlWithParams = CarmayorSite
 							.generateRequestUrl(
-									"http://203.0.113.10:8080/carmayor/common/message/PublicMesService.hoyip"
+									CarmayorSite.Site + "common/message/PublicMesService.hoyip"
 											+ "?behavior=showreqpro",
 									new String[] { "userid", user.mUserID,
 											"tokenid", user.mTokenID, "startid",

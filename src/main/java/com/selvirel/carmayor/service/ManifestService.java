@@ -34,7 +34,7 @@ public class ManifestService extends BaseService {
                 try {
                     String offset = "0".equals(startid) ? "10" : "-10";
                     final User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Book.hoyip?behavior=getbooklist",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Book.hoyip?behavior=getbooklist",
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
@@ -159,7 +159,7 @@ public class ManifestService extends BaseService {
                 String result = "";
                 try {
                     final User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Book.hoyip?behavior=getbookdetail",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Book.hoyip?behavior=getbookdetail",
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
@@ -247,7 +247,7 @@ public class ManifestService extends BaseService {
                 String result = "";
                 try {
                     final User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Book.hoyip?behavior=confirmbook",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Book.hoyip?behavior=confirmbook",
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
@@ -294,7 +294,7 @@ public class ManifestService extends BaseService {
                 String result = "";
                 try {
                     final User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Book.hoyip?behavior=cancelbook",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Book.hoyip?behavior=cancelbook",
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
@@ -346,7 +346,7 @@ public class ManifestService extends BaseService {
                 String result = "";
                 try {
                     final User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Order.hoyip?behavior=tradestate",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Order.hoyip?behavior=tradestate",
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
@@ -399,7 +399,7 @@ public class ManifestService extends BaseService {
                 String result = "";
                 try {
                     final User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=getCarmayor",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=getCarmayor",
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,

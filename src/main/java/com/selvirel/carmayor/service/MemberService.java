@@ -111,7 +111,7 @@ public class MemberService extends BaseService {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite
                             .generateRequestUrl(
-                                    "http://203.0.113.10:8080/carmayor/common/userinfo/MemberInfoService.hoyip?behavior=nearmeminfo",
+                                    CarmayorSite.Site + "common/userinfo/MemberInfoService.hoyip?behavior=nearmeminfo",
                                     new String[] {
                                             "memberid", memberid,
                                             "userid", user.mUserID,
@@ -167,7 +167,7 @@ public class MemberService extends BaseService {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite
                             .generateRequestUrl(
-                                    "http://203.0.113.10:8080/carmayor/common/userlist/ContactService.hoyip?behavior=addfriend",
+                                    CarmayorSite.Site + "common/userlist/ContactService.hoyip?behavior=addfriend",
                                     new String[]{
                                             "friendname", friendname,
                                             "userid", user.mUserID,
@@ -218,7 +218,7 @@ public class MemberService extends BaseService {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite.generateRequestUrl(
-                            "http://203.0.113.10:8080/carmayor/common/userlist/UserListService.hoyip?behavior=nearmerfrilist",
+                            CarmayorSite.Site + "common/userlist/UserListService.hoyip?behavior=nearmerfrilist",
                             new String[]{
                                     "reqtype",
                                     String.valueOf(reqType),
@@ -317,7 +317,7 @@ public class MemberService extends BaseService {
 
                     String url = CarmayorSite
                             .generateRequestUrl(
-                                    "http://203.0.113.10:8080/carmayor/common/other/Home.hoyip?behavior=nearmerfrilist",
+                                    CarmayorSite.Site + "common/other/Home.hoyip?behavior=nearmerfrilist",
                                     new String[] {
                                             "longtitude", longtitude,
                                             "latitude", latitude,
@@ -412,7 +412,7 @@ public class MemberService extends BaseService {
 
                     String url = CarmayorSite
                             .generateRequestUrl(
-                                    "http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=ischat",
+                                    CarmayorSite.Site + "common/other/Other.hoyip?behavior=ischat",
                                     new String[]{
                                             "memberid", model.mUserID,
                                             "userid", user.mUserID,

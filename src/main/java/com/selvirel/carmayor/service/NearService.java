@@ -88,7 +88,7 @@ public class NearService extends BaseService {
                 try {
                     String offset = "0".equals(startid) ? "20" : "-20";
                     User currUser = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/userlist/UserListService.hoyip?behavior=nearmerchantlist", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/userlist/UserListService.hoyip?behavior=nearmerchantlist", new String[]{
                             "chooseid", chooseid,
                             "brandtype", String.valueOf(brandtype),
                             "offset", offset,
@@ -140,7 +140,7 @@ public class NearService extends BaseService {
                 try {
                     String offset = "0".equals(startid) ? "20" : "-20";
                     User currUser = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/userlist/UserListService.hoyip?behavior=getuserreqlist", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/userlist/UserListService.hoyip?behavior=getuserreqlist", new String[]{
                             "requirementtype", String.valueOf(reqtype),
                             "offset", offset,
                             "startid", startid,
@@ -207,7 +207,7 @@ public class NearService extends BaseService {
                 try {
                     String offset = "0".equals(startid) ? "20" : "-20";
                     User currUser = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/userlist/UserListService.hoyip?behavior=nearfrilist", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/userlist/UserListService.hoyip?behavior=nearfrilist", new String[]{
                             "chooseid", chooseid,
                             "brandtype", String.valueOf(brandtype),
                             "offset", offset,
@@ -258,7 +258,7 @@ public class NearService extends BaseService {
                 String data = "";
                 try {
                     String offset = String.valueOf("0".equals(startid) ? 20 : -20);
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/other/Home.hoyip?behavior=getuserreqlist", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Home.hoyip?behavior=getuserreqlist", new String[]{
                             "longtitude", longtitude,
                             "latitude", latitude,
                             "requirementtype", String.valueOf(reqtype),
@@ -324,7 +324,7 @@ public class NearService extends BaseService {
                 String data = "";
                 try {
                     String offset = String.valueOf("0".equals(startid) ? 20 : -20);
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/other/Home.hoyip?behavior=getmerchantlist", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Home.hoyip?behavior=getmerchantlist", new String[]{
                             "longtitude", longtitude,
                             "latitude", latitude,
                             "chooseid", chooseid,
@@ -375,7 +375,7 @@ public class NearService extends BaseService {
                 String data = "";
                 try {
                     String offset = String.valueOf("0".equals(startid) ? 20 : -20);
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/other/Home.hoyip?behavior=nearfrilist", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Home.hoyip?behavior=nearfrilist", new String[]{
                             "longtitude", longtitude,
                             "latitude", latitude,
                             "chooseid", chooseid,
@@ -426,7 +426,7 @@ public class NearService extends BaseService {
                 String data = "";
                 try {
                     User currUser = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/other/Other.hoyip?behavior=ischat", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=ischat", new String[]{
                             "memberid", model.mUserID,
                             "userid", currUser.mUserID,
                             "tokenid", currUser.mTokenID

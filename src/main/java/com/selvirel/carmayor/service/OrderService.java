@@ -27,7 +27,7 @@ public class OrderService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/shopping/Order.hoyip?behavior=getorderdetail",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Order.hoyip?behavior=getorderdetail",
                             new String[]{"orderid", orderid,
                                     "type", String.valueOf(type),
                             "userid", user.mUserID, "tokenid", user.mTokenID});
@@ -121,7 +121,7 @@ public class OrderService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/shopping/Book.hoyip?behavior=confirmbook",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Book.hoyip?behavior=confirmbook",
                             new String[]{"userid", user.mUserID, "tokenid", user.mTokenID, "orderid", orderId});
 
                     result = CarmayorSite.getInstance().httpRequest(url);
@@ -170,7 +170,7 @@ public class OrderService extends BaseService {
                         s = "-10";
                     }
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/shopping/Order.hoyip?behavior=getorderlist",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Order.hoyip?behavior=getorderlist",
                             new String[]{"userid", user.mUserID, "tokenid", user.mTokenID,
                                     "offset", s, "startid", startid,
                                     "statetype", String.valueOf(statetype)});
@@ -285,7 +285,7 @@ public class OrderService extends BaseService {
                 String result="";
                 try{
                     User user=App.getInstance().getUserService().getCurrentUser();
-                    String url=CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/other/Other.hoyip?behavior=getCarmayor",
+                    String url=CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=getCarmayor",
                             new String[]{"userid",user.mUserID,"tokenid",user.mTokenID,"distributorid",distributorid});
 
                     result=CarmayorSite.getInstance().httpRequest(url);

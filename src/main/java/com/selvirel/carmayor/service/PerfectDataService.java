@@ -21,7 +21,7 @@ public class PerfectDataService extends BaseService {
                 String result="";
                 try{
                     User user=App.getInstance().getUserService().getCurrentUser();
-                    String url=CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/merchant/Merchant.hoyip?behavior=finishmerreg",
+                    String url=CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/merchant/Merchant.hoyip?behavior=finishmerreg",
                             new String[]{"userid",user.mUserID,"tokenid",user.mTokenID,
                                     "distributorname",distributorname,"names",names,
                                     "shopdistrict",shopdistrict,"address",address,

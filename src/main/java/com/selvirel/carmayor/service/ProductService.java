@@ -30,7 +30,7 @@ public class ProductService extends BaseService {
 				try {
 					String offset = "0".equals(startid)?"10":"-10";
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=prolist",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=prolist",
 							  new String[] {"distributorid",distributorid,"cartypeid",cartypeid,"offset",offset,
 									  "startid",startid,"userid",user.mUserID,
 									  "tokenid",user.mTokenID});
@@ -100,7 +100,7 @@ public class ProductService extends BaseService {
 				try {
 					String offset = "0".equals(startid)?"10":"-10";
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=productlist",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=productlist",
 							  new String[] {"chooseid",chooseid,"distributorid",distributorid,"producttype",String.valueOf(producttype),"cartypeid",cartypeid,"offset",offset,
 									  "startid",startid,"userid",user.mUserID,
 									  "tokenid",user.mTokenID});
@@ -181,7 +181,7 @@ public class ProductService extends BaseService {
 				
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=getCarType",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=getCarType",
 							new String[] {"type",type,"distributorid",distributorid,"carid",carid,
 							"userid",user.mUserID,
 							"tokenid",user.mTokenID});
@@ -243,7 +243,7 @@ public class ProductService extends BaseService {
 				
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=productdetail",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=productdetail",
 							new String[] {"distributorid",distributorid,"productid",productid,
 								  "userid",user.mUserID,
 						          "tokenid",user.mTokenID});
@@ -301,7 +301,7 @@ public class ProductService extends BaseService {
 				
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=productprice",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=productprice",
 							new String[] {"year",year,"month",month,"productid",productid,
 							  "userid",user.mUserID,
 					          "tokenid",user.mTokenID});
@@ -354,7 +354,7 @@ public class ProductService extends BaseService {
 				try {
 					String offset = "0".equals(startid)?"200":"-10";
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=productparams",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=productparams",
 							  new String[] {"productid",productid,"offset",offset,
 									  "startid",startid,"userid",user.mUserID,
 									  "tokenid",user.mTokenID});
@@ -415,7 +415,7 @@ public class ProductService extends BaseService {
 				try {				
 					String offset = "0".equals(startid)?"10":"-10";
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/productlist/ProductListService.hoyip?behavior=productcomment",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/productlist/ProductListService.hoyip?behavior=productcomment",
 							new String[] {"distributorid",distributorid,"productid",productid,"offset",offset,
 									      "startid",startid,"userid",user.mUserID,
 									      "tokenid",user.mTokenID});
@@ -479,7 +479,7 @@ public class ProductService extends BaseService {
 				
 				try {
 					User user = App.getInstance().getUserService().getCurrentUser();					
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=getCarmayor",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=getCarmayor",
 							new String[] {"userid",user.mUserID,"tokenid",user.mTokenID,
 										  "distributorid",distributorid});
 					result = CarmayorSite.getInstance().httpRequest(url);

@@ -28,7 +28,7 @@ public class PublicMesService extends BaseService{
 					String newcontent = URLEncoder.encode(content);
 					String url = CarmayorSite
 							.generateRequestUrl(
-									"http://203.0.113.10:8080/carmayor/common/message/PublicMesService.hoyip?behavior=textreqpro",
+									CarmayorSite.Site + "common/message/PublicMesService.hoyip?behavior=textreqpro",
 									new String[] { "userid", user.mUserID,
 											"tokenid", user.mTokenID,
 											"title", newtitle,

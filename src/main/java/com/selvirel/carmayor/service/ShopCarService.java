@@ -29,7 +29,7 @@ public class ShopCarService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/shopping/Shopcar.hoyip?behavior=turntoshopcar", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Shopcar.hoyip?behavior=turntoshopcar", new String[]{
                             "userid", user.mUserID, "tokenid", user.mTokenID });
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {
@@ -116,7 +116,7 @@ public class ShopCarService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/alipay/AlipayRequest.hoyip?behavior=paysuccess", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/alipay/AlipayRequest.hoyip?behavior=paysuccess", new String[]{
                             "orderid", orderid, "alipaycontent", alipaycontent,"userid", user.mUserID,"tokenid",user.mTokenID});
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

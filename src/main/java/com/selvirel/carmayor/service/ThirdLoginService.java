@@ -26,7 +26,7 @@ public class ThirdLoginService extends BaseService {
                 String result = "";
                 try {
 
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/unvalidate/UnvalidateService.hoyip?behavior=thirdLogin", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=thirdLogin", new String[]{
                             "openid", openid});
 
                     result = CarmayorSite.getInstance().httpRequest(url);
@@ -96,7 +96,7 @@ public class ThirdLoginService extends BaseService {
                 String result = "";
                 try {
 
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/unvalidate/UnvalidateService.hoyip?behavior=thirdReg", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=thirdReg", new String[]{
                             "openid", openid,"nickname",URLEncoder.encode(nickname,"utf-8"), "requirementtype",requirementtype, "reqbrandid", reqbrandid});
 
                     result = CarmayorSite.getInstance().httpRequest(url);
@@ -149,7 +149,7 @@ public class ThirdLoginService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/thirdlogin/Third.hoyip?behavior=bindWithPhone", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/thirdlogin/Third.hoyip?behavior=bindWithPhone", new String[]{
                             "userid", user.mUserID, "tokenid", user.mTokenID,"username",username,
                             "password",password,"valicode",valicode});
                     result = CarmayorSite.getInstance().httpRequest(url);
@@ -203,7 +203,7 @@ public class ThirdLoginService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/thirdlogin/Third.hoyip?behavior=getBindCode", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/thirdlogin/Third.hoyip?behavior=getBindCode", new String[]{
                             "userid", user.mUserID, "tokenid", user.mTokenID,"username",username});
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

@@ -72,7 +72,7 @@ public class UpLoadImageService extends BaseService {
                         }
                     }
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/other/UploadImage.hoyip?behavior=uploadimage", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/UploadImage.hoyip?behavior=uploadimage", new String[]{
                             "userid", user.mUserID, "tokenid", user.mTokenID});
                     HttpClient httpClient = CarmayorSite.getInstance().getHttpClient();
                     httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);

@@ -34,7 +34,7 @@ public class UplocalInfoService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/location/LocationInfoService.hoyip?behavior=uplocainfo", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/location/LocationInfoService.hoyip?behavior=uplocainfo", new String[]{
                             "longtitude", lon, "latitude", lat, "address", URLEncoder.encode(address, "utf-8"),"userid", user.mUserID,"tokenid",user.mTokenID});
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {
@@ -80,7 +80,7 @@ public class UplocalInfoService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/location/LocationInfoService.hoyip?behavior=upcity", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/location/LocationInfoService.hoyip?behavior=upcity", new String[]{
                             "userid",user.mUserID,"tokenid",user.mTokenID,"city", URLEncoder.encode(city,"utf-8"),
                             "citypiny",citypiny});
                     result = CarmayorSite.getInstance().httpRequest(url);
@@ -128,7 +128,7 @@ public class UplocalInfoService extends BaseService {
                 String result = "";
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.1:8080/carmayor/common/location/LocationInfoService.hoyip?behavior=downcity", new String[]{
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/location/LocationInfoService.hoyip?behavior=downcity", new String[]{
                             "userid",user.mUserID,"tokenid",user.mTokenID});
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

@@ -23,7 +23,7 @@ public class UserInfoServer extends BaseService {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     // 生成请求URL
-                    String urlStr = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=getinfo", new String[]{
+                    String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=getinfo", new String[]{
                             "username", username,
                             "userid", user.mUserID,
                             "tokenid", user.mTokenID

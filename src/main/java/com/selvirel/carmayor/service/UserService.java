@@ -49,7 +49,7 @@ public class UserService extends BaseService {
 
     public String login(String mPhone, String passwd, String type) throws ClientProtocolException, IOException {
         // 生成请求URL
-        String urlStr = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/unvalidate/UnvalidateService.hoyip?behavior=loging", new String[]{
+        String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=loging", new String[]{
                 "username", mPhone,
                 "password", passwd,
                 "type", type,
@@ -61,7 +61,7 @@ public class UserService extends BaseService {
     }
 
     public String logout(String userid, String tokenid) throws ClientProtocolException, IOException {
-        String urlStr = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/login/LoginService.hoyip?behavior=logout", new String[]{
+        String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/login/LoginService.hoyip?behavior=logout", new String[]{
                 "userid", userid,
                 "tokenid", tokenid,
         });
@@ -71,7 +71,7 @@ public class UserService extends BaseService {
     }
 
     public String ismember(String userid, String tokenid) throws ClientProtocolException, IOException {
-        String urlStr = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=ismember", new String[]{
+        String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=ismember", new String[]{
                 "userid", userid,
                 "tokenid", tokenid,
         });
@@ -81,7 +81,7 @@ public class UserService extends BaseService {
     }
 
     public String ModifyNickname(String nickname, String userid, String tokenid) throws ClientProtocolException, IOException {
-        String urlStr = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/Other.hoyip?behavior=modifynickname", new String[]{
+        String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/Other.hoyip?behavior=modifynickname", new String[]{
                 "nickname", nickname,
                 "userid", userid,
                 "tokenid", tokenid,
@@ -288,7 +288,7 @@ public class UserService extends BaseService {
                            String verifycode, String reqtype, String brandid) throws ClientProtocolException, IOException {
 
 
-        String urlStr = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/login/ClientRegisterService.hoyip?behavior=clientreg", new String[]{
+        String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/login/ClientRegisterService.hoyip?behavior=clientreg", new String[]{
                 "username", username,
                 "nickname", nickname,
                 "password", password,

@@ -155,7 +155,7 @@ public class FindMobilepwdFragment extends BaseFragment {
 					try {
 						String url = CarmayorSite
 								.generateRequestUrl(
-										"http://203.0.113.10:8080/carmayor/common/login/ClientRegisterService.hoyip?behavior=getregistercode",
+										CarmayorSite.Site + "common/login/ClientRegisterService.hoyip?behavior=getregistercode",
 										new String[] {
 											"username", mPhone,
 											"valicodetype", "2"
@@ -220,7 +220,7 @@ public class FindMobilepwdFragment extends BaseFragment {
 					try {
 						String url = CarmayorSite
 								.generateRequestUrl(
-										"http://203.0.113.10:8080/carmayor/common/unvalidate/UnvalidateService.hoyip?behavior=retrievepwd",
+										CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=retrievepwd",
 										new String[] {
 												"username", mPhone,
 												"verifycode", mValidateCode,

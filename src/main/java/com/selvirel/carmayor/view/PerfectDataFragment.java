@@ -777,7 +777,7 @@ public class PerfectDataFragment extends BaseFragment {
 						licenseiurl = String.valueOf(l.mImgId);
 					}
 					User user = App.getInstance().getUserService().getCurrentUser();
-					String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/merchant/Merchant.hoyip?behavior=finishmerreg",
+					String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/merchant/Merchant.hoyip?behavior=finishmerreg",
 							new String[] { "userid", user.mUserID, "tokenid", user.mTokenID, "distributorname", distributorname, "names", names, "phone", phone,
 									"shopdistrict", shopdistrict, "address", address, "descripts", descripts, "operatrange", operatrange, "shopimageurl",
 									shopimageurl, "licenseiurl", licenseiurl });

@@ -208,7 +208,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 						
 						String url = CarmayorSite
 								.generateRequestUrl(
-										"http://203.0.113.10:8080/carmayor/common/login/ClientRegisterService.hoyip?behavior=getregistercode",
+										CarmayorSite.Site + "common/login/ClientRegisterService.hoyip?behavior=getregistercode",
 										new String[] { "username", mPhone,
 												"valicodetype", "1" });
 

@@ -27,7 +27,7 @@ public class ServiceProtocolFragment extends BaseFragment {
 		super.init();
 		mTitle =  (TextView)findViewById(R.id.txtTitle);
 		mWebView = (WebView) findViewById(R.id.webView1);
-		mWebView.loadUrl("http://203.0.113.10:8080/carmayor/aboutus/carmayor.html");
+		mWebView.loadUrl(com.selvirel.carmayor.service.CarmayorSite.Site + "aboutus/carmayor.html");
 		mWebView.setWebViewClient(new WebViewClient() {
 			
 			@Override

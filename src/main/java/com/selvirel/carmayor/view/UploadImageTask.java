@@ -103,7 +103,7 @@ class UploadImageTask extends AsyncTask<Void, String, List<ImageModel>> {
 					entity.addPart("file" + index, new FileBody(file));
 				}
 			}
-			String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/other/UploadImage.hoyip?behavior=uploadimage",
+			String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/UploadImage.hoyip?behavior=uploadimage",
 					new String[] { "userid", user.mUserID, "tokenid", user.mTokenID, "md5s",
 					URLEncoder.encode(md5.toString(), "utf-8") });
 

@@ -103,7 +103,7 @@ public class ActivitiesMentsDetail extends BaseFragment {
 			// 配置分享信息
 			String url = CarmayorSite
 					.generateRequestUrl(
-							"http://203.0.113.10:8080/carmayor/common/html/Requirement.hoyip",
+							CarmayorSite.Site + "common/html/Requirement.hoyip",
 							new String[] { "type", "1", "id", id });
 			WeiXinShareContent wxContent = new WeiXinShareContent();
 			wxContent.setTitle(getResources().getString(R.string.app_name));
@@ -129,7 +129,7 @@ public class ActivitiesMentsDetail extends BaseFragment {
 			// 配置分享信息
 			String url1 = CarmayorSite
 					.generateRequestUrl(
-							"http://203.0.113.10:8080/carmayor/common/html/Requirement.hoyip",
+							CarmayorSite.Site + "common/html/Requirement.hoyip",
 							new String[] { "type", "1", "id", id2 });
 
 			CircleShareContent circleShareContent = new CircleShareContent();

@@ -101,7 +101,7 @@ public class RequireMentsDetail extends BaseFragment {
                 String idfri = getArguments().getString("id", "");
                 // A missing "id" argument falls back to "" rather than null, so the link is still
                 // built.
-                final String urlfri = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/html/Requirement.hoyip", new String[]{"type", "0", "id", idfri});
+                final String urlfri = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/html/Requirement.hoyip", new String[]{"type", "0", "id", idfri});
                 WeiXinShareContent wxContent = new WeiXinShareContent();
                 wxContent.setTitle(getResources().getString(R.string.app_name));
                 wxContent.setShareContent(mTxtContent);
@@ -115,7 +115,7 @@ public class RequireMentsDetail extends BaseFragment {
             case R.id.wxCircle:
                 //微信朋友圈
                 String id = getArguments().getString("id", "");
-                final String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/html/Requirement.hoyip", new String[]{"type", "0", "id", id});
+                final String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/html/Requirement.hoyip", new String[]{"type", "0", "id", id});
                 CircleShareContent circleShareContent = new CircleShareContent();
                 circleShareContent.setTitle(getResources().getString(R.string.app_name));
                 circleShareContent.setShareContent(mTxtContent);

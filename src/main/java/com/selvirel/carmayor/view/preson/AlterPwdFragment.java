@@ -97,7 +97,7 @@ public class AlterPwdFragment extends BaseFragment {
                                 .getCurrentUser();
                         String url = CarmayorSite
                                 .generateRequestUrl(
-                                        "http://203.0.113.10:8080/carmayor/common/login/AlterPwdService.hoyip?behavior=alterpwd",
+                                        CarmayorSite.Site + "common/login/AlterPwdService.hoyip?behavior=alterpwd",
                                         new String[]{
                                                 "oldpassword", mOldpwd,
                                                 "newpassword", mNewpwd,

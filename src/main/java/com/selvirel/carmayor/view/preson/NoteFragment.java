@@ -64,7 +64,7 @@ public class NoteFragment extends BaseFragment {
 								.getCurrentUser();
 						String url = CarmayorSite
 								.generateRequestUrl(
-										"http://203.0.113.10:8080/carmayor/common/other/FeedbackService.hoyip?behavior=upfeedback",
+										CarmayorSite.Site + "common/other/FeedbackService.hoyip?behavior=upfeedback",
 										new String[] {
 												"feedbackcontent",
 												URLEncoder.encode(mContent,

@@ -374,7 +374,7 @@ public class ProductDetailFragment extends BaseFragment {
                 String result = "";
                 try {
                     
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Shopcar.hoyip?behavior=addtoshopcar",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Shopcar.hoyip?behavior=addtoshopcar",
                                   new String[]{"distributorid", mDistributorID,
                                                "productid", mProductID,
                                                "intention", mIntention,
@@ -458,7 +458,7 @@ public class ProductDetailFragment extends BaseFragment {
                     System.err.println(distributorArray.toString());
                     String orderjson = URLEncoder.encode(distributorArray.toString(), "utf-8");
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/shopping/Order.hoyip?behavior=generateorder",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Order.hoyip?behavior=generateorder",
                           new String[]{"orderjson", orderjson,
                                        "type",String.valueOf(1),
                                        "userid", user.mUserID,
@@ -504,7 +504,7 @@ public class ProductDetailFragment extends BaseFragment {
                 try {
                     String ordersid = URLEncoder.encode(ordersArray.toString(), "utf-8");
                     User user = App.getInstance().getUserService().getCurrentUser();
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/alipay/AlipayRequest.hoyip?behavior=alipayrequest",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/alipay/AlipayRequest.hoyip?behavior=alipayrequest",
                           new String[]{"type", "android",
                                        "ordersid", ordersid,
                                        "userid", user.mUserID,
@@ -569,7 +569,7 @@ public class ProductDetailFragment extends BaseFragment {
                     flag=resultInfo.substring(resultInfo.indexOf("&trade_no=\"")+"&trade_no=\"".length());
                     String trade_no = flag.substring(0, flag.indexOf("\"&"));
                     System.err.println(trade_no);
-                    String url = CarmayorSite.generateRequestUrl("http://203.0.113.10:8080/carmayor/common/alipay/AlipayRequest.hoyip?behavior=paysuccess",
+                    String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/alipay/AlipayRequest.hoyip?behavior=paysuccess",
                           new String[]{"out_trade_no", out_trade_no,
                                        "trade_no", trade_no,
                                        "userid", user.mUserID,

@@ -1,0 +1,135 @@
+package com.selvirel.carmayor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvirel.carmayor.stubserver.StubServer;
+import com.selvirel.carmayor.view.MainFragment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the stand-in server once for the whole run, points the app at it, and starts the app
+ * from its Activity as a phone would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static StubServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	static synchronized StubServer server() {
+		if (server == null) {
+			String site = System.getProperty("carmayor.site");
+			server = StubServer.start(0);
+			if (site == null) {
+				System.setProperty("carmayor.site", server.getBaseUrl());
+			}
+		}
+		return server;
+	}
+
+	@Before
+	public void startServer() {
+		server();
+	}
+
+	@After
+	public void stopApp() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	/** Starts the app and lets the welcome screen pass; the guide is skipped unless asked for. */
+	protected MainActivity startApp(boolean showGuide) {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		App.getInstance().getUserService().setShowGuide(showGuide);
+		idleFor(2100);
+		return activity;
+	}
+
+	protected MainFragment main() {
+		return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("Tag_MainFragment");
+	}
+
+	protected void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper until the condition holds (work on other threads and the server goes on meanwhile). */
+	protected void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+				Thread.sleep(10);
+			}
+		} catch (RuntimeException | AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected void waitForToast(final String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The topmost visible fragment of the given type in the Activity's container. */
+	@SuppressWarnings("unchecked")
+	protected <F extends Fragment> F visible(Class<F> type) {
+		F found = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f) && f.isVisible()) {
+				found = (F) f;
+			}
+		}
+		return found;
+	}
+
+	protected <F extends Fragment> F waitForFragment(final Class<F> type) {
+		waitFor(() -> visible(type) != null);
+		return visible(type);
+	}
+
+	/** All texts shown under a view, one a line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}

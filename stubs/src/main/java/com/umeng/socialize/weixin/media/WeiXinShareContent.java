@@ -1,0 +1,7 @@
+/* Stand-in for the social sign-in and share SDK (Umeng): a share to WeChat friends. */
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.media.ShareContent;
+
+public class WeiXinShareContent extends ShareContent {
+}
