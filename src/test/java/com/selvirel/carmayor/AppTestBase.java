@@ -6,10 +6,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvirel.carmayor.stubserver.StubServer;
+import com.selvirel.carmayor.view.LoginFragment;
 import com.selvirel.carmayor.view.MainFragment;
+import com.selvirel.carmayorb.R;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +66,17 @@ public abstract class AppTestBase {
 		App.getInstance().getUserService().setShowGuide(showGuide);
 		idleFor(2100);
 		return activity;
+	}
+
+	/** Logs in through LoginFragment as a user would, from the main screen. */
+	protected void login(String phone, String password) {
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.container, new LoginFragment())
+				.addToBackStack(null).commit();
+		LoginFragment login = waitForFragment(LoginFragment.class);
+		((EditText) login.getView().findViewById(R.id.editText1)).setText(phone);
+		((EditText) login.getView().findViewById(R.id.editText2)).setText(password);
+		login.getView().findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> App.getInstance().getUserService().isLogin() && visible(LoginFragment.class) == null);
 	}
 
 	protected MainFragment main() {
