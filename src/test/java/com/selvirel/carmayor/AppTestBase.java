@@ -2,6 +2,7 @@ package com.selvirel.carmayor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Starts the stand-in server once for the whole run, points the app at it, and starts the app
- * from its Activity as a phone would.
+ * Starts the stand-in server once for the whole run (unless carmayor.site points elsewhere), points
+ * the app at it, and starts the app from its Activity as a phone would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -37,12 +38,9 @@ public abstract class AppTestBase {
 	protected MainActivity activity;
 
 	static synchronized StubServer server() {
-		if (server == null) {
-			String site = System.getProperty("carmayor.site");
+		if (server == null && System.getProperty("carmayor.site") == null) {
 			server = StubServer.start(0);
-			if (site == null) {
-				System.setProperty("carmayor.site", server.getBaseUrl());
-			}
+			System.setProperty("carmayor.site", server.getBaseUrl());
 		}
 		return server;
 	}
@@ -126,7 +124,7 @@ public abstract class AppTestBase {
 		return visible(type);
 	}
 
-	/** All texts shown under a view, one a line. */
+	/** All texts shown under a view (once laid out, only those on screen), one a line. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();
 		collect(v, sb);
@@ -134,7 +132,7 @@ public abstract class AppTestBase {
 	}
 
 	private static void collect(View v, StringBuilder sb) {
-		if (v.getVisibility() != View.VISIBLE) {
+		if (v.getVisibility() != View.VISIBLE || (v.isLaidOut() && !v.getGlobalVisibleRect(new Rect()))) {
 			return;
 		}
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
