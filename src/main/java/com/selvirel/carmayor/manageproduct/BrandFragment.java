@@ -51,7 +51,6 @@ public class BrandFragment extends BaseFragment implements AdapterView.OnItemCli
      * load before headers are drawn.
      */
     private int[] counts = new int[]{};
-    private BrandListAdapter adapter;
     // 构造拼音归类排序器
     Comparator comparator = new Comparator<BrandModel>() {
 
@@ -92,9 +91,6 @@ public class BrandFragment extends BaseFragment implements AdapterView.OnItemCli
         super.init();
         mPerfectDataModel = (PerfectDataModel) getArguments().getSerializable("data");
         mListView = (PinnedHeaderListView) findViewById(R.id.listView);
-        // Placeholder adapter so the list has one before data arrives; loadBrandItems swaps in
-        // mAdapter.
-        mListView.setAdapter(adapter = new BrandListAdapter());
         // Multiple choice lets several brands stay checked at once.
         mListView.setChoiceMode(PinnedHeaderListView.CHOICE_MODE_MULTIPLE);
         mListView.setOnItemClickListener(this);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.selvirel.carmayor.model.PerfectDataModel;
@@ -16,10 +15,10 @@ import com.selvirel.carmayor.view.BaseFragment;
 import com.selvirel.carmayorb.R;
 
 /**
- * Hub screen: opens brand picking with the shared model, toggles insurance and maintenance, and
- * reads the model back through local broadcasts.
+ * Hub screen: opens brand, insurance and maintenance picking with the shared model, and reads the
+ * model back through local broadcasts; the boxes show which kinds are chosen.
  */
-public class BusinessContent extends BaseFragment implements CompoundButton.OnCheckedChangeListener {
+public class BusinessContent extends BaseFragment {
 
 	private PerfectDataModel mPerfectDataModel;
 	public String producttype;
@@ -51,9 +50,15 @@ public class BusinessContent extends BaseFragment implements CompoundButton.OnCh
 		mMantance.setOnClickListener(this);
 		mCheckInsurance = (CheckBox) findViewById(R.id.cbInsurance);
 		mCheckMantance = (CheckBox) findViewById(R.id.cbMantance);
+	}
 
-		mCheckInsurance.setOnCheckedChangeListener(this);
-		mCheckMantance.setOnCheckedChangeListener(this);
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		if (!hidden) {
+			mCheckInsurance.setChecked(mPerfectDataModel.mInsurance != null && mPerfectDataModel.mInsurance.size() > 0);
+			mCheckMantance.setChecked(mPerfectDataModel.mMantance != null && mPerfectDataModel.mMantance.size() > 0);
+		}
+		super.onHiddenChanged(hidden);
 	}
 
 	@Override
@@ -77,14 +82,13 @@ public class BusinessContent extends BaseFragment implements CompoundButton.OnCh
 			jumpTo(BrandFragment.newInstance(mPerfectDataModel));
 			break;
 		case R.id.insuranceBrand:
-			// Toggling the box fires onCheckedChanged, which updates the model.
-			mCheckInsurance.setChecked((mCheckInsurance.isChecked() ? false : true));
+			jumpTo(InsuranceFragment.newInstance(mPerfectDataModel));
 			break;
 		case R.id.mantanceBrand:
-			mCheckMantance.setChecked((mCheckMantance.isChecked() ? false : true));
+			jumpTo(MaintenanceFragment.newInstance(mPerfectDataModel));
 			break;
 		}
-		// A new receiver is made on every click, including toggles. Each one unregisters itself
+		// A new receiver is made on every click. Each one unregisters itself
 		// after its first broadcast, so it replaces the model at most once.
 		mReceiver = new BroadcastReceiver() {
 
@@ -111,19 +115,5 @@ public class BusinessContent extends BaseFragment implements CompoundButton.OnCh
 				.registerReceiver(mReceiver, new IntentFilter("InsuranceFragment_Data"));
 		LocalBroadcastManager.getInstance(getActivity())
 				.registerReceiver(mReceiver, new IntentFilter("MaintenanceFragment_Data"));
-	}
-
-	@Override
-	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		switch (buttonView.getId()) {
-		case R.id.cbInsurance:
-			// Both fields point to the same mBatch list object, not a copy, so later brand edits
-			// show up in them; unchecking sets null.
-			mPerfectDataModel.mInsurance = isChecked ? mPerfectDataModel.mBatch : null;
-			break;
-		case R.id.cbMantance:
-			mPerfectDataModel.mMantance = isChecked ? mPerfectDataModel.mBatch : null;
-			break;
-		}
 	}
 }

@@ -1,6 +1,13 @@
 package com.selvirel.carmayor.model;
 
-public class BrandModel {
+import java.io.Serializable;
+
+/**
+ * Serializable: it travels inside PerfectDataModel in fragment arguments.
+ */
+public class BrandModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public String mBrandID = "";
 

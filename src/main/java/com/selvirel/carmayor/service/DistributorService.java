@@ -114,7 +114,8 @@ public class DistributorService extends BaseService {
 						distributormodel.mLatitude=data.optString("latitude");
 						distributormodel.mLongtitude=data.optString("longtitude");
 						distributormodel.mShopImageUrl=data.optString("shopimageurl");
-						fire("Pro_DistributorInfo", distributormodel);
+						// 自己的店铺(type 1)与他人的店铺各用一个事件，互不覆盖
+						fire("1".equals(type) ? "Pro_MyDistributorInfo" : "Pro_DistributorInfo", distributormodel);
 						break;
 					default:
 						handleOtherStatus(status, rsp);

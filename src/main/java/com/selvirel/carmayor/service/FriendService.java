@@ -7,7 +7,7 @@ import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.model.FriendModel;
 import com.selvirel.carmayor.model.User;
 
-import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,11 +53,11 @@ public class FriendService extends BaseService {
 										"tokenid", user.mTokenID, 
 										"startid", startid,
 										"offset",offset,
-										"keyword",keyword
+										"keyword",URLEncoder.encode(keyword, "utf-8")
 										});
 				responseBody = CarmayorSite.getInstance().httpRequest(
 						urlWithParams);
-				}catch(IOException e){
+				}catch(Exception e){
 					Log.e("",e);
 				}
 				return responseBody;

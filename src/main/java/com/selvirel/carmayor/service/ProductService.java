@@ -206,6 +206,7 @@ public class ProductService extends BaseService {
 							cacheModels = new ArrayList<CarTypeModel>();
 							mDataCacheService.put("ProductTypeList", cacheModels);
 						}
+						cacheModels.clear();
 						JSONArray data = json.optJSONArray("data");
 						if (data!=null&&data.length()>0){
 							List<CarTypeModel> models = new ArrayList<CarTypeModel>(data.length());
@@ -216,7 +217,6 @@ public class ProductService extends BaseService {
 								model.mCarTypeName = json1.optString("cartypename");
 								models.add(model);
 							}
-							cacheModels.clear();
 							cacheModels.addAll(models);
 						}
 						

@@ -1,7 +1,6 @@
 package com.selvirel.carmayor.service;
 
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.log.Log;
@@ -55,8 +54,7 @@ public class PublicMesService extends BaseService{
 						fire("Public_Mes", object.optString("msg"));
 						break;
 					case -1:
-						Toast.makeText(App.getInstance(), "发布需求失败",
-								Toast.LENGTH_SHORT).show();
+						fire("Other_Error", "发布需求失败");
 						break;
 	                default:
 		      	        handleOtherStatus(status, object);

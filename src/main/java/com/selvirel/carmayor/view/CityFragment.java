@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
-import com.amap.api.maps2d.LocationSource;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -73,8 +72,6 @@ public class CityFragment extends BaseFragment implements
 	private boolean isOK = false;
 
 	private LocationManagerProxy mLocationManagerProxy;
-
-	private LocationSource.OnLocationChangedListener mListener;
 
 	@Override
 	protected int getLayoutID() {
@@ -281,7 +278,7 @@ public class CityFragment extends BaseFragment implements
 							}
 						}.run();
 
-						break;
+						return;
 				}
 		
 				isOK = true;
@@ -453,7 +450,7 @@ public class CityFragment extends BaseFragment implements
 
 	@Override
 	public void onLocationChanged(AMapLocation amapLocation) {
-		if (mListener != null && amapLocation != null) {
+		if (amapLocation != null) {
 			if (amapLocation != null
 					&& amapLocation.getAMapException().getErrorCode() == 0) {
 

@@ -207,7 +207,7 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
 			}
 		});
 		
-		near();
+		loadNear();
 	}
 
 	@Override
@@ -435,7 +435,8 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
 
 		// App.isFirst lets only the first such event open the login screen. The one-shot receiver
 		// reruns the city download only when login reports flag 1.
-		if ("LoginAnother".equalsIgnoreCase(evt.getPropertyName())) {
+		if ("LoginAnother".equalsIgnoreCase(evt.getPropertyName())
+				|| "Pro_TokenTimeout".equalsIgnoreCase(evt.getPropertyName())) {
 			if(App.isFirst){
 				T.showShort(getActivity(), (String) evt.getNewValue());
 				BroadcastReceiver mLoginReceiver = new BroadcastReceiver() {

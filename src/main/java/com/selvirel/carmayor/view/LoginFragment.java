@@ -22,6 +22,8 @@ import com.easemob.chat.EMGroupManager;
 import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.model.User;
+import com.selvirel.carmayor.service.JPushControl;
+import com.selvirel.carmayor.service.ThirdLoginService;
 import com.selvirel.carmayor.service.UplocalInfoService;
 import com.selvirel.carmayor.util.AppUtil;
 import com.selvirel.carmayor.util.MD5Util;
@@ -34,8 +36,8 @@ import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.sso.UMQQSsoHandler;
 
+import java.beans.PropertyChangeEvent;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,9 +59,13 @@ public class LoginFragment extends BaseFragment implements
 	private UMSocialService mController;
 	private BroadcastReceiver receiver;
 	private String mHxPasswd, mPasswd, mUserName;
+	/** 第三方登录的 openid、昵称，以及是否已为它注册过 */
+	private String mOpenid, mThirdNickName;
+	private boolean mThirdReg;
 	/**
-	 * Set only once the chat-server login succeeds, so a password login alone still counts as not
-	 * logged in when the view closes.
+	 * Set only once the login completes (the chat-server login succeeded, or a third-party account
+	 * without a chat account logged in), so a password login alone still counts as not logged in
+	 * when the view closes.
 	 */
 	private boolean isOK=false;
 
@@ -101,7 +107,13 @@ public class LoginFragment extends BaseFragment implements
 	}
 
 	@Override
+	protected void registerListener() {
+		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).addPropertyChangeListener(this);
+	}
+
+	@Override
 	public void onDestroyView() {
+		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).removePropertyChangeListener(this);
 		App.isFirst = true;
 		// Leaving without a chat-server login tells listeners the attempt was abandoned.
 		if(!isOK){
@@ -202,8 +214,8 @@ public class LoginFragment extends BaseFragment implements
 					// Status 1 is success; any other status shows the server's "msg", or an empty
 					// toast if it is absent.
 					case 1:
-						// The chat login starts at once and finishes on its own callback,
-						// independent of the profile parsing below.
+						// The chat login starts at once and finishes on its own callback, which
+						// closes the screen once the profile below is stored.
 						hxLogin();
 						json = json.getJSONObject("data");
 						if (json != null) {
@@ -227,11 +239,9 @@ public class LoginFragment extends BaseFragment implements
 							// Keeps the plaintext password on the user object returned by
 							// initUser.
 							user.mPasswd = mPasswd;
-							// Running and then nulling the callback means the back stack is popped
-							// once, whichever of this path and the chat login finishes first.
-							if (mLoginCallBack != null) {
-								mLoginCallBack.run();
-								mLoginCallBack = null;
+							MainFragment main = (MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment");
+							if (main != null) {
+								main.verifyMerchant();
 							}
 							App.getInstance()
 									.getService(
@@ -265,6 +275,38 @@ public class LoginFragment extends BaseFragment implements
 		}
 	};
 
+	/**
+	 * The end of a login: tells listeners of the success, gives the user's id to push as its alias
+	 * and closes this screen. Runs on the UI thread.
+	 */
+	private Runnable mLoginDone = new Runnable() {
+
+		@Override
+		public void run() {
+			App.getInstance().getUserName();
+			App.getInstance().setUserName(mUserName);
+			
+			EMGroupManager.getInstance().loadAllGroups();
+			EMChatManager.getInstance().loadAllConversations();
+			Intent i = new Intent("Action_Login");
+			i.putExtra("flag", 1);
+			// Must be set before the fragment can be destroyed, so that
+			// onDestroyView does not also report a failure.
+			isOK=true;
+			LocalBroadcastManager.getInstance(getActivity())
+					.sendBroadcast(i);
+			// Dropping the register receiver here stops a later registration
+			// result from starting a second chat login.
+			LocalBroadcastManager.getInstance(getActivity())
+					.unregisterReceiver(receiver);
+			JPushControl.create().setAlias(App.getInstance().getUserService().getCurrentUser().mUserID);
+			if (mLoginCallBack != null) {
+				mLoginCallBack.run();
+				mLoginCallBack = null;
+			}
+		}
+	};
+
 	private void hxLogin() {
 
 		// 调用sdk登陆方法登陆聊天服务器
@@ -276,32 +318,7 @@ public class LoginFragment extends BaseFragment implements
 					public void onSuccess() {
 						// Posted to the UI thread because this block sends broadcasts, updates
 						// fragment state and pops the back stack.
-						App.getInstance().getContext().runOnUiThread(new Runnable() {
-
-							@Override
-							public void run() {
-								App.getInstance().getUserName();
-								App.getInstance().setUserName(mUserName);
-								
-								EMGroupManager.getInstance().loadAllGroups();
-								EMChatManager.getInstance().loadAllConversations();
-								Intent i = new Intent("Action_Login");
-								i.putExtra("flag", 1);
-								// Must be set before the fragment can be destroyed, so that
-								// onDestroyView does not also report a failure.
-								isOK=true;
-								LocalBroadcastManager.getInstance(getActivity())
-										.sendBroadcast(i);
-								// Dropping the register receiver here stops a later registration
-								// result from starting a second chat login.
-								LocalBroadcastManager.getInstance(getActivity())
-										.unregisterReceiver(receiver);
-								if (mLoginCallBack != null) {
-									mLoginCallBack.run();
-									mLoginCallBack = null;
-								}
-							}
-						});
+						App.getInstance().getContext().runOnUiThread(mLoginDone);
 					}
 					@Override
 					public void onProgress(int progress, String status) {
@@ -311,13 +328,50 @@ public class LoginFragment extends BaseFragment implements
 					@Override
 					public void onError(int code, String message) {
 
-						// A chat login failure is only logged. isOK stays false, so leaving the
-						// screen reports -1.
+						// A chat login failure is only logged; the screen still closes, and as
+						// isOK stays false, leaving it reports -1.
 						android.util.Log.i("info", "登陆聊天服务器失败！");
-
+						App.getInstance().getContext().runOnUiThread(mLoginCallBack);
 					}
 				});
 
+	}
+
+	/**
+	 * 第三方登录：服务器不认识的 openid 先注册再登录
+	 */
+	private void thirdLogin(String openid, String nickname) {
+		mOpenid = openid;
+		mThirdNickName = nickname;
+		mThirdReg = false;
+		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).asyncThirdLogin(openid);
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		super.propertyChange(evt);
+		ThirdLoginService tls = App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class);
+		if ("ThirdLoginSucess".equals(evt.getPropertyName())) {
+			User user = App.getInstance().getUserService().getCurrentUser();
+			mUserName = user.mUserName;
+			App.getInstance().getService(UplocalInfoService.class.getSimpleName(), UplocalInfoService.class)
+					.asyncDownloadCity();
+			// 未绑定手机号的账号没有聊天账号
+			if ("".equals(mUserName)) {
+				mLoginDone.run();
+			} else {
+				mHxPasswd = MD5Util.getMD5String(user.mPasswd).toUpperCase();
+				hxLogin();
+			}
+		} else if ("ThirdLoginFailure".equals(evt.getPropertyName()) && !mThirdReg) {
+			mThirdReg = true;
+			tls.asyncThirdReg(mOpenid, mThirdNickName, "3", "");
+		} else if ("ThirdRegSucess".equals(evt.getPropertyName())) {
+			tls.asyncThirdLogin(mOpenid);
+		} else if ("ThirdLoginFailure".equals(evt.getPropertyName())
+				|| "ThirdRegFailure".equals(evt.getPropertyName())) {
+			T.showLong(getActivity(), (String) evt.getNewValue());
+		}
 	}
 
 	// 微博登录
@@ -352,18 +406,10 @@ public class LoginFragment extends BaseFragment implements
 								public void onComplete(int status,
 										Map<String, Object> info) {
 									
-									// Status 200 with a map means the profile arrived. It is only
-									// logged as key=value lines, one per entry.
+									// Status 200 with a map means the profile arrived: the uid
+									// logs in as the openid.
 									if (status == 200 && info != null) {
-										StringBuilder sb = new StringBuilder();
-										Set<String> keys = info.keySet();
-										for (String key : keys) {
-											sb.append(key
-													+ "="
-													+ info.get(key).toString()
-													+ "\r\n");
-										}
-										android.util.Log.i("message", sb.toString());
+										thirdLogin(value.getString("uid"), String.valueOf(info.get("screen_name")));
 									} else {
 										android.util.Log.i("message", "发生错误：" + status);
 									}
@@ -424,16 +470,7 @@ public class LoginFragment extends BaseFragment implements
 									public void onComplete(int status,
 											Map<String, Object> info) {
 										if (status == 200 && info != null) {
-											StringBuilder sb = new StringBuilder();
-											Set<String> keys = info.keySet();
-											for (String key : keys) {
-												sb.append(key
-														+ "="
-														+ info.get(key)
-																.toString()
-														+ "\r\n");
-											}
-											android.util.Log.i("message", sb.toString());
+											thirdLogin(value.getString("uid"), String.valueOf(info.get("screen_name")));
 										} else {
 											android.util.Log.i("message", "发生错误：" + status);
 										}

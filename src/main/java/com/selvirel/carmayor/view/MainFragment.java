@@ -1,13 +1,19 @@
 package com.selvirel.carmayor.view;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.RadioGroup;
 
+import com.selvirel.carmayor.App;
+import com.selvirel.carmayor.model.User;
+import com.selvirel.carmayor.service.DistributorService;
+import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.adapter.CommonPagerAdapter;
 import com.selvirel.carmayor.view.custom.ScrollViewPager;
 import com.selvirel.carmayor.view.order.OrderFragment;
 import com.selvirel.carmayorb.R;
 
+import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,9 +51,56 @@ public class MainFragment extends BaseFragment implements RadioGroup.OnCheckedCh
 		super.init();
 		mViewPager = (ScrollViewPager) findViewById(R.id.mainViewPager);
 		mViewPager.setOffscreenPageLimit(mFragments.size());
+		// 恢复状态时用FragmentManager已恢复的页面
+		for (int i = 0; i < mFragments.size(); i++) {
+			Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":" + i);
+			if (page != null) {
+				mFragments.set(i, page);
+			}
+		}
 		mViewPager.setAdapter(new CommonPagerAdapter(getFragmentManager(), mFragments));
 		mRadioGroup = (RadioGroup) findViewById(R.id.mainRadioGroup);
+		verifyMerchant();
+	}
+
+	/**
+	 * 恢复选中的标签之后才监听，恢复时不去刷新还没有界面的页面
+	 */
+	@Override
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		mRadioGroup.setOnCheckedChangeListener(this);
+	}
+
+	@Override
+	protected void registerListener() {
+		super.registerListener();
+		App.getInstance().getService("Distributor_Service", DistributorService.class).addPropertyChangeListener(this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		App.getInstance().getService("Distributor_Service", DistributorService.class).removePropertyChangeListener(this);
+		super.onDestroyView();
+	}
+
+	/**
+	 * 已登录的商家进入应用时查看审核状态：未提交或未通过→完善资料，审核中→提示，已通过→照常
+	 */
+	public void verifyMerchant() {
+		User user = App.getInstance().getUserService().getCurrentUser();
+		if (App.getInstance().getUserService().isLogin() && (User.Role_Distributor == user.mRole || User.Role_VIP_Distributor == user.mRole)) {
+			App.getInstance().getService("Distributor_Service", DistributorService.class).asyncVerifyMerReg();
+		}
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		if ("Submit_Fail".equals(evt.getPropertyName())) {
+			jumpTo(new PerfectDataFragment());
+		} else if ("Check_ing".equals(evt.getPropertyName())) {
+			T.showLong(getActivity(), (String) evt.getNewValue());
+		}
 	}
 
 	@Override

@@ -167,6 +167,7 @@ public class PerfectDataFragment extends BaseFragment {
 	private void load(PerfectDataModel model) {
 		mDistributorname.setText(model.mDistributorName);
 		mNames.setText(model.mNames);
+		mPhone.setText(model.mPhone);
 		mDescripts.setText(model.mDescripts);
 		mContent.setText(model.mContent);
 		mShopDistrict.setText(model.mShopDistrict);
@@ -315,6 +316,8 @@ public class PerfectDataFragment extends BaseFragment {
 				}
 				if (mCurrentImageView != null) {
 					mCurrentImageView.setImageResource(R.drawable.empty_photo);
+					mCurrentImageView.setTag(null);
+					saveImageToModel(mCurrentImageView, "");
 				}
 				break;
 			case R.id.btnLogout:

@@ -1,5 +1,6 @@
 package com.selvirel.carmayor.view;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 
 import java.beans.PropertyChangeEvent;
+import java.io.Serializable;
 
 public class PresonFragment extends BaseFragment
 {
@@ -84,7 +86,7 @@ public class PresonFragment extends BaseFragment
 			v.setOnClickListener(this);
 		}
 		
-		// Passing null hides the content until the first Pro_DistributorInfo event supplies a
+		// Passing null hides the content until the first Pro_MyDistributorInfo event supplies a
 		// model.
 		loadInfo(null);
 	}
@@ -129,23 +131,7 @@ public class PresonFragment extends BaseFragment
 		switch (v.getId())
 		{
 		case R.id.myConfig:
-			// Clears cached data and moves the main pager back to page 0. The main fragment is
-			// found by tag and may be absent.
-			Runnable callback = new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					App.getInstance().getService("DataCache_Service", DataCacheService.class).clear();
-					
-					MainFragment fragment = (MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment");
-					if (fragment != null)
-					{
-						fragment.pagerChange(0);
-					}
-				}
-			};
-			jumpTo(ConfigFragment.newInstance(callback));
+			jumpTo(ConfigFragment.newInstance(new LogoutCallback()));
 			break;
 		case R.id.myInfo:
 			jumpTo(new AboutUsFragment());
@@ -188,7 +174,7 @@ public class PresonFragment extends BaseFragment
 	{
 		super.propertyChange(evt);
 		// Event names are matched without regard to case.
-		if ("Pro_DistributorInfo".equalsIgnoreCase(evt.getPropertyName()))
+		if ("Pro_MyDistributorInfo".equalsIgnoreCase(evt.getPropertyName()))
 		{
 			// A null new value goes to loadInfo, which hides the content.
 			loadInfo((DistributorModel) evt.getNewValue());
@@ -220,6 +206,29 @@ public class PresonFragment extends BaseFragment
 		{
 			// Any other event only hides the progress view and leaves the content as it is.
 			mProgressContainer.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Clears cached data and moves the main pager back to page 0. It travels in ConfigFragment's
+	 * arguments, so it holds no fragment and finds the main fragment by tag in the current
+	 * Activity; the main fragment may be absent.
+	 */
+	private static class LogoutCallback implements Runnable, Serializable
+	{
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public void run()
+		{
+			App.getInstance().getService("DataCache_Service", DataCacheService.class).clear();
+
+			MainFragment fragment = (MainFragment) ((FragmentActivity) App.getInstance().getContext())
+					.getSupportFragmentManager().findFragmentByTag("Tag_MainFragment");
+			if (fragment != null)
+			{
+				fragment.pagerChange(0);
+			}
 		}
 	}
 

@@ -58,11 +58,13 @@ class UploadImageTask extends AsyncTask<Void, String, List<ImageModel>> {
 			String img3 = (String) fragment.mImgAddress3.getTag();
 			String imgLicense = (String) fragment.mImgLicense.getTag();
 
+			// 只上传已添加的图片；营业执照必有，且在最后
 			List<ImageModel> images = new ArrayList<>(4);
-			images.add(new ImageModel(img1));
-			images.add(new ImageModel(img2));
-			images.add(new ImageModel(img3));
-			images.add(new ImageModel(imgLicense));
+			for (String img : new String[] { img1, img2, img3, imgLicense }) {
+				if (img != null) {
+					images.add(new ImageModel(img));
+				}
+			}
 
 			// counts the bytes written so upload progress can be published
 			MultipartEntity entity = new MultipartEntity() {

@@ -249,6 +249,10 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
 
                 List<ProductModel.Deparam> listDeparams = new ArrayList<>();
                 listDeparams = model.mProductModel.mDeparam;
+                item.deparam1.setText("");
+                item.deparam2.setText("");
+                item.deparam3.setText("");
+                item.deparam4.setText("");
                 // Only the first four parameters are shown; any beyond index 3 are skipped.
                 for (int j = 0; j < listDeparams.size(); j++) {
                     ProductModel.Deparam deparam = model.mProductModel.mDeparam.get(j);
@@ -290,7 +294,8 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
         } else if ("Pro_DataError".equalsIgnoreCase(evt.getPropertyName())) {
             T.showLong(getActivity(), R.string.pro_data_error);
             closeLoading();
-        } else if ("Pro_TokenTimeout".equalsIgnoreCase(evt.getPropertyName())) {
+        } else if ("Pro_TokenTimeout".equalsIgnoreCase(evt.getPropertyName())
+                || "LoginAnother".equalsIgnoreCase(evt.getPropertyName())) {
             // The flag lets only one login jump happen when several listeners receive the same
             // timeout. It stays false after the first.
             if (App.isFirst) {
@@ -305,9 +310,6 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
         } else if ("Pro_ParamsError".equalsIgnoreCase(evt.getPropertyName())) {
             T.showLong(getActivity(), (String) evt.getNewValue());
             closeLoading();
-            // This class never assigns mProgressContainer, so a subclass must set it before this
-            // event arrives.
-            mProgressContainer.setVisibility(View.GONE);
         }
     }
 }

@@ -153,12 +153,14 @@ public class MeetingDetailFragment extends BaseFragment {
 		confirmmanifest = (TextView) findViewById(R.id.btnShopCar);
 		btnShoppingSuccess = (TextView) findViewById(R.id.btnShopingSuccess);
 		btnShoppingFailed = (TextView) findViewById(R.id.btnShopingFailed);
+		cancelOrder = (TextView) findViewById(R.id.btnCancelMeeting);
 		// These taps route to onClick. loadDetail later replaces the listeners of the confirm,
 		// success and failure buttons with its own.
 		sendMessage.setOnClickListener(this);
 		confirmmanifest.setOnClickListener(this);
 		btnShoppingSuccess.setOnClickListener(this);
 		btnShoppingFailed.setOnClickListener(this);
+		cancelOrder.setOnClickListener(this);
 	}
 
 	@Override
@@ -210,6 +212,10 @@ public class MeetingDetailFragment extends BaseFragment {
 		} else if ("Manifest_Shopping_Success_pwd"
 			.equalsIgnoreCase(event.getPropertyName())) {
 			T.showLong(getActivity(), "您输入的密码有误");
+		} else if ("Manifest_Cancel_Meeting".equalsIgnoreCase(event.getPropertyName())
+				|| "Manifest_Cancel_Meeting_fail".equalsIgnoreCase(event.getPropertyName())
+				|| "Manifest_Cancel_Meeting_failofguest".equalsIgnoreCase(event.getPropertyName())) {
+			T.showLong(getActivity(), (String) event.getNewValue());
 		}
 		
 		// This check sits outside the else-if chain and runs for every event. A null result
@@ -258,7 +264,8 @@ public class MeetingDetailFragment extends BaseFragment {
 		String mTime = meetingTime.substring(meetingTime.lastIndexOf(" ") + 1);
 		secTime.setText(mTime);
 		
-		// 按状态显示操作按钮
+		// 按状态显示操作按钮；待会见、待确认（2、3）时可取消会议
+		cancelOrder.setVisibility(state == 2 || state == 3 ? View.VISIBLE : View.INVISIBLE);
 		if (state == 1 || state == 0 ) {
 			confirmmanifest.setClickable(false);
 			confirmmanifest.setVisibility(View.INVISIBLE);
@@ -379,6 +386,7 @@ public class MeetingDetailFragment extends BaseFragment {
 			}
 			if(TextUtils.isEmpty(mCarmayorModel.carusername)){
 				T.showShort(getActivity(), "获取车团长失败");
+				return;
 			}
 			// createPrivateGroup blocks, so it runs on a worker thread. The failure toast is
 			// posted back with runOnUiThread.
@@ -417,6 +425,7 @@ public class MeetingDetailFragment extends BaseFragment {
 				if(mCarmayorModel != null ){
 					if(TextUtils.isEmpty(mCarmayorModel.carusername)){
 						T.showShort(getActivity(), "获取车团长失败");
+						return;
 					}
 					Intent intent = new Intent(
 							App.getInstance().getContext() , ChatActivity.class);
@@ -427,6 +436,9 @@ public class MeetingDetailFragment extends BaseFragment {
 				}else{
 					T.showShort(getActivity(), "发起聊天失败");
 				}
+		} else if (v.getId() == R.id.btnCancelMeeting) {
+			App.getInstance().getService("Manifest_Service",ManifestService.class)
+			.asyncCancleMeeting(bookid); // 取消会议
 		} else if (v.getId() == R.id.btnShopCar) {
 			App.getInstance().getService("Manifest_Service",ManifestService.class)
 			.asyncConfirmMeeting(orderid); // 确认会议

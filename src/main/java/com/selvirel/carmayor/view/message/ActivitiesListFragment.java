@@ -13,6 +13,7 @@ import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.model.ReqproModel;
 import com.selvirel.carmayor.service.DataCacheService;
 import com.selvirel.carmayor.service.GetPublicMesService;
+import com.selvirel.carmayor.service.PublicMesService;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
 import com.selvirel.carmayor.view.custom.SwipeRefreshLayoutEx;
@@ -85,6 +86,7 @@ public class ActivitiesListFragment extends BaseFragment implements
 		// view is gone.
 		App.getInstance().getService("GetPublicMes_Service",
 				GetPublicMesService.class).addPropertyChangeListener(this);
+		App.getInstance().getService("PublicMes_Service", PublicMesService.class).addPropertyChangeListener(this);
 		super.registerListener();
 	}
 
@@ -92,6 +94,7 @@ public class ActivitiesListFragment extends BaseFragment implements
 	public void onDestroyView() {
 		App.getInstance().getService("GetPublicMes_Service",
 				GetPublicMesService.class).removePropertyChangeListener(this);
+		App.getInstance().getService("PublicMes_Service", PublicMesService.class).removePropertyChangeListener(this);
 		super.onDestroyView();
 	}
 
@@ -103,8 +106,14 @@ public class ActivitiesListFragment extends BaseFragment implements
 			mReqproModels = (List<ReqproModel>) evt.getNewValue();
 			handleRequirement(mReqproModels);
 			closeLoading();
-		} else if ("Pro_Fail".equalsIgnoreCase(evt.getPropertyName())) {
+		} else if (evt.getPropertyName().equalsIgnoreCase("Public_Mes")) {
+			// A new post reloads the first page.
+			App.getInstance().getService("GetPublicMes_Service", GetPublicMesService.class).asyncGetPublicMes("0", "1");
+		} else if ("Pro_Fail".equalsIgnoreCase(evt.getPropertyName()) || "Other_Error".equalsIgnoreCase(evt.getPropertyName())) {
 			T.showShort(getActivity(), (String) evt.getNewValue());
+			closeLoading();
+		} else if ("Pro_Error".equalsIgnoreCase(evt.getPropertyName())) {
+			T.showShort(getActivity(), R.string.server_error);
 			closeLoading();
 		} else if ("Pro_TokenTimeout".equalsIgnoreCase(evt.getPropertyName())) {
 			closeLoading();

@@ -76,6 +76,8 @@ public class FriendsListFragment extends BaseFragment implements
 		listView.setOnItemLongClickListener(this);
 		notice = (RelativeLayout) findViewById(R.id.notice);
 		unread_msg_number = (TextView) findViewById(R.id.unread_msg_number);
+		// A count set before the view existed is shown now.
+		unreadNotice();
 		mSearch = (EditText) findViewById(com.selvirel.carmayor.R.id.editSearch);
 		mSearch.addTextChangedListener(getSearchTextWatcher());
 
@@ -181,7 +183,7 @@ public class FriendsListFragment extends BaseFragment implements
 
 	public void unreadNotice() {
 		// If called before init(), a TextView from a fresh inflation of the layout is used, so the
-		// lines below have a non-null target.
+		// lines below have a non-null target; init() shows the count again on the real view.
 		if (unread_msg_number == null) {
 			unread_msg_number = (TextView) App
 					.getInstance()

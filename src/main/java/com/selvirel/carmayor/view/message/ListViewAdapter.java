@@ -44,17 +44,23 @@ public class ListViewAdapter extends BaseAdapter {
      * later both see it.
      */
     public void refreshCheck(boolean isCheckAll) {
+        if (getItems() == null) {
+            return;
+        }
         for (FriendModel model : getItems()) {
             model.mCheckFlag = isCheckAll;
         }
     }
     
     /**
-     * Returns usernames of checked rows in list order, or an empty list when none are checked.
-     * Reads mData, which only getItems() assigns.
+     * Returns usernames of checked rows in list order, or an empty list when none are checked or
+     * no list was loaded. Reads mData, which only getItems() assigns.
      */
     public List<String> getMembers() {
         strList = new ArrayList<String>();
+        if (getItems() == null) {
+            return strList;
+        }
         for (FriendModel model : mData) {
             if (model.mCheckFlag) {
                 strList.add(model.mUsername);

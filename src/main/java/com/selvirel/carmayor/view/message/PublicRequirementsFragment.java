@@ -61,6 +61,11 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
      * Empty means no image chosen yet, and checkPublic() rejects the post while it stays empty.
      */
     private String mLastSavePhotoPath = "";
+    /**
+     * The file the camera or crop is asked to write; it becomes mLastSavePhotoPath only when the
+     * crop has written it.
+     */
+    private String mPhotoPath = "";
 
     private FragmentManager mManager;
     private BroadcastReceiver mReceiver;
@@ -158,12 +163,12 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
             break;
         case R.id.select:
             jumpTo(new BrandTypeFragment()); // 跳转到品牌选择界面
-            // The receiver unregisters itself on the first "Select_Brand_Data" broadcast, so each
-            // tap on select handles one brand choice.
+            // The receiver unregisters itself on the first brand picked (flag 1), so each tap on
+            // select handles one brand choice; backing out of the brand list (flag -1) is ignored.
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("Select_Brand_Data".equalsIgnoreCase(intent.getAction())) {
+                    if ("Select_Brand_Data".equalsIgnoreCase(intent.getAction()) && intent.getIntExtra("flag", 0) == 1) {
                         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
                         // A missing "Brand_Type" extra reads as 0, so type is never empty and the
                         // first label applies.
@@ -229,8 +234,11 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
     
     @Override
     public void propertyChange(PropertyChangeEvent event) {
-        // Event names are compared case-insensitively. Only "Pro_ParamsError" and "Public_Mes"
-        // hide the progress view.
+        // Event names are compared case-insensitively. Every event but "UpLoadImage" ends the
+        // publish and hides the progress view.
+        if (!event.getPropertyName().equalsIgnoreCase("UpLoadImage")) {
+            mProgressContainer.setVisibility(View.GONE);
+        }
         if (event.getPropertyName().equalsIgnoreCase("UpLoadImage")) {
             ImageModel model = (ImageModel) event.getNewValue();
             T.showShort(getActivity(), "上传图片成功");
@@ -244,15 +252,14 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
             T.showLong(getActivity(), com.selvirel.carmayor.R.string.login_timeout);
         }else if ("Pro_Error".equalsIgnoreCase(event.getPropertyName())) {
             T.showLong(getActivity(), R.string.server_error);
-        }else if ("Pro_ParamsError".equalsIgnoreCase(event.getPropertyName())) {
+        }else if ("Pro_ParamsError".equalsIgnoreCase(event.getPropertyName())
+                || "Other_Error".equalsIgnoreCase(event.getPropertyName())) {
             T.showLong(getActivity(), (String)event.getNewValue());
-            mProgressContainer.setVisibility(View.GONE);
         }
         // Kept separate from the chain above. A successful post shows the server message and
         // leaves this screen.
         if (event.getPropertyName().equalsIgnoreCase("Public_Mes")) {
             T.showShort(getActivity(), (String)event.getNewValue());
-            mProgressContainer.setVisibility(View.GONE);
             getFragmentManager().popBackStack();
         }
     }
@@ -269,8 +276,8 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
         }
 
         // 生成一个新的文件名
-        mLastSavePhotoPath = dirPath + UUID.randomUUID().toString() + ".png";
-        Uri uri = Uri.fromFile(new File(mLastSavePhotoPath));
+        mPhotoPath = dirPath + UUID.randomUUID().toString() + ".png";
+        Uri uri = Uri.fromFile(new File(mPhotoPath));
         // The camera writes the full image to the EXTRA_OUTPUT path.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -296,7 +303,7 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
         // 如果是调用相机拍照时
         case 1:
             // A cancelled capture leaves no file, so nothing is cropped.
-            File file = new File(mLastSavePhotoPath);
+            File file = new File(mPhotoPath);
             if (file.exists()) {
                 startPhotoZoom(Uri.fromFile(file));
             }
@@ -309,10 +316,11 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
             break;
         // 取得裁剪后的图片
         case 3:
-            // startPhotoZoom replaced mLastSavePhotoPath with the crop output path, so this checks
-            // the cropped file, not the camera file.
-            file = new File(mLastSavePhotoPath);
+            // startPhotoZoom replaced mPhotoPath with the crop output path, so this checks the
+            // cropped file, not the camera file. Only a written crop becomes the chosen image.
+            file = new File(mPhotoPath);
             if (file.exists()) {
+                mLastSavePhotoPath = mPhotoPath;
                 // 图片绑定到界面上
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(mLastSavePhotoPath));
                 public_img.setBackground(drawable);
@@ -338,10 +346,10 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
         }
 
         // 生成一个新的文件名
-        mLastSavePhotoPath = dirPath + UUID.randomUUID().toString() + ".png";
+        mPhotoPath = dirPath + UUID.randomUUID().toString() + ".png";
         // The crop result goes to a new file. The source is passed only as uri, so the camera file
         // is no longer referenced.
-        Uri output = Uri.fromFile(new File(mLastSavePhotoPath));
+        Uri output = Uri.fromFile(new File(mPhotoPath));
         int w = public_img.getWidth();
         int h = public_img.getHeight();
         Intent intent = new Intent("com.android.camera.action.CROP");

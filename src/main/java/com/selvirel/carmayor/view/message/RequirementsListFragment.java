@@ -88,8 +88,11 @@ public class RequirementsListFragment extends BaseFragment
         } else if (evt.getPropertyName().equalsIgnoreCase("Public_Mes")) {
             // This event triggers a reload of the first page rather than a direct update.
             App.getInstance().getService("GetPublicMes_Service", GetPublicMesService.class).asyncGetPublicMes("0", "0");
-        } else if ("Pro_Fail".equalsIgnoreCase(evt.getPropertyName())) {
+        } else if ("Pro_Fail".equalsIgnoreCase(evt.getPropertyName()) || "Other_Error".equalsIgnoreCase(evt.getPropertyName())) {
             T.showShort(RequirementsListFragment.this.getActivity(), (String) evt.getNewValue());
+            closeLoading();
+        } else if ("Pro_Error".equalsIgnoreCase(evt.getPropertyName())) {
+            T.showShort(getActivity(), R.string.server_error);
             closeLoading();
         } else if ("Pro_TokenTimeout".equalsIgnoreCase(evt.getPropertyName())) {
             closeLoading();

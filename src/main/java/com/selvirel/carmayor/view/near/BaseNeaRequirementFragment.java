@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.listener.Refreshable;
 import com.selvirel.carmayor.model.MemberModel;
-import com.selvirel.carmayor.service.DataCacheService;
 import com.selvirel.carmayor.service.MemberService;
 import com.selvirel.carmayor.service.NearService;
 import com.selvirel.carmayor.util.CaculateUtil;
@@ -82,15 +81,20 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 		// Results and errors arrive as property changes from the member service. The listener is
 		// removed in onDestroyView, before super runs.
 		App.getInstance().getMemberService().addPropertyChangeListener(this);
+		App.getInstance().getService("Near_Service", NearService.class).addPropertyChangeListener(this);
 	}
 
 	@Override
 	public void onDestroyView() {
 		App.getInstance().getMemberService().removePropertyChangeListener(this);
+		App.getInstance().getService("Near_Service", NearService.class).removePropertyChangeListener(this);
 		super.onDestroyView();
 	}
 
 	private boolean mRefresh = false;
+
+	/** The member whose row was tapped last, until NearService answers "Pro_IsChat". */
+	private MemberModel mChatModel;
 
 	@Override
 	public void setRefresh(boolean val) {
@@ -234,12 +238,8 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 
 	@Override
 	public void onLoad() {
-		// Paging reads the cached "NearFriList", not getDataSource(). With a null or empty cache,
-		// nothing is requested.
-		List<MemberModel> list = (List<MemberModel>) App
-				.getInstance()
-				.getService("DataCache_Service",
-						DataCacheService.class).get("NearFriList");
+		// Paging reads this tab's getDataSource(). With a null or empty list, nothing is requested.
+		List<MemberModel> list = getDataSource();
 		if (list != null && list.size() > 0) {
 			// The next page starts after the last loaded user's id.
 			String startid = list.get(list.size() - 1).mUserID;
@@ -278,6 +278,7 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 		if (App.getInstance().getUserService().isLogin()) {
 			// the plain tag holds the view holder; the model is stored under tag_data
 			MemberModel model = (MemberModel) view.getTag(com.selvirel.carmayor.R.id.tag_data);
+			mChatModel = model;
 			App.getInstance()
 					.getService("Near_Service", NearService.class)
 					.asyncIsChat(model);
@@ -294,7 +295,13 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
 		super.propertyChange(evt);
-		if ("Pro_Fail".equalsIgnoreCase(evt.getPropertyName())) {
+		if ("Pro_IsChat".equalsIgnoreCase(evt.getPropertyName())) {
+			// Every tab hears NearService's reply (and the map's via MemberService); only the tab
+			// whose row was tapped opens the profile.
+			if (evt.getSource() instanceof NearService && evt.getNewValue() == mChatModel) {
+				jumpTo(MemberInfoFragment.newInstance(mChatModel.mUserID));
+			}
+		} else if ("Pro_Fail".equalsIgnoreCase(evt.getPropertyName())) {
 			closeLoading();
 			T.showShort(getActivity(), (String) evt.getNewValue());
 		} else if ("Pro_TokenTimeout".equalsIgnoreCase(evt

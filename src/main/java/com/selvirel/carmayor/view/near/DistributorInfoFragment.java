@@ -148,10 +148,13 @@ public class DistributorInfoFragment extends BaseFragment {
 		} else if ("Pro_ParamsError"
 				.equalsIgnoreCase(evt.getPropertyName())
 				|| "Pro_DataError"
-						.equalsIgnoreCase(evt.getPropertyName())) {
+						.equalsIgnoreCase(evt.getPropertyName())
+				|| "Other_Error".equalsIgnoreCase(evt.getPropertyName())) {
 			T.showShort(getActivity(), (String) evt.getNewValue());
+			mProgressContainer.setVisibility(View.GONE);
 		} else if ("Pro_Error".equalsIgnoreCase(evt.getPropertyName())) {
 			T.showShort(getActivity(), "服务器错误");
+			mProgressContainer.setVisibility(View.GONE);
 		}
 		// This is checked separately from the chain above. A null result leaves mCarmayorModel
 		// null, which the popup handlers test for.
@@ -213,7 +216,7 @@ public class DistributorInfoFragment extends BaseFragment {
 						.asyncGetCarmayor(mDistributorID);
 			}
 		}
-		// mData stays null until base info has loaded, so this choice can fail before then.
+		// mData stays null until base info has loaded; the merchant and group choices refuse then.
 		if (id == R.id.btnBottom) {
 			if (messagePopupWindow != null && messagePopupWindow.isShowing()) {
 				messagePopupWindow.dismiss();
@@ -240,6 +243,10 @@ public class DistributorInfoFragment extends BaseFragment {
 			}
 			if (mCarmayorModel == null || TextUtils.isEmpty(mCarmayorModel.carusername)) {
 				T.showShort(getActivity(), "获取车团长失败");
+				return;
+			} else if (mData == null) {
+				// 商户信息未加载
+				T.showShort(getActivity(), "发起群聊失败");
 				return;
 			} else {
 				// Group creation runs off the main thread. Its failure toast is posted back to the

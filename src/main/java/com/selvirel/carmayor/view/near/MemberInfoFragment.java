@@ -102,9 +102,8 @@ public class MemberInfoFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Unlike registration, this call is not given this fragment.
 		App.getInstance().getService("Member_Service",MemberService.class)
-				.removeAllPropertyChangeListener();
+				.removePropertyChangeListener(this);
 	}
 
 	public void loadMemberInfo(final MemberModel model) {
@@ -144,6 +143,7 @@ public class MemberInfoFragment extends BaseFragment {
 			break;
 		}
 		txtBatch.setText(model.mRequirementBatch);
+		txtCity.setText(model.mCity);
 
 		// Any value but "1", null included, counts as not a friend and shows the button.
 		if ("1".equals(model.mIsFriend)) {

@@ -106,6 +106,7 @@ public class NearMemberFragment extends BaseFragment implements RadioGroup.OnChe
         if (position < mFragments.size()) {
             BaseNeaRequirementFragment cur = (BaseNeaRequirementFragment) mFragments.get(position);
             // Reloads the newly shown page's list each time it is selected.
+            cur.setRefresh(true);
             cur.refreshList();
         }
     }

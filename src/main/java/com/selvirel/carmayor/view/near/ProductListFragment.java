@@ -1,6 +1,7 @@
 package com.selvirel.carmayor.view.near;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -11,19 +12,24 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.R;
+import com.selvirel.carmayor.listener.OnOrderAlipayListener;
 import com.selvirel.carmayor.model.CarTypeModel;
+import com.selvirel.carmayor.model.DistributorModel;
 import com.selvirel.carmayor.model.ProductModel;
 import com.selvirel.carmayor.service.DataCacheService;
 import com.selvirel.carmayor.service.ImageLoaderService;
 import com.selvirel.carmayor.service.ProductService;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
+import com.selvirel.carmayor.view.MainFragment;
 import com.selvirel.carmayor.view.custom.SwipeRefreshLayoutEx;
+import com.selvirel.carmayor.view.order.OrderFragment;
 import com.selvirel.carmayor.view.product.ProductDetailFragment;
 
 import java.beans.PropertyChangeEvent;
@@ -39,7 +45,7 @@ import java.util.Map;
  * events.
  */
 public class ProductListFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayoutEx.OnLoadListener {
+        SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayoutEx.OnLoadListener, OnOrderAlipayListener {
     private SwipeRefreshLayoutEx mSwipeLayout;
     private ListView mListView;
     private ProductListAdapter mAdapter;
@@ -178,9 +184,40 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
         // getView tags each row with its ProductModel. Rows without one are ignored.
         if (view.getTag() != null && view.getTag() instanceof ProductModel) {
             ProductModel product = (ProductModel) view.getTag();
-            jumpTo(new ProductDetailFragment(mDistributorID, product.mProductID, 0));
+            DistributorModel distributor = new DistributorModel();
+            distributor.mDistributorID = mDistributorID;
+            jumpTo(new ProductDetailFragment(distributor, product, mShowOrders, this));
         }
 
+    }
+
+    /**
+     * 购物车图标：到订单标签的待付款列表
+     */
+    private Runnable mShowOrders = new Runnable() {
+        @Override
+        public void run() {
+            MainFragment main = (MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment");
+            ((RadioGroup) orders().getView().findViewById(R.id.orderSegmentRadioGroup)).check(R.id.btn_one);
+            main.pagerChange(3);
+        }
+    };
+
+    private OrderFragment orders() {
+        for (Fragment f : getFragmentManager().getFragments()) {
+            if (f instanceof OrderFragment) {
+                return (OrderFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 支付成功后刷新订单列表
+     */
+    @Override
+    public void onBackOrderAlipay(String orderalipay) {
+        orders().refresh();
     }
 
     @Override
@@ -222,6 +259,11 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
                 T.showShort(getActivity(), "该经销商暂无相关车型出售");
             }
             mAdapter.notifyDataSetChanged();
+            closeLoading();
+        } else if ("Pro_Error".equalsIgnoreCase(evt.getPropertyName()) || "Pro_TokenTimeout".equalsIgnoreCase(evt.getPropertyName())
+                || "Pro_ParamsError".equalsIgnoreCase(evt.getPropertyName()) || "Pro_DataError".equalsIgnoreCase(evt.getPropertyName())
+                || "Other_Error".equalsIgnoreCase(evt.getPropertyName())) {
+            // No reply or an error answer: stop the spinners.
             closeLoading();
         }
         if ("Pro_CarType_List".equalsIgnoreCase(evt.getPropertyName())) {
@@ -294,6 +336,11 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
                 // ￥1,234,567.50.
                 txtPrice.setText("￥" + new DecimalFormat("###,###,##0.00").format(Double.parseDouble(item.mIntention)));
                 ProductModel.Deparam deparam = null;
+                // A recycled row may still hold the previous item's parameters.
+                txtParam1.setText("");
+                txtParam2.setText("");
+                txtParam3.setText("");
+                txtParam4.setText("");
                 if (item.mDeparam != null) {
                     // At most four parameters are shown, one per text field. Any extra entries are
                     // dropped.

@@ -204,7 +204,8 @@ public abstract class BaseOrderListFragment extends BaseFragment implements Swip
             T.showLong(getActivity(), (String)event.getNewValue());
             setRefresh(true);
             load();
-        } else if("Pro_DataError".equalsIgnoreCase(event.getPropertyName())) {
+        } else if("Pro_Fail".equalsIgnoreCase(event.getPropertyName())
+                || "Pro_DataError".equalsIgnoreCase(event.getPropertyName())) {
             T.showLong(getActivity(), (String)event.getNewValue());
             closeLoading();
         } else if("Pro_TokenTimeout".equalsIgnoreCase(event.getPropertyName())) {
@@ -423,6 +424,11 @@ public abstract class BaseOrderListFragment extends BaseFragment implements Swip
                         // Formats with grouping and two decimals: 1234.5 shows as "1,234.50".
                         itemHolder.price.setText("￥" + new DecimalFormat("###,###,##0.00").format(Double.parseDouble(productModel.mIntention)));
                         itemHolder.num.setText("X" + orderModel.mAmount);
+                        // A recycled row may still hold the previous item's parameters.
+                        itemHolder.param1.setText("");
+                        itemHolder.param2.setText("");
+                        itemHolder.param3.setText("");
+                        itemHolder.param4.setText("");
                         if(productModel.mDeparam != null) {
                             // At most four parameters are shown, one per param view.
                             int len = Math.min(4, productModel.mDeparam.size());
@@ -448,6 +454,7 @@ public abstract class BaseOrderListFragment extends BaseFragment implements Swip
                             case 2:
                                 itemHolder.btn.setVisibility(View.VISIBLE);
                                 itemHolder.btn.setText("确认预约");
+                                itemHolder.btn.setBackgroundResource(R.drawable.btn_rectangle);
                                 itemHolder.btn.setTag(orderModel);
                                 itemHolder.btn.setOnClickListener(BaseOrderListFragment.this);
                                 break;

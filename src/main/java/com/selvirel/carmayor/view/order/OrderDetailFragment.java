@@ -158,8 +158,8 @@ public class OrderDetailFragment extends BaseFragment {
 	public void propertyChange(PropertyChangeEvent event) {
 		super.propertyChange(event);
 		
-		// Only the detail result reveals the content. The failure events below leave the progress
-		// view showing.
+		// Only the detail result reveals the content. The failure events below take the progress
+		// view down and show the message.
 		if ("Order_Delite".equalsIgnoreCase(event.getPropertyName())) {
 			
 			OrderDeliteModel model = (OrderDeliteModel) event.getNewValue();
@@ -170,10 +170,13 @@ public class OrderDetailFragment extends BaseFragment {
 			mProgressContainer.setVisibility(View.GONE);
 		}
 		else if ("Pro_Fail".equalsIgnoreCase(event.getPropertyName())) {
+			mProgressContainer.setVisibility(View.GONE);
 			T.showLong(getActivity(), (String) event.getNewValue());
 		} else if ("Pro_Error".equalsIgnoreCase(event.getPropertyName())) {
+			mProgressContainer.setVisibility(View.GONE);
 			T.showLong(getActivity(),(String) event.getNewValue());
 		} else if ("Pro_ParamsError".equalsIgnoreCase(event.getPropertyName())) {
+			mProgressContainer.setVisibility(View.GONE);
 			T.showLong(getActivity(),(String) event.getNewValue());
 		}  else if ("Pro_TokenTimeout".equalsIgnoreCase(event.getPropertyName())) {
 			

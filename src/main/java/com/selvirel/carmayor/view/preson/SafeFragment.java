@@ -23,6 +23,7 @@ import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -236,7 +237,7 @@ public class SafeFragment extends BaseFragment
 							.getCurrentUser();
 
 					rs = App.getInstance().getUserService()
-							.ModifyNickname(nickname, user.mUserID, user.mTokenID);
+							.ModifyNickname(URLEncoder.encode(nickname, "utf-8"), user.mUserID, user.mTokenID);
 				}
 				catch (IOException e)
 				{

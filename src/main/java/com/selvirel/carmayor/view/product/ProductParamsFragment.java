@@ -89,8 +89,8 @@ public class ProductParamsFragment extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * A null or empty list clears any rows already shown. A non-empty list builds the adapter on
-     * the first call only.
+     * A null or empty list clears any rows already shown. A non-empty list replaces the rows,
+     * building the adapter on the first call.
      */
     public void loadDeparams(List<ProductModel.Deparam> deparams) {
         if (deparams != null) {
@@ -102,22 +102,24 @@ public class ProductParamsFragment extends BaseFragment implements SwipeRefreshL
                     ((SimpleAdapter) mListView.getAdapter()).notifyDataSetChanged();
                 }
             } else {
-                // the adapter is only built once; later results leave it unchanged
+                // Keys and view ids pair up by index: "name" goes to deparamName and "content"
+                // goes to deparamContent.
+                String[] from ={"name", "content"};
+                int[] to ={R.id.deparamName, R.id.deparamContent};
+                // the adapter is built once; every result refills its rows
                 if(adapter == null){
-                    // Keys and view ids pair up by index: "name" goes to deparamName and "content"
-                    // goes to deparamContent.
-                    String[] from ={"name", "content"};
-                    int[] to ={R.id.deparamName, R.id.deparamContent};
                     mAdapterData = new ArrayList<>();
-                    for (ProductModel.Deparam model : deparams) {
-                        Map<String, Object> item = new HashMap<>();
-                        item.put(from[0], model.mDeparamName);
-                        item.put(from[1], model.mDeparamValue);
-                        mAdapterData.add(item);
-                    }
                     adapter = new SimpleAdapter(getActivity(), mAdapterData, R.layout.param_item, from, to);
                     mListView.setAdapter(adapter);
                 }
+                mAdapterData.clear();
+                for (ProductModel.Deparam model : deparams) {
+                    Map<String, Object> item = new HashMap<>();
+                    item.put(from[0], model.mDeparamName);
+                    item.put(from[1], model.mDeparamValue);
+                    mAdapterData.add(item);
+                }
+                adapter.notifyDataSetChanged();
             }
         } else {
             if (mAdapterData != null) {

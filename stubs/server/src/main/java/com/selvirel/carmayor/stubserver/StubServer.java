@@ -97,6 +97,21 @@ public class StubServer {
 		return mCodes.get(phone);
 	}
 
+	/**
+	 * 收到的意见反馈
+	 */
+	public synchronized List<JSONObject> feedbacks() {
+		return new ArrayList<>(mFeedbacks);
+	}
+
+	/**
+	 * 该手机号用户提交的商家资料，没有则为 null
+	 */
+	public synchronized JSONObject shopOf(String phone) {
+		JSONObject u = find(mUsers, "username", phone);
+		return u == null ? null : u.optJSONObject("shop");
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}
