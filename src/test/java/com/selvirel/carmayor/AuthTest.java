@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import com.easemob.chat.EMChatManager;
 import com.selvirel.carmayor.model.User;
+import com.selvirel.carmayor.view.CityFragment;
 import com.selvirel.carmayor.view.FindMobilepwdFragment;
 import com.selvirel.carmayor.view.HomeFragment;
 import com.selvirel.carmayor.view.LoginFragment;
@@ -166,6 +167,9 @@ public class AuthTest extends AppTestBase {
 		click(openLogin(), R.id.imageView3);
 		User first = loggedIn();
 		assertTrue(first.mNickName.startsWith("本机用户"));
+		// the new account has no city yet: the picker opens, and the user backs out of it
+		waitForFragment(CityFragment.class);
+		activity.onBackPressed();
 		mFlags.clear();
 		activity.getSupportFragmentManager().beginTransaction().add(R.id.container, new LoginFragment())
 				.addToBackStack(null).commit();

@@ -13,9 +13,6 @@ public class JPushInterface {
 		return context.getSharedPreferences("jpush", Context.MODE_PRIVATE);
 	}
 
-	public static void init(Context context) {
-	}
-
 	/**
 	 * A null alias or null tags leave the kept value as it is; the callback hears code 0 on the UI
 	 * thread.
