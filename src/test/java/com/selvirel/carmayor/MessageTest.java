@@ -46,6 +46,7 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -245,6 +246,8 @@ public class MessageTest extends AppTestBase {
 		return uri;
 	}
 
+	/** Native graphics decode the photo as a phone does. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test
 	public void publishPromotionWithTypeBrandAndPhoto() throws Exception {
 		MessageFragment message = openMessage("13800000004");
