@@ -70,7 +70,11 @@ public abstract class AppTestBase {
 	protected void login(String phone, String password) {
 		activity.getSupportFragmentManager().beginTransaction().add(R.id.container, new LoginFragment())
 				.addToBackStack(null).commit();
-		LoginFragment login = waitForFragment(LoginFragment.class);
+		logInAt(waitForFragment(LoginFragment.class), phone, password);
+	}
+
+	/** Fills in and sends the login screen that is shown. */
+	protected void logInAt(LoginFragment login, String phone, String password) {
 		((EditText) login.getView().findViewById(R.id.editText1)).setText(phone);
 		((EditText) login.getView().findViewById(R.id.editText2)).setText(password);
 		login.getView().findViewById(R.id.btnLogin).performClick();
@@ -101,6 +105,12 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Runs the main looper for a second and a half, so that what would follow by itself has followed. */
+	protected void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	protected void waitForToast(final String text) {

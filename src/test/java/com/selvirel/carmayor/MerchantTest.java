@@ -1,6 +1,7 @@
 package com.selvirel.carmayor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.selvirel.carmayor.manageproduct.BrandFragment;
 import com.selvirel.carmayor.manageproduct.BusinessContent;
 import com.selvirel.carmayor.manageproduct.InsuranceFragment;
@@ -127,6 +129,16 @@ public class MerchantTest extends AppTestBase {
 		waitForToast("您的账号在另一终端登录，请重新登陆");
 		waitForFragment(LoginFragment.class);
 		assertEquals(-1, server.shopOf("13800000023").getInt("review"));
+	}
+
+	@Test
+	public void formLogoutSignsOutOfTheChatToo() {
+		click(openForm("13800000023"), R.id.btnLogout);
+		waitForToast("已退出登录");
+		assertFalse(App.getInstance().getUserService().isLogin());
+		assertNull(EMChatManager.getInstance().getCurrentUser());
+		settle();
+		assertNull(visible(LoginFragment.class));
 	}
 
 	/** A merchant whose data is missing or refused logs in: the form opens. */

@@ -68,6 +68,14 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginFromTheTabShowsTheUnpaidOrders() {
+		startApp(false);
+		main().getView().findViewById(R.id.tab_order).performClick();
+		logInAt(waitForFragment(LoginFragment.class), "13900000006", "123456");
+		row(list(OrderListNotPayFragment.class), "3");
+	}
+
+	@Test
 	public void confirmBookingRecycledRowAndRefusal() {
 		ordersTab("13900000006");
 		segment(R.id.btn_two).performClick();

@@ -74,6 +74,18 @@ public class PresonTest extends AppTestBase {
 	}
 
 	@Test
+	public void loginFromTheTabShowsTheProfile() {
+		startApp(false);
+		main().getView().findViewById(R.id.tab_preson).performClick();
+		logInAt(waitForFragment(LoginFragment.class), "13800000003", "123456");
+		PresonFragment preson = waitForFragment(PresonFragment.class);
+		waitFor(() -> preson.getView().findViewById(R.id.contentContainer).getVisibility() == View.VISIBLE);
+		assertTrue(texts(preson.getView()).contains("杭州奥迪4S店\n地址：\n浙江省杭州市西湖区\n联系人：\n张经理"));
+		assertEquals("0571-88880003", ((TextView) preson.getView().findViewById(R.id.phone)).getText().toString());
+		assertEquals(View.GONE, preson.getView().findViewById(R.id.progressContainer).getVisibility());
+	}
+
+	@Test
 	public void aboutHelpAndUpdateCheck() {
 		startApp(false);
 		login("13800000003", "123456");
@@ -149,6 +161,10 @@ public class PresonTest extends AppTestBase {
 		assertEquals(0, ((ViewPager) main().getView().findViewById(R.id.mainViewPager)).getCurrentItem());
 		assertFalse(App.getInstance().getUserService().isLogin());
 		assertNull(EMChatManager.getInstance().getCurrentUser());
+		// the login screen opens only when asked for
+		settle();
+		assertNull(visible(LoginFragment.class));
+		assertFalse(ShadowToast.showedToast("请先登录"));
 		main().getView().findViewById(R.id.tab_preson).performClick();
 		assertNotNull(waitForFragment(LoginFragment.class));
 	}

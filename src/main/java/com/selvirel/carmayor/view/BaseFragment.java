@@ -1,9 +1,14 @@
 package com.selvirel.carmayor.view;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +124,23 @@ public abstract class BaseFragment extends Fragment implements
 		ft.commit();
 	}
 	
+	/**
+	 * Opens the login screen; a one-shot "Action_Login" receiver refreshes this page when the login
+	 * reports flag 1.
+	 */
+	protected void jumpToLogin() {
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getIntExtra("flag", 0) == 1) {
+					refresh();
+				}
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+			}
+		}, new IntentFilter("Action_Login"));
+		jumpTo(new LoginFragment());
+	}
+
 	/**
 	 * Same as jumpTo but may commit after state is saved, in which case the transaction can be
 	 * lost.

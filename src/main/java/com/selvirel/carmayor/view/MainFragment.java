@@ -2,6 +2,7 @@ package com.selvirel.carmayor.view;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.selvirel.carmayor.App;
@@ -103,10 +104,13 @@ public class MainFragment extends BaseFragment implements RadioGroup.OnCheckedCh
 		}
 	}
 
+	/**
+	 * check()也会为被取消的标签调用此方法，只处理选中的标签
+	 */
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		for (int i = 0; i < TABS.length; i++) {
-			if (TABS[i] == checkedId) {
+			if (TABS[i] == checkedId && ((CompoundButton) group.findViewById(checkedId)).isChecked()) {
 				mViewPager.setCurrentItem(i, false);
 				((BaseFragment) mFragments.get(i)).refresh();
 			}

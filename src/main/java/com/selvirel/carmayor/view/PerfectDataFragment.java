@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.iosdialog.widget.MyAlertDialog;
 import com.selvirel.carmayor.log.Log;
@@ -848,6 +849,7 @@ public class PerfectDataFragment extends BaseFragment {
 
 			@Override
 			protected void onPostExecute(String json) {
+				EMChatManager.getInstance().logout();
 				T.showLong(getActivity(), R.string.logout_success);
 				getFragmentManager().popBackStack();
 				App.getInstance().getService("DataCache_Service", DataCacheService.class).clear();

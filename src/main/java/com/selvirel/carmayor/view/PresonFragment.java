@@ -193,7 +193,7 @@ public class PresonFragment extends BaseFragment
 			// App.isFirst is cleared after the first jump, so repeated timeout events push
 			// LoginFragment only once.
 			if (App.isFirst) {
-				jumpTo(new LoginFragment());
+				jumpToLogin();
 				App.isFirst = false;
 			}
 		}

@@ -6,7 +6,6 @@ import android.widget.RadioGroup;
 
 import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.view.BaseFragment;
-import com.selvirel.carmayor.view.LoginFragment;
 import com.selvirel.carmayor.view.adapter.CommonPagerAdapter;
 import com.selvirel.carmayor.view.custom.ScrollViewPager;
 import com.selvirel.carmayorb.R;
@@ -109,11 +108,12 @@ public class OrderFragment extends BaseFragment implements
 	public void refresh() {
 		super.refresh();
 		
-		// Only the visible list is refreshed, and only for a logged-in user; others are asked to log in.
+		// Only the visible list is refreshed, and only for a logged-in user; others are asked to log in,
+		// and the list refreshes once they have.
 		if(App.getInstance().getUserService().isLogin()){
 			((BaseFragment) mFragments.get(mIndex)).refresh();
 		} else {
-			jumpTo(new LoginFragment());
+			jumpToLogin();
 		}
 	}
 
