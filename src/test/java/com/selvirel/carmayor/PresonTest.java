@@ -269,12 +269,16 @@ public class PresonTest extends AppTestBase {
 		return String.format("137%08d", (System.currentTimeMillis() * 10 + sSeq++) % 100000000);
 	}
 
-	/** Registers a fresh phone user (usertype 1, password 123456) on the server. */
+	/** Registers a fresh phone user (usertype 1, password 123456, in 杭州) on the server. */
 	private String newUser() throws Exception {
 		String phone = phone();
 		api("getregistercode", "username", phone, "valicodetype", "1");
 		api("clientreg", "username", phone, "nickname", "新用户", "password", "123456", "verifycode", server.lastCode(phone),
 				"requirementtype", "0", "brandid", "1");
+		// the city is chosen already, so no city picker opens over the screens under test by itself
+		JSONObject me = api("loging", "username", phone, "password", "123456").getJSONObject("data");
+		new URL(server.getBaseUrl() + "common/location/LocationInfoService.hoyip?behavior=upcity&city=" + URLEncoder.encode("杭州", "utf-8")
+				+ "&userid=" + me.get("userid") + "&tokenid=" + me.get("tokenid")).openStream().close();
 		return phone;
 	}
 
