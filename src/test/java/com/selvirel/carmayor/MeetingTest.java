@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -149,6 +150,17 @@ public class MeetingTest extends AppTestBase {
 		assertEquals("2024-06-20 16:00:00", text(d, R.id.txtTime) + " " + text(d, R.id.myTimer));
 		assertEquals(2, ((ViewPager) d.findViewById(R.id.adv_viewpager)).getAdapter().getCount());
 		assertFalse(shown(d, R.id.btnShopCar) || shown(d, R.id.btnShopingSuccess) || shown(d, R.id.btnCancelMeeting));
+
+		// the detail hides the main screen and takes its taps: a tap on the empty bar, over 订单, changes no tab
+		assertEquals(PixelFormat.OPAQUE, d.getBackground().getOpacity());
+		int[] at = new int[2];
+		main().getView().findViewById(R.id.tab_order).getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 5, at[1] + 5, 0));
+		}
+		idleFor(100);
+		assertEquals(R.id.tab_manifest, ((RadioGroup) main().getView().findViewById(R.id.mainRadioGroup)).getCheckedRadioButtonId());
 	}
 
 	@Test
