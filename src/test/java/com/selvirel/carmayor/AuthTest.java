@@ -28,6 +28,7 @@ import com.selvirel.carmayorb.R;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +121,23 @@ public class AuthTest extends AppTestBase {
 		assertTrue(visible(RegisterFragment.class) == null);
 		assertEquals("新用户甲", user.mNickName);
 		assertEquals("13700000001", EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void registerKeepsAPasswordWithSpaceAndAmpersand() throws Exception {
+		click(openLogin(), R.id.txtRegister);
+		RegisterFragment reg = waitForFragment(RegisterFragment.class);
+		type(reg, R.id.editPhone, "13700000003");
+		click(reg, R.id.btnSendCode);
+		waitForToast("验证码已发送");
+		type(reg, R.id.editNickName, "新用户乙");
+		type(reg, R.id.editPassword, "my pw&=1");
+		((CheckBox) reg.getView().findViewById(R.id.readServiceProtocol)).setChecked(true);
+		type(reg, R.id.editVerifycode, server().lastCode("13700000003"));
+		click(reg, R.id.btnRegister);
+		assertEquals("13700000003", loggedIn().mUserName);
+		assertTrue(get("common/unvalidate/UnvalidateService.hoyip?behavior=loging&type=1&username=13700000003&password="
+				+ URLEncoder.encode("my pw&=1", "utf-8")).contains("\"status\":1"));
 	}
 
 	@Test

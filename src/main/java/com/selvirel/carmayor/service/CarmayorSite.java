@@ -1,5 +1,7 @@
 package com.selvirel.carmayor.service;
 
+import android.net.Uri;
+
 import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.util.Util;
 
@@ -233,7 +235,7 @@ public class CarmayorSite {
 	 * @param autoPosQuery
 	 *            未使用
 	 * @param params
-	 *            参数，键值对依次存放
+	 *            参数，键值对依次存放；值在这里按 UTF-8 编码，调用方传原文
 	 * @return
 	 */
 	public synchronized static String generateRequestUrl(String url,
@@ -252,7 +254,7 @@ public class CarmayorSite {
 			if (!u.endsWith("?") && !u.endsWith("&")) {
 				u += "&";
 			}
-			u += params[i] + "=" + params[i + 1];
+			u += params[i] + "=" + Uri.encode(params[i + 1]);
 		}
 
 		return u;

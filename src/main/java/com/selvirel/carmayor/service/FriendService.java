@@ -7,7 +7,6 @@ import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.model.FriendModel;
 import com.selvirel.carmayor.model.User;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class FriendService extends BaseService {
 										"tokenid", user.mTokenID, 
 										"startid", startid,
 										"offset",offset,
-										"keyword",URLEncoder.encode(keyword, "utf-8")
+										"keyword",keyword
 										});
 				responseBody = CarmayorSite.getInstance().httpRequest(
 						urlWithParams);

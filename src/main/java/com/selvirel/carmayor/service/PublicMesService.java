@@ -6,7 +6,6 @@ import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.model.User;
 
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -23,8 +22,8 @@ public class PublicMesService extends BaseService{
 				try {
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();
-					String newtitle = URLEncoder.encode(title);
-					String newcontent = URLEncoder.encode(content);
+					String newtitle = title;
+					String newcontent = content;
 					String url = CarmayorSite
 							.generateRequestUrl(
 									CarmayorSite.Site + "common/message/PublicMesService.hoyip?behavior=textreqpro",

@@ -6,7 +6,6 @@ import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.model.User;
 
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +96,7 @@ public class ThirdLoginService extends BaseService {
                 try {
 
                     String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=thirdReg", new String[]{
-                            "openid", openid,"nickname",URLEncoder.encode(nickname,"utf-8"), "requirementtype",requirementtype, "reqbrandid", reqbrandid});
+                            "openid", openid,"nickname",nickname, "requirementtype",requirementtype, "reqbrandid", reqbrandid});
 
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

@@ -6,7 +6,6 @@ import com.selvirel.carmayor.App;
 import com.selvirel.carmayor.log.Log;
 import com.selvirel.carmayor.model.User;
 
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +34,7 @@ public class UplocalInfoService extends BaseService {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/location/LocationInfoService.hoyip?behavior=uplocainfo", new String[]{
-                            "longtitude", lon, "latitude", lat, "address", URLEncoder.encode(address, "utf-8"),"userid", user.mUserID,"tokenid",user.mTokenID});
+                            "longtitude", lon, "latitude", lat, "address", address,"userid", user.mUserID,"tokenid",user.mTokenID});
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {
                     Log.e("uplocalinfo", e);
@@ -81,7 +80,7 @@ public class UplocalInfoService extends BaseService {
                 try {
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/location/LocationInfoService.hoyip?behavior=upcity", new String[]{
-                            "userid",user.mUserID,"tokenid",user.mTokenID,"city", URLEncoder.encode(city,"utf-8"),
+                            "userid",user.mUserID,"tokenid",user.mTokenID,"city", city,
                             "citypiny",citypiny});
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {

@@ -51,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.UUID;
 
@@ -698,37 +697,37 @@ public class PerfectDataFragment extends BaseFragment {
 					if (TextUtils.isEmpty(mPerfectDataModel.mDistributorName)) {
 						distributorname = "";
 					} else {
-						distributorname = URLEncoder.encode(mPerfectDataModel.mDistributorName, "utf-8");
+						distributorname = mPerfectDataModel.mDistributorName;
 					}
 					String names;
 					if (TextUtils.isEmpty(mPerfectDataModel.mNames)) {
 						names = "";
 					} else {
-						names = URLEncoder.encode(mPerfectDataModel.mNames, "utf-8");
+						names = mPerfectDataModel.mNames;
 					}
 					String phone;
 					if (TextUtils.isEmpty(mPerfectDataModel.mPhone)) {
 						phone = "";
 					} else {
-						phone = URLEncoder.encode(mPerfectDataModel.mPhone, "utf-8");
+						phone = mPerfectDataModel.mPhone;
 					}
 					String descripts;
 					if (TextUtils.isEmpty(mPerfectDataModel.mDescripts)) {
 						descripts = "";
 					} else {
-						descripts = URLEncoder.encode(mPerfectDataModel.mDescripts, "utf-8");
+						descripts = mPerfectDataModel.mDescripts;
 					}
 					String shopdistrict;
 					if (TextUtils.isEmpty(mPerfectDataModel.mShopDistrict)) {
 						shopdistrict = "";
 					} else {
-						shopdistrict = URLEncoder.encode(mPerfectDataModel.mShopDistrict, "utf-8");
+						shopdistrict = mPerfectDataModel.mShopDistrict;
 					}
 					String address;
 					if (TextUtils.isEmpty(mPerfectDataModel.mAddress)) {
 						address = "";
 					} else {
-						address = URLEncoder.encode(mPerfectDataModel.mAddress, "utf-8");
+						address = mPerfectDataModel.mAddress;
 					}
 
 					JSONObject range = new JSONObject();
@@ -760,7 +759,7 @@ public class PerfectDataFragment extends BaseFragment {
 					}
 					range.put("mantancetype", mantance);
 
-					String operatrange = URLEncoder.encode(range.toString(), "utf-8");
+					String operatrange = range.toString();
 
 					String shopimageurl;
 					String licenseiurl;
@@ -775,7 +774,7 @@ public class PerfectDataFragment extends BaseFragment {
 							ImageModel m = images.get(index);
 							shopimgs.put(m.mImgId);
 						}
-						shopimageurl = URLEncoder.encode(shopimgs.toString(), "utf-8");
+						shopimageurl = shopimgs.toString();
 
 						ImageModel l = images.get(size - 1);
 						licenseiurl = String.valueOf(l.mImgId);

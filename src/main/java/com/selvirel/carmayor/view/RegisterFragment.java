@@ -24,7 +24,6 @@ import com.selvirel.carmayor.util.AppUtil;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.preson.BrandTypeFragment;
 
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -299,7 +298,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 					try {
 						result = ((App) App.getInstance()).getUserService()
 								.register(mPhone,
-										URLEncoder.encode(mNickName, "utf-8"),
+										mNickName,
 										mPasswd, mValidateCode, mReqType,
 										mReqBrand);
 					} catch (Exception e) {

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +106,7 @@ class UploadImageTask extends AsyncTask<Void, String, List<ImageModel>> {
 			}
 			String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/other/UploadImage.hoyip?behavior=uploadimage",
 					new String[] { "userid", user.mUserID, "tokenid", user.mTokenID, "md5s",
-					URLEncoder.encode(md5.toString(), "utf-8") });
+					md5.toString() });
 
 			client = CarmayorSite.getInstance().getHttpClient();
 			request = new HttpPost(url);

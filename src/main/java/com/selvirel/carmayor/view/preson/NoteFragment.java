@@ -15,7 +15,6 @@ import com.selvirel.carmayor.service.CarmayorSite;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
 
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -67,8 +66,7 @@ public class NoteFragment extends BaseFragment {
 										CarmayorSite.Site + "common/other/FeedbackService.hoyip?behavior=upfeedback",
 										new String[] {
 												"feedbackcontent",
-												URLEncoder.encode(mContent,
-														"utf-8"), "userid",
+												mContent, "userid",
 												user.mUserID, "tokenid",
 												user.mTokenID });
 						result = CarmayorSite.getInstance().httpRequest(url);

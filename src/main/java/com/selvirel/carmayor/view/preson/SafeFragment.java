@@ -23,7 +23,6 @@ import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -237,7 +236,7 @@ public class SafeFragment extends BaseFragment
 							.getCurrentUser();
 
 					rs = App.getInstance().getUserService()
-							.ModifyNickname(URLEncoder.encode(nickname, "utf-8"), user.mUserID, user.mTokenID);
+							.ModifyNickname(nickname, user.mUserID, user.mTokenID);
 				}
 				catch (IOException e)
 				{

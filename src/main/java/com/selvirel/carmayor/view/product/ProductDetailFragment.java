@@ -456,7 +456,7 @@ public class ProductDetailFragment extends BaseFragment {
                         distributorArray.put(distributorObject);
                     }
                     System.err.println(distributorArray.toString());
-                    String orderjson = URLEncoder.encode(distributorArray.toString(), "utf-8");
+                    String orderjson = distributorArray.toString();
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Order.hoyip?behavior=generateorder",
                           new String[]{"orderjson", orderjson,
@@ -502,7 +502,7 @@ public class ProductDetailFragment extends BaseFragment {
             protected String doInBackground(Void... params) {
                 String result = "";
                 try {
-                    String ordersid = URLEncoder.encode(ordersArray.toString(), "utf-8");
+                    String ordersid = ordersArray.toString();
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/alipay/AlipayRequest.hoyip?behavior=alipayrequest",
                           new String[]{"type", "android",
