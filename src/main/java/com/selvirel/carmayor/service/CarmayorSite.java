@@ -296,6 +296,7 @@ public class CarmayorSite {
 			}
 		} catch (Exception e) {
 			Log.e("httpRequest", e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		} finally {
 			request.abort();
 			if (br != null) {
@@ -340,6 +341,7 @@ public class CarmayorSite {
 			}
 		} catch (Exception e) {
 			Log.e("httpRequest", e);
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		} finally {
 			request.abort();
 			if (br != null) {
