@@ -225,6 +225,7 @@ public class CarmayorSite {
 		if (mHttpClient!=null) {
 			mHttpClient.getConnectionManager().shutdown();
 			mHttpClient = null;
+			instance = null;
 		}
 	}
 	
