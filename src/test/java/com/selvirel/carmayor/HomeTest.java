@@ -233,5 +233,8 @@ public class HomeTest extends AppTestBase {
 		waitForToast("上传城市成功");
 		assertEquals("上海", title());
 		assertNull(visible(CityFragment.class));
+		// the city is stored with the user, but not the password
+		assertEquals("上海", activity.getSharedPreferences("user_info", 0).getString("City", null));
+		assertNull(activity.getSharedPreferences("user_info", 0).getString("password", null));
 	}
 }

@@ -194,7 +194,7 @@ public class UserService extends BaseService {
 
             editor.putString("userid", mUser.mUserID);
             editor.putString("username", mUser.mUserName);
-            editor.putString("password", mUser.mPasswd);
+            editor.remove("password");
             editor.putString("nickname", mUser.mNickName);
             editor.putString("tokenid", mUser.mTokenID);
             editor.putString("avatar", mUser.mAvatar);
