@@ -256,6 +256,7 @@ public class UserService extends BaseService {
         String Caravator = pref.getString("Caravator", "");
         String Carnickname = pref.getString("Carnickname", "");
         String Carusername = pref.getString("Carusername", "");
+        String isbindwithphone = pref.getString("Isbindwithphone", "0");
 
         String city = pref.getString("City", "");
         String cityPiny = pref.getString("CityPinyin", "");
@@ -272,7 +273,7 @@ public class UserService extends BaseService {
         loc.mLongitude = longitude;
 
 
-        User user = initUser(userid, username, nickname, tokenid, avatar, deviceid, roleid, false, Caruserid, Caravator, Carnickname, Carusername);
+        User user = initUser(userid, username, nickname, tokenid, avatar, deviceid, roleid, loc, false, Caruserid, Caravator, Carnickname, Carusername, isbindwithphone);
         user.mPasswd = pwd;
     }
 
