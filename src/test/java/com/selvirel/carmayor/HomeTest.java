@@ -40,6 +40,7 @@ import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends AppTestBase {
@@ -236,5 +237,16 @@ public class HomeTest extends AppTestBase {
 		// the city is stored with the user, but not the password
 		assertEquals("上海", activity.getSharedPreferences("user_info", 0).getString("City", null));
 		assertNull(activity.getSharedPreferences("user_info", 0).getString("password", null));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void distancesShowWhereTheDecimalSeparatorIsAComma() {
+		start("13800000004");
+		fix("上海市", 31.2304, 121.4737);
+		waitFor(() -> "上海".equals(title()));
+		home.getView().findViewById(R.id.btnView).performClick();
+		String rows = texts(list(NearDistributorFragment.class, "杭州奥迪4S店"));
+		assertTrue(rows, rows.matches("(?s).*\\n\\d+,\\d\\dkm\\n.*"));
 	}
 }

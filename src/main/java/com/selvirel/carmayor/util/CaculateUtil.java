@@ -7,6 +7,8 @@ import com.selvirel.carmayor.App;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CaculateUtil {
 	private static float earthRadius = 6378137; // 地球半径,单位m
@@ -33,7 +35,7 @@ public class CaculateUtil {
 
 		instance *= earthRadius;
 
-		DecimalFormat df1 = new DecimalFormat("###.0000");
+		DecimalFormat df1 = new DecimalFormat("###.0000", DecimalFormatSymbols.getInstance(Locale.US));
 		String instance2 = df1.format(instance);
 		String spaceText = getFormatSize(instance2);
 		return spaceText;
