@@ -88,7 +88,7 @@ public class MemberService extends BaseService {
             model.mBrandName = json.optString("brandname");
             model.mLongtitude = json.optString("longtitude");
             model.mLatitude = json.optString("latitude");
-            model.mBrandUrl = json.optString("brandurl ");
+            model.mBrandUrl = json.optString("brandurl");
             models.add(model);
         }
         List<MemberModel> memberModels = createMemberItemsFromCache(type);

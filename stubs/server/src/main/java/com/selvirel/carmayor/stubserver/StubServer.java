@@ -783,7 +783,7 @@ public class StubServer {
 				JSONObject brand = catalogItem(u);
 				a.put(o("memberid", u.optString("id"), "avator", u.optString("avator"), "nickname", u.optString("nickname"),
 						"reqbatch", brand == null ? "" : brand.opt("name"), "brandname", brand == null ? "" : brand.opt("name"),
-						"longtitude", u.opt("lon"), "latitude", u.opt("lat"), "brandurl ", brand == null ? "" : brand.opt("iurl")));
+						"longtitude", u.opt("lon"), "latitude", u.opt("lat"), "brandurl", brand == null ? "" : brand.opt("iurl")));
 			}
 		}
 		return res(1, "", a);
