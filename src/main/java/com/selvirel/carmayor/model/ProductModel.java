@@ -1,9 +1,10 @@
 package com.selvirel.carmayor.model;
 
+import java.io.Serializable;
 import java.util.List;
 
-public class ProductModel {
-    public static class Deparam {
+public class ProductModel implements Serializable {
+    public static class Deparam implements Serializable {
 
         public Deparam(String deparamname, String deparamvalue) {
             mDeparamName = deparamname;
