@@ -244,7 +244,7 @@ public class Constants {
 	// 需求
 	public static final String listtype_distributor = "0";// 经销商列表
 	public static final String listtype_member = "1";// 车友列表
-	public static final int Requirement_Type_All = 0;
+	public static final int Requirement_Type_All = -1; // 全部（不是服务端的需求类型）
 	public static final int Requirement_Type_Buy_Car = 0; // 购车需求
 	public static final int Requirement_Type_Car_Insurance = 1; //保险
 	public static final int Requirement_Type_Mantance = 2;      // 保养
