@@ -71,6 +71,8 @@ public class BusinessContent extends BaseFragment {
 		Intent newIntent = new Intent("BusinessContent_Data");
 		newIntent.putExtra("Brand_Model", mPerfectDataModel);
 		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(newIntent);
+		// The last receiver may have no broadcast coming (the back tap makes one too).
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 		super.onDestroyView();
 	}
 
@@ -106,7 +108,7 @@ public class BusinessContent extends BaseFragment {
 					mPerfectDataModel = (PerfectDataModel) intent.getSerializableExtra("Brand_Model");
 					break;
 				}
-				LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+				LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
 			}
 		};
 		LocalBroadcastManager.getInstance(getActivity())
