@@ -62,8 +62,8 @@ public class BrandFragment extends BaseFragment implements AdapterView.OnItemCli
     private MyLetterListView mLetterListView; // 快速索引条
     private MySectionIndexer mIndexer; // 搜索引擎
     /**
-     * Null until the first brand list arrives; loadBrandItems uses this to set up the indexer,
-     * header and letter bar only once.
+     * Null until the first brand list arrives; loadBrandItems uses this to set up the header and
+     * letter bar only once.
      */
     private BrandListAdapter mAdapter;
 
@@ -148,8 +148,8 @@ public class BrandFragment extends BaseFragment implements AdapterView.OnItemCli
                 int index = ALL_CHARACTER.indexOf(first);
                 counts[index]++;
             }
+            mIndexer = new MySectionIndexer(sections, counts);
             if (mAdapter == null) {
-                mIndexer = new MySectionIndexer(sections, counts);
                 mListView.setAdapter(mAdapter = new BrandListAdapter());
                 // listview监听OnScroll事件
                 mListView.setOnScrollListener(mAdapter);

@@ -148,10 +148,10 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
                 int section = ALL_CHARACTER.indexOf(first);
                 counts[section] ++;
             }
+            mIndexer = new MySectionIndexer(sections, counts);
             // The adapter is built only once. Later loads just notify, because the adapter reads
             // the cached list on every call instead of keeping its own copy.
             if (mAdapter == null) {
-                mIndexer = new MySectionIndexer(sections, counts);
                 mListView.setAdapter(mAdapter = new BrandListAdapter());
                 mListView.setOnScrollListener(mAdapter);
                 mListView.setPinnedHeaderView(getActivity().getLayoutInflater().inflate(

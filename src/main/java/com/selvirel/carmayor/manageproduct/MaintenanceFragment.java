@@ -139,10 +139,10 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
                 counts[index]++;
             }
 
+            mIndexer = new MySectionIndexer(sections, counts);
             // The adapter, scroll listener, pinned header and letter bar are wired only on the
             // first load; later loads just refresh the existing adapter.
             if (mAdapter == null) {
-                mIndexer = new MySectionIndexer(sections, counts);
                 mAdapter = new BrandListAdapter();
                 mListView.setAdapter(mAdapter);
                 mListView.setOnScrollListener(mAdapter);
