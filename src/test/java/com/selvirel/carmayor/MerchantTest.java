@@ -83,6 +83,7 @@ public class MerchantTest extends AppTestBase {
 
 		pick(content, R.id.insuranceBrand, InsuranceFragment.class, "交强险");
 		assertTrue(((CheckBox) content.getView().findViewById(R.id.cbInsurance)).isChecked());
+		// the maintenance catalog holds "-其他": its dash goes under "#"
 		pick(content, R.id.mantanceBrand, MaintenanceFragment.class, "轮胎更换");
 		click(content, R.id.back);
 		waitForFragment(PerfectDataFragment.class);

@@ -199,13 +199,13 @@ public class BrandFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Returns the uppercase first letter when the trimmed string starts with a Latin letter, "#"
-     * for blank or other leading characters, and "&" for exactly "-".
+     * Returns the uppercase first letter when the trimmed string starts with a Latin letter, and
+     * "#" for blank or other leading characters, "-" included (sections has no other).
      */
     private String getAlpha(String str) {
         String returnVal = "";
         if (str.equals("-")) {
-            returnVal = "&";
+            returnVal = "#";
         } else if (str == null) {
             returnVal = "#";
         } else if (str.trim().length() == 0) {

@@ -196,7 +196,7 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
     private String getAlpha(String str) {
         String Letter;
         if (str.equals("-")) {
-            return Letter = "&";
+            return Letter = "#";
         }
 
         if (str == null) {

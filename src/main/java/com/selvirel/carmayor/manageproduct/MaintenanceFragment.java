@@ -193,12 +193,12 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
      * 获取拼音第一个字母
      */
     private String getAlpha(String str) {
-        // "-" maps to "&". An empty or blank string, or one whose first character is not a Latin
-        // letter, maps to "#". Otherwise the first letter is uppercased, so "bmw" gives "B" and
-        // "3er" gives "#".
+        // "-", an empty or blank string, or one whose first character is not a Latin letter maps
+        // to "#", the only section that is not a letter. Otherwise the first letter is
+        // uppercased, so "bmw" gives "B" and "3er" gives "#".
         String sortString = "#";
         if (str.equals("-")) {
-            return "&";
+            return "#";
         }
         if (str == null) {
             return sortString;
