@@ -53,6 +53,8 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
     private static final String ALL_CHARACTER = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private int[] counts = {};
     private MyLetterListView mLetterListView;
+    /** ID of the last brand fetched, in the server's order: the cached list is sorted by pinyin. */
+    private String mStartID;
     /**
      * Sorts on the lowercased pinyin, so each brand lands next to others with the same first
      * letter; the counts-based indexer relies on the list being grouped in sections order.
@@ -121,9 +123,9 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         List<BrandModel> brandModels = (List<BrandModel>)App.getInstance().getService("DataCache_Service", DataCacheService.class).
                 get("ReqBrand_List");
         if(brandModels != null && brandModels.size() > 0){
-            // The next page starts after the last loaded brand's ID, while init and onRefresh pass
+            // The next page starts after the last fetched brand's ID, while init and onRefresh pass
             // "0". Nothing is requested while the cache is empty.
-            String startid = brandModels.get(brandModels.size() - 1).mBrandID;
+            String startid = mStartID;
             App.getInstance().getService("Brand_Service", BrandService.class).
                     asyncGetReqBrandList(1, startid);
         }
@@ -134,6 +136,10 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
                 get("ReqBrand_List");
         if(brandModels != null){
             for(BrandModel brandModel : brandModels){
+                // Brands with no first letter yet came with the page just fetched, in its order.
+                if("".equals(brandModel.mFirst)){
+                    mStartID = brandModel.mBrandID;
+                }
                 // Lowercasing keeps the sort free of case differences. mFirst comes from the first
                 // letter, uppercased; for example, pinyin "audi" gives "A".
                 brandModel.mPinyin = this.getFullPinYin(brandModel.mBrandName).toLowerCase();

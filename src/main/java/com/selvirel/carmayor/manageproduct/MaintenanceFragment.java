@@ -44,6 +44,8 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
     private BrandListAdapter mAdapter;
     private PerfectDataModel mPerfectDataModel;
     private MyLetterListView mLetterListView;
+    /** ID of the last brand fetched, in the server's order: the cached list is sorted by pinyin. */
+    private String mStartID;
 
     private String[] sections = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
@@ -112,9 +114,9 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
     public void onLoad() {
         List<BrandModel> insuranceModels = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
         if (insuranceModels != null && insuranceModels.size() > 0) {
-            // Paging continues from the brand ID of the last cached item. Refresh and init start
+            // Paging continues from the brand ID of the last fetched item. Refresh and init start
             // again from "0".
-            String startid = insuranceModels.get(insuranceModels.size() - 1).mBrandID;
+            String startid = mStartID;
             App.getInstance().getService("Brand_Service", BrandService.class).asyncGetReqBrandList(2, startid);
         }
     }
@@ -123,6 +125,10 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
         List<BrandModel> models = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
         if (models != null) {
             for (BrandModel model : models) {
+                // Brands with no first letter yet came with the page just fetched, in its order.
+                if ("".equals(model.mFirst)) {
+                    mStartID = model.mBrandID;
+                }
                 model.mPinyin = getFullPinYin(model.mBrandName).toLowerCase();
                 model.mFirst = getAlpha(model.mPinyin);
             }
