@@ -282,14 +282,17 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
                 App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class)
                         .load(imgBrand, model.mBrandUrl);
                 txtBrand.setText(model.mBrandName);
-                // A row is checked when its brand ID, ignoring case, is found in mInsurance.
+                // A row is checked when its brand ID, ignoring case, is found in mInsurance, and
+                // unchecked otherwise, since the position may have held another brand before.
                 if(mPerfectDataModel != null && mPerfectDataModel.mInsurance != null){
                     List<BrandModel> brandModels = mPerfectDataModel.mInsurance;
+                    boolean checked = false;
                     for(BrandModel brandModel : brandModels){
                         if(model.mBrandID.equalsIgnoreCase(brandModel.mBrandID)){
-                            mListView.setItemChecked(position, true);
+                            checked = true;
                         }
                     }
+                    mListView.setItemChecked(position, checked);
                 }else{
                     mListView.setItemChecked(position, false);
                 }

@@ -329,15 +329,18 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
                 }
                 App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class).load(imgBrand, model.mBrandUrl);
                 txtBrand.setText(model.mBrandName);
-                // A row is checked when its brand ID is in the current selection. The else branch
-                // runs only when there is no selection list at all.
+                // A row is checked when its brand ID is in the current selection, and unchecked
+                // otherwise, since the position may have held another brand before. The else
+                // branch runs only when there is no selection list at all.
                 if (mPerfectDataModel != null && mPerfectDataModel.mMantance != null) {
                     List<BrandModel> insuranceModels = mPerfectDataModel.mMantance;
+                    boolean checked = false;
                     for (BrandModel iModel : insuranceModels) {
                         if (model.mBrandID.equalsIgnoreCase(iModel.mBrandID)) {
-                            mListView.setItemChecked(position, true);
+                            checked = true;
                         }
                     }
+                    mListView.setItemChecked(position, checked);
                 } else {
                     mListView.setItemChecked(position, false);
                 }
