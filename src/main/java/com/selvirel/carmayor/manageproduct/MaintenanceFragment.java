@@ -44,6 +44,8 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
     private BrandListAdapter mAdapter;
     private PerfectDataModel mPerfectDataModel;
     private MyLetterListView mLetterListView;
+    /** ID of the last brand fetched, in the server's order: the cached list is sorted by pinyin. */
+    private String mStartID;
 
     private String[] sections = {"#", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M",
             "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"};
@@ -112,9 +114,9 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
     public void onLoad() {
         List<BrandModel> insuranceModels = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
         if (insuranceModels != null && insuranceModels.size() > 0) {
-            // Paging continues from the brand ID of the last cached item. Refresh and init start
+            // Paging continues from the brand ID of the last fetched item. Refresh and init start
             // again from "0".
-            String startid = insuranceModels.get(insuranceModels.size() - 1).mBrandID;
+            String startid = mStartID;
             App.getInstance().getService("Brand_Service", BrandService.class).asyncGetReqBrandList(2, startid);
         }
     }
@@ -123,6 +125,10 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
         List<BrandModel> models = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
         if (models != null) {
             for (BrandModel model : models) {
+                // Brands with no first letter yet came with the page just fetched, in its order.
+                if ("".equals(model.mFirst)) {
+                    mStartID = model.mBrandID;
+                }
                 model.mPinyin = getFullPinYin(model.mBrandName).toLowerCase();
                 model.mFirst = getAlpha(model.mPinyin);
             }
@@ -139,10 +145,10 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
                 counts[index]++;
             }
 
+            mIndexer = new MySectionIndexer(sections, counts);
             // The adapter, scroll listener, pinned header and letter bar are wired only on the
             // first load; later loads just refresh the existing adapter.
             if (mAdapter == null) {
-                mIndexer = new MySectionIndexer(sections, counts);
                 mAdapter = new BrandListAdapter();
                 mListView.setAdapter(mAdapter);
                 mListView.setOnScrollListener(mAdapter);
@@ -193,12 +199,12 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
      * 获取拼音第一个字母
      */
     private String getAlpha(String str) {
-        // "-" maps to "&". An empty or blank string, or one whose first character is not a Latin
-        // letter, maps to "#". Otherwise the first letter is uppercased, so "bmw" gives "B" and
-        // "3er" gives "#".
+        // "-", an empty or blank string, or one whose first character is not a Latin letter maps
+        // to "#", the only section that is not a letter. Otherwise the first letter is
+        // uppercased, so "bmw" gives "B" and "3er" gives "#".
         String sortString = "#";
         if (str.equals("-")) {
-            return "&";
+            return "#";
         }
         if (str == null) {
             return sortString;
@@ -323,15 +329,18 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
                 }
                 App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class).load(imgBrand, model.mBrandUrl);
                 txtBrand.setText(model.mBrandName);
-                // A row is checked when its brand ID is in the current selection. The else branch
-                // runs only when there is no selection list at all.
+                // A row is checked when its brand ID is in the current selection, and unchecked
+                // otherwise, since the position may have held another brand before. The else
+                // branch runs only when there is no selection list at all.
                 if (mPerfectDataModel != null && mPerfectDataModel.mMantance != null) {
                     List<BrandModel> insuranceModels = mPerfectDataModel.mMantance;
+                    boolean checked = false;
                     for (BrandModel iModel : insuranceModels) {
                         if (model.mBrandID.equalsIgnoreCase(iModel.mBrandID)) {
-                            mListView.setItemChecked(position, true);
+                            checked = true;
                         }
                     }
+                    mListView.setItemChecked(position, checked);
                 } else {
                     mListView.setItemChecked(position, false);
                 }
