@@ -361,10 +361,13 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
 				float latitude = (float) amaplocation.getLatitude();
 				float longtitude = (float) amaplocation.getLongitude();
 				String city = amaplocation.getCity();
-				// An empty city name falls back to the province, so the suffix rules below then
-				// strip "省" or "自治区" from the province instead.
-				if ("".equals(city)) {
+				// An empty or missing city name falls back to the province, so the suffix rules below
+				// then strip "省" or "自治区" from the province instead; with neither, it is "".
+				if (TextUtils.isEmpty(city)) {
 					city = amaplocation.getProvince();
+				}
+				if (city == null) {
+					city = "";
 				}
 				if (city.contains("直辖市") || city.contains("自治区") || city.contains("自治州")) {
 					// The three-character suffixes are tested first because "直辖市" also contains
@@ -722,8 +725,11 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
 		double latitude = amaplocation.getLatitude();
 		String city = amaplocation.getCity();
 		// The last character is dropped, turning "杭州市" into "杭州". Unlike onLocationChanged, no
-		// other suffixes are handled here.
-		city = city.substring(0, city.length() - 1);
+		// other suffixes are handled here, and an empty or missing name is passed on as it is;
+		// onLocationChanged saves its own name right after.
+		if (!TextUtils.isEmpty(city)) {
+			city = city.substring(0, city.length() - 1);
+		}
 		
 		upLocainfo((float) longitude,(float) latitude,city ,address);
 	}
