@@ -266,9 +266,9 @@ public class CityFragment extends BaseFragment implements
 							mLocation.mLongitude = address.getLatLonPoint()
 									.getLongitude();
 							mLocation.mProvince = address.getProvince();
+							break;
 						}
-						break;
-
+						// 没有结果：与失败一样提示，不关闭
 					default:
 						new Runnable() {
 							@Override
