@@ -254,6 +254,17 @@ public class MessageTest extends AppTestBase {
 		tap(message, R.id.btn_four);
 		ActivitiesListFragment promotions = page(ActivitiesListFragment.class);
 		row(list(promotions), "奥迪五月购车节", false);
+		// brand choices given up, then the screen left: their receivers used to stay and take later picks
+		menu(message, R.id.btnBottom);
+		PublicRequirementsFragment left = waitForFragment(PublicRequirementsFragment.class);
+		TextView leftSelect = left.getView().findViewById(R.id.select);
+		String unpicked = leftSelect.getText().toString();
+		for (int i = 0; i < 2; i++) {
+			tap(left, R.id.select);
+			tap(waitForFragment(BrandTypeFragment.class), R.id.back);
+		}
+		tap(left, R.id.back);
+		waitFor(() -> visible(PublicRequirementsFragment.class) == null);
 		menu(message, R.id.btnBottom);
 		PublicRequirementsFragment pub = waitForFragment(PublicRequirementsFragment.class);
 		View progress = pub.getView().findViewById(R.id.progressContainer);
@@ -272,6 +283,7 @@ public class MessageTest extends AppTestBase {
 		tap(waitForFragment(BrandTypeFragment.class), R.id.carBrand);
 		row(list(waitForFragment(SelectReqBrandListFragment.class)), "宝马", true);
 		waitFor(() -> "购车    宝马".equals(((TextView) pub.getView().findViewById(R.id.select)).getText().toString()));
+		assertEquals(unpicked, leftSelect.getText().toString());
 		tap(pub, R.id.btnRegister);
 		waitForToast("请选择图片");
 

@@ -119,6 +119,9 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
         .removePropertyChangeListener(this);
         App.getInstance().getService("PublicMes_Service", PublicMesService.class)
         .removePropertyChangeListener(this);
+        if (mReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        }
         super.onDestroyView();
     }
     
@@ -165,6 +168,11 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
             jumpTo(new BrandTypeFragment()); // 跳转到品牌选择界面
             // The receiver unregisters itself on the first brand picked (flag 1), so each tap on
             // select handles one brand choice; backing out of the brand list (flag -1) is ignored.
+            // The receiver of an earlier tap that got no brand is dropped here, and the last one
+            // in onDestroyView.
+            if (mReceiver != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+            }
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
