@@ -384,7 +384,7 @@ public class MeetingDetailFragment extends BaseFragment {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
 			}
-			if(TextUtils.isEmpty(mCarmayorModel.carusername)){
+			if(mCarmayorModel == null || TextUtils.isEmpty(mCarmayorModel.carusername)){
 				T.showShort(getActivity(), "获取车团长失败");
 				return;
 			}
