@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.Locale;
 import java.util.Scanner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends AppTestBase {
@@ -201,6 +203,15 @@ public class HomeTest extends AppTestBase {
 		back();
 		activity.findViewById(R.id.btn_three).performClick();
 		list(NearInsuranceFragment.class, "小李");
+
+		// the screen turns: a tab then refreshes the page the pager restored, where it used to crash
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		activity = controller.get();
+		events.clear();
+		activity.findViewById(R.id.btn_two).performClick();
+		waitFor(() -> events.contains("Pro_Near_Member_By_Car"));
 	}
 
 	@Test

@@ -50,6 +50,13 @@ public class NearMemberFragment extends BaseFragment implements RadioGroup.OnChe
 
         mViewPager = (ScrollViewPager) findViewById(R.id.NearMemberviewPager);
         mViewPager.setOnPageChangeListener(this);
+        // 恢复状态时用FragmentManager已恢复的页面，选中页面时刷新的才是显示的那一页
+        for (int i = 0; i < mFragments.size(); i++) {
+            Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.NearMemberviewPager + ":" + i);
+            if (page != null) {
+                mFragments.set(i, page);
+            }
+        }
         // The listener is attached before the adapter, so page changes from the first selection on
         // are reported.
         mViewPager.setAdapter(new CommonPagerAdapter(getFragmentManager(), mFragments));
@@ -102,8 +109,10 @@ public class NearMemberFragment extends BaseFragment implements RadioGroup.OnChe
                 mRadioGroup.check(R.id.btn_four);
                 break;
         }
-        // Guards the list access. A position with no fragment would throw in get.
-        if (position < mFragments.size()) {
+        // Guards the list access. A position with no fragment would throw in get. A page whose
+        // view is not made yet (the pager restoring its page after the screen turned) has no list
+        // to refresh.
+        if (position < mFragments.size() && mFragments.get(position).getView() != null) {
             BaseNeaRequirementFragment cur = (BaseNeaRequirementFragment) mFragments.get(position);
             // Reloads the newly shown page's list each time it is selected.
             cur.setRefresh(true);
