@@ -102,9 +102,10 @@ public class ProductTest extends AppTestBase {
 		View detail = openDetail(1).getView();
 		waitFor(() -> texts(detail).contains("396,800.00"));
 		try {
-			buy(detail, "取消支付");
+			buy(detail, "取消支付", true);
 			PayTask.setPaidForTest(true);
-			buy(detail, "支付成功");
+			// the screen stays resumed while paying: the outcome is still reported, and the server told
+			buy(detail, "支付成功", false);
 			waitFor(() -> api("getorderlist", "statetype", "1").toString().contains("奥迪Q5L"));
 			// the order listener refreshed the unpaid list, which now holds the cancelled order
 			ListView unpaid = activity.getSupportFragmentManager().getFragments().stream()
@@ -207,16 +208,18 @@ public class ProductTest extends AppTestBase {
 		types.performItemClick(types.getChildAt(row), row, row);
 	}
 
-	private void buy(View detail, String outcome) {
+	/** Buys now; with resume, the payment screen comes and goes over ours meanwhile. */
+	private void buy(View detail, String outcome, boolean resume) {
 		ShadowToast.reset();
 		detail.findViewById(R.id.btnShoping).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(texts(d.getWindow().getDecorView()).contains("确定是否支付"));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("订单已生成");
-		// the payment screen comes and goes over ours
 		waitFor(() -> {
-			controller.pause().resume();
+			if (resume) {
+				controller.pause().resume();
+			}
 			return outcome.equals(ShadowToast.getTextOfLatestToast());
 		});
 	}

@@ -533,10 +533,19 @@ public class ProductDetailFragment extends BaseFragment {
                                 PayTask alipay = new PayTask(getActivity());
                                 // 调用支付接口
                                 String result = alipay.pay(data);
-                                PayResult payResult = new PayResult(result);
-                                resultInfo = payResult.getResult();
-                                resultStatus = payResult.getResultStatus();
-                                mClose = true;
+                                final PayResult payResult = new PayResult(result);
+                                // 结果交给主线程：已回到本页就马上报告，否则等 onResume
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resultInfo = payResult.getResult();
+                                        resultStatus = payResult.getResultStatus();
+                                        mClose = true;
+                                        if (isResumed()) {
+                                            showPayResult();
+                                        }
+                                    }
+                                });
                             }
                         };
                         Thread payThread = new Thread(payRunnable);
@@ -597,7 +606,11 @@ public class ProductDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         ((ScrollViewPager) mAdvViewPager).showAuto();
-        
+        showPayResult();
+    }
+
+    /** 报告支付结果一次（主线程） */
+    private void showPayResult() {
         if (mClose) {
 			if (TextUtils.equals(resultStatus, "9000")) {
                  T.showShort(this.getActivity(), "支付成功");
