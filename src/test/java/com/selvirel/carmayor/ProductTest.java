@@ -83,6 +83,11 @@ public class ProductTest extends AppTestBase {
 		// a later parameter answer (here another product's) replaces the rows
 		App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductParams("2", "0");
 		waitFor(() -> texts(v).contains("驱动方式\n四驱") && !texts(v).contains("冰川白"));
+		// an answer with no parameters empties the rows, and the next one fills them again
+		App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductParams("99", "0");
+		waitFor(() -> !texts(v).contains("驱动方式"));
+		App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductParams("1", "0");
+		waitFor(() -> texts(v).contains("颜色\n冰川白"));
 		((RadioGroup) v.findViewById(R.id.segment_text)).check(R.id.button_three);
 		waitFor(() -> texts(v).contains("试驾体验很好，销售服务热情。"));
 

@@ -96,10 +96,10 @@ public class ProductParamsFragment extends BaseFragment implements SwipeRefreshL
         if (deparams != null) {
             if (deparams.size() <= 0) {
                 // mAdapterData and the adapter are always set together, so a non-null mAdapterData
-                // means the list has a SimpleAdapter.
+                // means adapter is set (the list itself holds it wrapped, with the footer).
                 if (mAdapterData != null) {
                     mAdapterData.clear();
-                    ((SimpleAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 // Keys and view ids pair up by index: "name" goes to deparamName and "content"
@@ -127,7 +127,7 @@ public class ProductParamsFragment extends BaseFragment implements SwipeRefreshL
                 // The null check is kept even though mAdapterData being set already implies an
                 // adapter.
                 if (mListView.getAdapter() != null) {
-                    ((SimpleAdapter) mListView.getAdapter()).notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
