@@ -3,6 +3,7 @@ package com.selvirel.carmayor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,15 @@ public class ProductTest extends AppTestBase {
 		String me = start();
 		View detail = openDetail(0).getView();
 		waitFor(() -> texts(detail).contains("321,800.00"));
+		// picked before the carmayor has come: no chat opens without him
+		detail.findViewById(R.id.btnSendMessage).performClick();
+		popup(R.id.btnCenter_one).performClick();
+		assertEquals("发起聊天失败", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.btnSendMessage).performClick();
+		popup(R.id.btnTop).performClick();
+		assertEquals("获取车团长失败", ShadowToast.getTextOfLatestToast());
+		settle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("13800000003", chat(detail, R.id.btnBottom).getStringExtra("userId"));
 		assertEquals("13800000001", chat(detail, R.id.btnCenter_one).getStringExtra("userId"));
 		assertGroup(chat(detail, R.id.btnTop), me);

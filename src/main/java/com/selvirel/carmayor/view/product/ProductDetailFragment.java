@@ -314,7 +314,9 @@ public class ProductDetailFragment extends BaseFragment {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
 			}
-			if (mData != null) {
+			if (mCarmayorModel == null || TextUtils.isEmpty(mCarmayorModel.carusername)) {
+				T.showShort(getActivity(), "获取车团长失败");
+			} else if (mData != null) {
 				new Thread(new Runnable() {
 				    public void run() {
 				        try {
@@ -346,7 +348,7 @@ public class ProductDetailFragment extends BaseFragment {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
 			}
-			if (mCarmayorModel != null) {
+			if (mCarmayorModel != null && !TextUtils.isEmpty(mCarmayorModel.carusername)) {
 				Intent intent = new Intent(App.getInstance()
 						.getContext(), ChatActivity.class);
 				intent.putExtra("userId",
