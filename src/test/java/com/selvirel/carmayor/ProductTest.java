@@ -123,6 +123,27 @@ public class ProductTest extends AppTestBase {
 	}
 
 	@Test
+	public void rotatedDetailBuysAndOpensTheCart() throws Exception {
+		start();
+		openDetail(1);
+		controller.recreate();
+		activity = controller.get();
+		View detail = waitForFragment(ProductDetailFragment.class).getView();
+		waitFor(() -> texts(detail).contains("奥迪Q5L 2024款 40 TFSI 时尚动感型\n价格：￥\n396,800.00"));
+		try {
+			PayTask.setPaidForTest(true);
+			buy(detail, "支付成功", false);
+			waitFor(() -> api("getorderlist", "statetype", "1").toString().contains("\"productname\":\"奥迪Q5L 2024款 40 TFSI 时尚动感型\",\"intention\":\"396800\""));
+		} finally {
+			PayTask.setPaidForTest(false);
+		}
+		detail.findViewById(R.id.shopCart).performClick();
+		waitFor(() -> visible(ProductDetailFragment.class) == null && visible(ProductListFragment.class) == null);
+		assertEquals(3, ((ViewPager) main().getView().findViewById(R.id.mainViewPager)).getCurrentItem());
+		assertEquals(R.id.btn_one, ((RadioGroup) activity.findViewById(R.id.orderSegmentRadioGroup)).getCheckedRadioButtonId());
+	}
+
+	@Test
 	public void contactAndDistributorInfo() throws Exception {
 		String me = start();
 		View detail = openDetail(0).getView();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -36,6 +37,7 @@ import com.selvirel.carmayor.service.ProductService;
 import com.selvirel.carmayor.util.PayResult;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
+import com.selvirel.carmayor.view.MainFragment;
 import com.selvirel.carmayor.view.SlidePopWin;
 import com.selvirel.carmayor.view.adapter.AdvPagerAdapter;
 import com.selvirel.carmayor.view.adapter.CommonChildPagerAdapter;
@@ -99,6 +101,10 @@ public class ProductDetailFragment extends BaseFragment {
     private static boolean mBoolean = false;
     private OnOrderAlipayListener mOrderAlipayListener;
 
+    /** 系统重建时用；经销商和商品编号由 onCreate 从保存的状态取回 */
+    public ProductDetailFragment() {
+    }
+
     public ProductDetailFragment(DistributorModel distributorModel, ProductModel productModel, Runnable callback, OnOrderAlipayListener listener) {
         this.mDistributorModel = distributorModel;
         this.mProductModel = productModel;
@@ -120,6 +126,22 @@ public class ProductDetailFragment extends BaseFragment {
     }
     
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mDistributorID = savedInstanceState.getString("distributorid");
+            mProductID = savedInstanceState.getString("productid");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("distributorid", mDistributorID);
+        outState.putString("productid", mProductID);
+    }
+
+    @Override
     protected int getLayoutID() {
         return R.layout.fragment_product_detail;
     }
@@ -127,6 +149,14 @@ public class ProductDetailFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
+        // 仅凭编号打开或由系统重建时没有列表给的模型：按编号建，商品名和价格随详情补上
+        if (mProductModel == null) {
+            mDistributorModel = new DistributorModel();
+            mDistributorModel.mDistributorID = mDistributorID;
+            mProductModel = new ProductModel();
+            mProductModel.mProductID = mProductID;
+            mProductModel.mDeparam = new ArrayList<>();
+        }
         initView();
     }
 
@@ -231,6 +261,8 @@ public class ProductDetailFragment extends BaseFragment {
     public void propertyChange(PropertyChangeEvent event) {
         if ("Pro_Product_Detail".equalsIgnoreCase(event.getPropertyName())) {
             mData = (ProductModel) event.getNewValue();
+            mProductModel.mProductName = mData.mProductName;
+            mProductModel.mIntention = mData.mIntention;
             loadDetail((ProductModel) event.getNewValue());
             mProgressContainer.setVisibility(View.GONE);
         }
@@ -275,7 +307,13 @@ public class ProductDetailFragment extends BaseFragment {
         	for (int j = 0; j < 4; j++) {
         		getFragmentManager().popBackStack();
 			}
-        	mCallBack.run();
+        	if (mCallBack != null) {
+        		mCallBack.run();
+        	} else {
+        		// 仅凭编号打开或重建后没有回调：自己到订单标签的待付款列表
+        		((RadioGroup) getActivity().findViewById(R.id.orderSegmentRadioGroup)).check(R.id.btn_one);
+        		((MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment")).pagerChange(3);
+        	}
 		}else if(i == R.id.btnSendMessage){
 			if (!App.getInstance().getUserService().isbindwithphone()) {
 				T.showShort(getActivity(), getActivity().getString(R.string.Bindwithphone));
@@ -598,7 +636,9 @@ public class ProductDetailFragment extends BaseFragment {
                 String orderalipay = flag.substring(0, flag.indexOf("\"&"));
 
             	// 回调去保存支付宝订单号
-            	mOrderAlipayListener.onBackOrderAlipay(orderalipay);
+            	if (mOrderAlipayListener != null) {
+            		mOrderAlipayListener.onBackOrderAlipay(orderalipay);
+            	}
             }
 	        
 	    }.execute();
