@@ -1,6 +1,7 @@
 package com.selvirel.carmayor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -115,6 +117,22 @@ public class OrderTest extends AppTestBase {
 		assertEquals(2, chat.getIntExtra("chatType", 0));
 		assertTrue(EMGroupManager.getInstance().getGroup(chat.getStringExtra("groupId")).getMembers()
 				.containsAll(List.of("13800000001", "13800000003", "13900000006")));
+	}
+
+	@Test
+	public void contactTheSecondDistributorOfAnOrder() throws Exception {
+		ordersTab("13900000007");
+		row(list(OrderListNotPayFragment.class), "91").performClick();
+		LinearLayout blocks = detail().findViewById(R.id.orderContainer);
+		assertEquals(2, blocks.getChildCount());
+		assertEquals("13800000001", contact(blocks.getChildAt(0), R.id.btnCenter_one).getStringExtra("userId"));
+		// 宁波奥迪4S店 (no carmayor in 宁波), picked before its answer: not the first block's carmayor
+		assertEquals("宁波奥迪4S店", ((TextView) blocks.getChildAt(1).findViewById(R.id.txtDistributorName)).getText().toString());
+		blocks.getChildAt(1).findViewById(R.id.btn2).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnCenter_one).performClick();
+		assertEquals("获取车团长失败", ShadowToast.getTextOfLatestToast());
+		settle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

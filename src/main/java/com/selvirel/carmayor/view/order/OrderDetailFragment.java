@@ -189,7 +189,7 @@ public class OrderDetailFragment extends BaseFragment {
 			}
 		}
 		// This is a plain if, not part of the chain above. It stores the captain data requested by
-		// the contact button, and the popup handlers read it at tap time.
+		// the contact button (which empties it when it asks), and the popup handlers read it at tap time.
 		if ("Get_Carmayor_success".equalsIgnoreCase(event.getPropertyName())) {
 			mCarmayorModel = (CarmayorModel) event.getNewValue();
 		}
@@ -330,7 +330,8 @@ public class OrderDetailFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						
-						//联系车队长
+						//联系车队长：先丢掉上一个经销商的车队长，等这一个的回复
+						mCarmayorModel = new CarmayorModel();
 						App.getInstance().getService("Order_Service", OrderService.class).asyncGetCarmayor(productList.mDistributorID);
 						
 						messagePopupWindow = new SlidePopWin(getActivity(), new View.OnClickListener() {

@@ -567,19 +567,24 @@ public class StubServer {
 			if (item == null || !visible(item)) {
 				return res(-1, "订单不存在", null);
 			}
-			JSONObject c = user(item.opt("userid")), d = user(item.opt("distributorid"));
-			JSONArray products = new JSONArray();
+			JSONObject c = user(item.opt("userid"));
+			// one block per distributor of the order number
+			Map<String, JSONArray> products = new LinkedHashMap<>();
 			double total = 0;
 			for (JSONObject r : where(mOrders, "ordernum", item.optString("ordernum"))) {
-				products.put(orderProduct(r));
+				products.computeIfAbsent(r.optString("distributorid"), k -> new JSONArray()).put(orderProduct(r));
 				total += price(r);
+			}
+			JSONArray blocks = new JSONArray();
+			for (Map.Entry<String, JSONArray> g : products.entrySet()) {
+				JSONObject d = user(g.getKey());
+				blocks.put(o("distributorname", shop(d).optString("distributorname"), "distributorid", d.optString("id"),
+						"distriusername", d.optString("username"), "address", shop(d).optString("address"),
+						"disnickname", d.optString("nickname"), "product", g.getValue()));
 			}
 			return res(1, "", o("amounts", String.format("%.2f", total), "orderalipay", item.optString("alipay"),
 					"paystate", item.optInt("state") == 0 ? "未支付" : "已支付", "nickname", c.optString("nickname"),
-					"username", c.optString("username"), "avator", c.optString("avator"),
-					"productlist", new JSONArray().put(o("distributorname", shop(d).optString("distributorname"),
-							"distributorid", d.optString("id"), "distriusername", d.optString("username"),
-							"address", shop(d).optString("address"), "disnickname", d.optString("nickname"), "product", products))));
+					"username", c.optString("username"), "avator", c.optString("avator"), "productlist", blocks));
 		}
 		case "confirmbook": {
 			JSONObject item = find(mOrders, "id", p("orderid"));
