@@ -50,8 +50,8 @@ public class MessagePopupWindow extends PopupWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The tap position from getY is relative to mView itself, and it is compared with
-                // mView's top edge.
-                int height = mView.getTop();
+                // the top edge of the first menu button, which sits in mView too.
+                int height = mBtnGroupChat.getTop();
                 int y = (int) event.getY();
                 // Only a finger lift is checked, so a press that slides away still counts where it
                 // ends.
