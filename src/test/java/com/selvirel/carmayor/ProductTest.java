@@ -3,6 +3,7 @@ package com.selvirel.carmayor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,11 @@ public class ProductTest extends AppTestBase {
 		// a later parameter answer (here another product's) replaces the rows
 		App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductParams("2", "0");
 		waitFor(() -> texts(v).contains("驱动方式\n四驱") && !texts(v).contains("冰川白"));
+		// an answer with no parameters empties the rows, and the next one fills them again
+		App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductParams("99", "0");
+		waitFor(() -> !texts(v).contains("驱动方式"));
+		App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductParams("1", "0");
+		waitFor(() -> texts(v).contains("颜色\n冰川白"));
 		((RadioGroup) v.findViewById(R.id.segment_text)).check(R.id.button_three);
 		waitFor(() -> texts(v).contains("试驾体验很好，销售服务热情。"));
 
@@ -102,9 +108,10 @@ public class ProductTest extends AppTestBase {
 		View detail = openDetail(1).getView();
 		waitFor(() -> texts(detail).contains("396,800.00"));
 		try {
-			buy(detail, "取消支付");
+			buy(detail, "取消支付", true);
 			PayTask.setPaidForTest(true);
-			buy(detail, "支付成功");
+			// the screen stays resumed while paying: the outcome is still reported, and the server told
+			buy(detail, "支付成功", false);
 			waitFor(() -> api("getorderlist", "statetype", "1").toString().contains("奥迪Q5L"));
 			// the order listener refreshed the unpaid list, which now holds the cancelled order
 			ListView unpaid = activity.getSupportFragmentManager().getFragments().stream()
@@ -116,10 +123,40 @@ public class ProductTest extends AppTestBase {
 	}
 
 	@Test
+	public void rotatedDetailBuysAndOpensTheCart() throws Exception {
+		start();
+		openDetail(1);
+		controller.recreate();
+		activity = controller.get();
+		View detail = waitForFragment(ProductDetailFragment.class).getView();
+		waitFor(() -> texts(detail).contains("奥迪Q5L 2024款 40 TFSI 时尚动感型\n价格：￥\n396,800.00"));
+		try {
+			PayTask.setPaidForTest(true);
+			buy(detail, "支付成功", false);
+			waitFor(() -> api("getorderlist", "statetype", "1").toString().contains("\"productname\":\"奥迪Q5L 2024款 40 TFSI 时尚动感型\",\"intention\":\"396800\""));
+		} finally {
+			PayTask.setPaidForTest(false);
+		}
+		detail.findViewById(R.id.shopCart).performClick();
+		waitFor(() -> visible(ProductDetailFragment.class) == null && visible(ProductListFragment.class) == null);
+		assertEquals(3, ((ViewPager) main().getView().findViewById(R.id.mainViewPager)).getCurrentItem());
+		assertEquals(R.id.btn_one, ((RadioGroup) activity.findViewById(R.id.orderSegmentRadioGroup)).getCheckedRadioButtonId());
+	}
+
+	@Test
 	public void contactAndDistributorInfo() throws Exception {
 		String me = start();
 		View detail = openDetail(0).getView();
 		waitFor(() -> texts(detail).contains("321,800.00"));
+		// picked before the carmayor has come: no chat opens without him
+		detail.findViewById(R.id.btnSendMessage).performClick();
+		popup(R.id.btnCenter_one).performClick();
+		assertEquals("发起聊天失败", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.btnSendMessage).performClick();
+		popup(R.id.btnTop).performClick();
+		assertEquals("获取车团长失败", ShadowToast.getTextOfLatestToast());
+		settle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("13800000003", chat(detail, R.id.btnBottom).getStringExtra("userId"));
 		assertEquals("13800000001", chat(detail, R.id.btnCenter_one).getStringExtra("userId"));
 		assertGroup(chat(detail, R.id.btnTop), me);
@@ -207,16 +244,18 @@ public class ProductTest extends AppTestBase {
 		types.performItemClick(types.getChildAt(row), row, row);
 	}
 
-	private void buy(View detail, String outcome) {
+	/** Buys now; with resume, the payment screen comes and goes over ours meanwhile. */
+	private void buy(View detail, String outcome, boolean resume) {
 		ShadowToast.reset();
 		detail.findViewById(R.id.btnShoping).performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(texts(d.getWindow().getDecorView()).contains("确定是否支付"));
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("订单已生成");
-		// the payment screen comes and goes over ours
 		waitFor(() -> {
-			controller.pause().resume();
+			if (resume) {
+				controller.pause().resume();
+			}
 			return outcome.equals(ShadowToast.getTextOfLatestToast());
 		});
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -36,6 +37,7 @@ import com.selvirel.carmayor.service.ProductService;
 import com.selvirel.carmayor.util.PayResult;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
+import com.selvirel.carmayor.view.MainFragment;
 import com.selvirel.carmayor.view.SlidePopWin;
 import com.selvirel.carmayor.view.adapter.AdvPagerAdapter;
 import com.selvirel.carmayor.view.adapter.CommonChildPagerAdapter;
@@ -99,6 +101,10 @@ public class ProductDetailFragment extends BaseFragment {
     private static boolean mBoolean = false;
     private OnOrderAlipayListener mOrderAlipayListener;
 
+    /** 系统重建时用；经销商和商品编号由 onCreate 从保存的状态取回 */
+    public ProductDetailFragment() {
+    }
+
     public ProductDetailFragment(DistributorModel distributorModel, ProductModel productModel, Runnable callback, OnOrderAlipayListener listener) {
         this.mDistributorModel = distributorModel;
         this.mProductModel = productModel;
@@ -120,6 +126,22 @@ public class ProductDetailFragment extends BaseFragment {
     }
     
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mDistributorID = savedInstanceState.getString("distributorid");
+            mProductID = savedInstanceState.getString("productid");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("distributorid", mDistributorID);
+        outState.putString("productid", mProductID);
+    }
+
+    @Override
     protected int getLayoutID() {
         return R.layout.fragment_product_detail;
     }
@@ -127,6 +149,14 @@ public class ProductDetailFragment extends BaseFragment {
     @Override
     protected void init() {
         super.init();
+        // 仅凭编号打开或由系统重建时没有列表给的模型：按编号建，商品名和价格随详情补上
+        if (mProductModel == null) {
+            mDistributorModel = new DistributorModel();
+            mDistributorModel.mDistributorID = mDistributorID;
+            mProductModel = new ProductModel();
+            mProductModel.mProductID = mProductID;
+            mProductModel.mDeparam = new ArrayList<>();
+        }
         initView();
     }
 
@@ -231,6 +261,8 @@ public class ProductDetailFragment extends BaseFragment {
     public void propertyChange(PropertyChangeEvent event) {
         if ("Pro_Product_Detail".equalsIgnoreCase(event.getPropertyName())) {
             mData = (ProductModel) event.getNewValue();
+            mProductModel.mProductName = mData.mProductName;
+            mProductModel.mIntention = mData.mIntention;
             loadDetail((ProductModel) event.getNewValue());
             mProgressContainer.setVisibility(View.GONE);
         }
@@ -275,7 +307,13 @@ public class ProductDetailFragment extends BaseFragment {
         	for (int j = 0; j < 4; j++) {
         		getFragmentManager().popBackStack();
 			}
-        	mCallBack.run();
+        	if (mCallBack != null) {
+        		mCallBack.run();
+        	} else {
+        		// 仅凭编号打开或重建后没有回调：自己到订单标签的待付款列表
+        		((RadioGroup) getActivity().findViewById(R.id.orderSegmentRadioGroup)).check(R.id.btn_one);
+        		((MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment")).pagerChange(3);
+        	}
 		}else if(i == R.id.btnSendMessage){
 			if (!App.getInstance().getUserService().isbindwithphone()) {
 				T.showShort(getActivity(), getActivity().getString(R.string.Bindwithphone));
@@ -314,7 +352,9 @@ public class ProductDetailFragment extends BaseFragment {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
 			}
-			if (mData != null) {
+			if (mCarmayorModel == null || TextUtils.isEmpty(mCarmayorModel.carusername)) {
+				T.showShort(getActivity(), "获取车团长失败");
+			} else if (mData != null) {
 				new Thread(new Runnable() {
 				    public void run() {
 				        try {
@@ -346,7 +386,7 @@ public class ProductDetailFragment extends BaseFragment {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
 			}
-			if (mCarmayorModel != null) {
+			if (mCarmayorModel != null && !TextUtils.isEmpty(mCarmayorModel.carusername)) {
 				Intent intent = new Intent(App.getInstance()
 						.getContext(), ChatActivity.class);
 				intent.putExtra("userId",
@@ -533,10 +573,19 @@ public class ProductDetailFragment extends BaseFragment {
                                 PayTask alipay = new PayTask(getActivity());
                                 // 调用支付接口
                                 String result = alipay.pay(data);
-                                PayResult payResult = new PayResult(result);
-                                resultInfo = payResult.getResult();
-                                resultStatus = payResult.getResultStatus();
-                                mClose = true;
+                                final PayResult payResult = new PayResult(result);
+                                // 结果交给主线程：已回到本页就马上报告，否则等 onResume
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resultInfo = payResult.getResult();
+                                        resultStatus = payResult.getResultStatus();
+                                        mClose = true;
+                                        if (isResumed()) {
+                                            showPayResult();
+                                        }
+                                    }
+                                });
                             }
                         };
                         Thread payThread = new Thread(payRunnable);
@@ -587,7 +636,9 @@ public class ProductDetailFragment extends BaseFragment {
                 String orderalipay = flag.substring(0, flag.indexOf("\"&"));
 
             	// 回调去保存支付宝订单号
-            	mOrderAlipayListener.onBackOrderAlipay(orderalipay);
+            	if (mOrderAlipayListener != null) {
+            		mOrderAlipayListener.onBackOrderAlipay(orderalipay);
+            	}
             }
 	        
 	    }.execute();
@@ -597,7 +648,11 @@ public class ProductDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         ((ScrollViewPager) mAdvViewPager).showAuto();
-        
+        showPayResult();
+    }
+
+    /** 报告支付结果一次（主线程） */
+    private void showPayResult() {
         if (mClose) {
 			if (TextUtils.equals(resultStatus, "9000")) {
                  T.showShort(this.getActivity(), "支付成功");
