@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
@@ -22,6 +23,7 @@ import com.selvirel.carmayor.view.CityFragment;
 import com.selvirel.carmayor.view.FindMobilepwdFragment;
 import com.selvirel.carmayor.view.HomeFragment;
 import com.selvirel.carmayor.view.LoginFragment;
+import com.selvirel.carmayor.view.PresonFragment;
 import com.selvirel.carmayor.view.RegisterFragment;
 import com.selvirel.carmayor.view.ServiceProtocolFragment;
 import com.selvirel.carmayorb.R;
@@ -33,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 public class AuthTest extends AppTestBase {
 
@@ -97,6 +100,28 @@ public class AuthTest extends AppTestBase {
 		assertEquals("小李", user.mNickName);
 		assertEquals("13900000006", EMChatManager.getInstance().getCurrentUser());
 		assertEquals(user.mUserID, activity.getSharedPreferences("jpush", 0).getString("alias", null));
+	}
+
+	@Test
+	public void backWhileTheChatLogsInStillReportsTheLoginToTheTab() throws Exception {
+		LoginFragment login = openLogin();
+		type(login, R.id.editText1, "13800000003");
+		type(login, R.id.editText2, "123456");
+		click(login, R.id.btnLogin);
+		// the server has answered and the chat login is under way when the user goes back
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (!App.getInstance().getUserService().isLogin() && System.currentTimeMillis() < end) {
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		activity.onBackPressed();
+		loggedIn();
+		PresonFragment preson = waitForFragment(PresonFragment.class);
+		waitFor(() -> texts(preson.getView()).contains("杭州奥迪4S店"));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 /**
  * Login screen offering account and password login, registration, password recovery, and Weibo or
  * QQ authorization. Login results go out as local "Action_Login" broadcasts with extra "flag": 1
- * for success, -1 when the view closes without one.
+ * for success, -1 when the view closes without one (a chat login under way reports when it ends).
  */
 public class LoginFragment extends BaseFragment implements
 		View.OnClickListener {
@@ -68,6 +68,8 @@ public class LoginFragment extends BaseFragment implements
 	 * when the view closes.
 	 */
 	private boolean isOK=false;
+	/** Set once a chat login has started: closing the view then leaves the report to that login. */
+	private boolean mHxLogin=false;
 
 	@Override
 	protected int getLayoutID() {
@@ -115,8 +117,9 @@ public class LoginFragment extends BaseFragment implements
 	public void onDestroyView() {
 		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).removePropertyChangeListener(this);
 		App.isFirst = true;
-		// Leaving without a chat-server login tells listeners the attempt was abandoned.
-		if(!isOK){
+		// Leaving without a chat-server login, and none under way, tells listeners the attempt was
+		// abandoned.
+		if(!isOK && !mHxLogin){
 			Intent i = new Intent("Action_Login");
 			i.putExtra("flag", -1);
 			LocalBroadcastManager.getInstance(getActivity())
@@ -266,18 +269,27 @@ public class LoginFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Closes this screen by popping the fragment back stack. Cleared after its first run.
+	 * Closes this screen by popping the fragment back stack, or, when the view was closed while the
+	 * chat login ran, reports a failed one. Cleared after its first run.
 	 */
 	private Runnable mLoginCallBack = new Runnable() {
 		@Override
 		public void run() {
-			getFragmentManager().popBackStack();
+			mHxLogin = false;
+			if (isAdded()) {
+				getFragmentManager().popBackStack();
+			} else if (!isOK) {
+				Intent i = new Intent("Action_Login");
+				i.putExtra("flag", -1);
+				LocalBroadcastManager.getInstance(App.getInstance().getContext())
+						.sendBroadcast(i);
+			}
 		}
 	};
 
 	/**
 	 * The end of a login: tells listeners of the success, gives the user's id to push as its alias
-	 * and closes this screen. Runs on the UI thread.
+	 * and closes this screen if it is still open. Runs on the UI thread.
 	 */
 	private Runnable mLoginDone = new Runnable() {
 
@@ -293,11 +305,11 @@ public class LoginFragment extends BaseFragment implements
 			// Must be set before the fragment can be destroyed, so that
 			// onDestroyView does not also report a failure.
 			isOK=true;
-			LocalBroadcastManager.getInstance(getActivity())
+			LocalBroadcastManager.getInstance(App.getInstance().getContext())
 					.sendBroadcast(i);
 			// Dropping the register receiver here stops a later registration
 			// result from starting a second chat login.
-			LocalBroadcastManager.getInstance(getActivity())
+			LocalBroadcastManager.getInstance(App.getInstance().getContext())
 					.unregisterReceiver(receiver);
 			JPushControl.create().setAlias(App.getInstance().getUserService().getCurrentUser().mUserID);
 			if (mLoginCallBack != null) {
@@ -310,7 +322,7 @@ public class LoginFragment extends BaseFragment implements
 	private void hxLogin() {
 
 		// 调用sdk登陆方法登陆聊天服务器
-
+		mHxLogin = true;
 		EMChatManager.getInstance().login(mUserName, mHxPasswd,
 				new EMCallBack() {
 
