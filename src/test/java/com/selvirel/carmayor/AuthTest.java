@@ -2,6 +2,7 @@ package com.selvirel.carmayor;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 public class AuthTest extends AppTestBase {
@@ -81,6 +83,19 @@ public class AuthTest extends AppTestBase {
 		try (InputStream in = new URL(System.getProperty("carmayor.site") + query).openStream()) {
 			return new String(in.readAllBytes(), UTF_8);
 		}
+	}
+
+	@Test
+	public void leavingDuringTheWelcomeScreenOpensNothingAfterIt() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idleFor(500);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		controller = null;
+		idleFor(2100);
+		assertNull(main());
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import com.selvirel.carmayor.App;
 import com.selvirel.carmayorb.R;
 
 public class WelcomeFragment extends BaseFragment {
+	/** Opens the guide or the main screen after the delay; dropped when the view goes. */
+	private Runnable mNext;
+
 	@Override
 	protected int getLayoutID() {
 		return R.layout.fragment_welcome;
@@ -15,7 +18,7 @@ public class WelcomeFragment extends BaseFragment {
 	@Override
 	protected void init() {
 		super.init();
-		mRootView.postDelayed(new Runnable() {
+		mRootView.postDelayed(mNext = new Runnable() {
 			@Override
 			public void run() {
 				if (((App) App.getInstance()).getUserService()
@@ -27,6 +30,12 @@ public class WelcomeFragment extends BaseFragment {
 			}
 		}, 2000);
 		
+	}
+
+	@Override
+	public void onDestroyView() {
+		mRootView.removeCallbacks(mNext);
+		super.onDestroyView();
 	}
 	
 	@Override
