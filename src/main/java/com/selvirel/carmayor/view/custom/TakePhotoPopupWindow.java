@@ -12,7 +12,7 @@ import com.selvirel.carmayor.R;
 
 /**
  * A full-screen popup over a half-transparent black backdrop. The caller's listener receives
- * clicks from the take, pick and delete buttons.
+ * clicks from the take, pick and delete buttons; the cancel button closes the popup.
  */
 public class TakePhotoPopupWindow extends PopupWindow {
 
@@ -55,5 +55,11 @@ public class TakePhotoPopupWindow extends PopupWindow {
         mBtnTakePhoto.setOnClickListener(itemsOnClick);
         mBtnPickPhoto.setOnClickListener(itemsOnClick);
         mBtnDelete.setOnClickListener(itemsOnClick);
+        mBtnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
     }
 }
