@@ -105,6 +105,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	 private boolean isOK = false;
 	@Override
 	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 		if (!isOK) {
 			Intent intent = new Intent("Action_Register");
 			intent.setFlags(-1);
@@ -135,6 +136,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 		case R.id.reqType:
 			jumpTo(new BrandTypeFragment());
 
+			// the receiver of an earlier tap that got no choice goes first
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
 			mReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
