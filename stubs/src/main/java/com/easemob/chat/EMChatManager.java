@@ -35,8 +35,9 @@ public class EMChatManager {
 	}
 
 	/**
-	 * Reports from a worker thread. Needs a non-empty user and password; pending friend requests
-	 * reach the contact listeners after onSuccess.
+	 * Reports from a worker thread: progress once, as the SDK does, then the result. Needs a
+	 * non-empty user and password; pending friend requests reach the contact listeners after
+	 * onSuccess.
 	 */
 	public void login(final String user, final String pwd, final EMCallBack callback) {
 		new Thread(new Runnable() {
@@ -45,6 +46,7 @@ public class EMChatManager {
 					callback.onError(-1, "用户名或密码为空");
 					return;
 				}
+				callback.onProgress(0, "");
 				mCurrentUser = user;
 				callback.onSuccess();
 				EMContactManager.getInstance().deliverInvitations(user);

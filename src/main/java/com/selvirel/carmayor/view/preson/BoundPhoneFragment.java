@@ -177,7 +177,11 @@ public class BoundPhoneFragment extends BaseFragment {
 
                     @Override
                     public void onProgress(int progress, String status) {
-                        mProgressContainer.setVisibility(View.VISIBLE);
+                        App.getInstance().getContext().runOnUiThread(new Runnable() {
+                            public void run() {
+                                mProgressContainer.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
 
                     @Override
