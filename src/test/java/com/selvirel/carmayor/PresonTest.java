@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PresonTest extends AppTestBase {
@@ -235,6 +237,38 @@ public class PresonTest extends AppTestBase {
 		waitFor(() -> visible(SafeFragment.class) != null);
 		assertEquals(phone, ((TextView) safe.getView().findViewById(R.id.txtPhone)).getText().toString());
 		assertTrue(App.getInstance().getUserService().isbindwithphone());
+		assertEquals(phone, EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void backWhileTheChatLogsInAfterBindingLeavesTheSafeScreenOpen() throws Exception {
+		startApp(false);
+		String openid = "presontest" + System.nanoTime();
+		api("thirdReg", "openid", openid, "nickname", "本机用户", "requirementtype", "0", "reqbrandid", "1");
+		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).asyncThirdLogin(openid);
+		waitFor(() -> App.getInstance().getUserService().isLogin());
+		click(openSafe(), R.id.layoutPhone);
+		BoundPhoneFragment bind = waitForFragment(BoundPhoneFragment.class);
+		String phone = phone();
+		((EditText) bind.getView().findViewById(R.id.editPhone)).setText(phone);
+		click(bind, R.id.btnSendCode);
+		waitForToast("验证码已发送");
+		((EditText) bind.getView().findViewById(R.id.editPassword)).setText("123456");
+		((EditText) bind.getView().findViewById(R.id.editVerifycode)).setText(server.lastCode(phone));
+		click(bind, R.id.btnRegister);
+		// bound, and the chat login is under way when the user goes back
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (!"绑定成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		activity.onBackPressed();
+		settle();
+		assertNotNull(visible(SafeFragment.class));
 		assertEquals(phone, EMChatManager.getInstance().getCurrentUser());
 	}
 

@@ -169,8 +169,11 @@ public class BoundPhoneFragment extends BaseFragment {
                                 Intent intent = new Intent("Action_BoundPhone");
                                 intent.putExtra("flag", 1);
                                 intent.putExtra("username", mUserName);
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                                getFragmentManager().popBackStack();
+                                LocalBroadcastManager.getInstance(App.getInstance().getContext()).sendBroadcast(intent);
+                                // the user may have gone back already while the chat logged in
+                                if (isAdded()) {
+                                    getFragmentManager().popBackStack();
+                                }
                             }
                         });
                     }
