@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -25,14 +27,18 @@ import com.selvirel.carmayor.service.DataCacheService;
 import com.selvirel.carmayor.service.ThirdLoginService;
 import com.selvirel.carmayor.view.HelpFragment;
 import com.selvirel.carmayor.view.LoginFragment;
+import com.selvirel.carmayor.view.MessageFragment;
 import com.selvirel.carmayor.view.PresonFragment;
+import com.selvirel.carmayor.view.message.PublicRequirementsFragment;
 import com.selvirel.carmayor.view.near.DistributorInfoFragment;
 import com.selvirel.carmayor.view.preson.AboutUsFragment;
 import com.selvirel.carmayor.view.preson.AlterPwdFragment;
 import com.selvirel.carmayor.view.preson.BoundPhoneFragment;
+import com.selvirel.carmayor.view.preson.BrandTypeFragment;
 import com.selvirel.carmayor.view.preson.ConfigFragment;
 import com.selvirel.carmayor.view.preson.NoteFragment;
 import com.selvirel.carmayor.view.preson.SafeFragment;
+import com.selvirel.carmayor.view.preson.SelectReqBrandListFragment;
 import com.selvirel.carmayorb.R;
 
 import java.io.File;
@@ -40,6 +46,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -270,6 +277,33 @@ public class PresonTest extends AppTestBase {
 		settle();
 		assertNotNull(visible(SafeFragment.class));
 		assertEquals(phone, EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void brandNamedByADashIsListedUnderHash() throws Exception {
+		JSONArray insurances = server.catalog("insurancetype");
+		insurances.put(new JSONObject().put("id", 99).put("name", "-").put("iurl", server.getBaseUrl() + "img/ins-1.png"));
+		try {
+			startApp(false);
+			login("13800000004", "123456");
+			((RadioGroup) main().getView().findViewById(R.id.mainRadioGroup)).check(R.id.tab_message);
+			idleFor(100);
+			MessageFragment message = waitForFragment(MessageFragment.class);
+			click(message, com.selvirel.carmayor.R.id.menu);
+			shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnBottom).performClick();
+			PublicRequirementsFragment pub = waitForFragment(PublicRequirementsFragment.class);
+			click(pub, R.id.select);
+			click(waitForFragment(BrandTypeFragment.class), R.id.insuranceBrand);
+			ListView list = waitForFragment(SelectReqBrandListFragment.class).getView().findViewById(R.id.listView);
+			waitFor(() -> texts(list).contains("-"));
+			assertTrue(texts(list), texts(list).startsWith("#\n-\n"));
+			View row = list.getChildAt(0);
+			list.performItemClick(row, list.getPositionForView(row), 0);
+			TextView select = pub.getView().findViewById(R.id.select);
+			waitFor(() -> select.getText().toString().endsWith("    -"));
+		} finally {
+			insurances.remove(insurances.length() - 1);
+		}
 	}
 
 	private PresonFragment openPreson() {

@@ -234,7 +234,7 @@ public class SelectReqBrandListFragment extends BaseFragment implements AdapterV
 		String base = pinyin;
 		if (base.equals("-"))
 		{
-			return "&";
+			return "#";
 		}
 		if (base == null)
 		{

@@ -112,6 +112,13 @@ public class StubServer {
 		return u == null ? null : u.optJSONObject("shop");
 	}
 
+	/**
+	 * 某类产品（batch、insurancetype、mantancetype）的品牌目录，运行中可增删
+	 */
+	public synchronized JSONArray catalog(String type) {
+		return mCatalog.optJSONArray(type);
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}
