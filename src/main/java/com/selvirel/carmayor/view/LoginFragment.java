@@ -64,11 +64,14 @@ public class LoginFragment extends BaseFragment implements
 	private boolean mThirdReg;
 	/**
 	 * Set only once the login completes (the chat-server login succeeded, or a third-party account
-	 * without a chat account logged in), so a password login alone still counts as not logged in
-	 * when the view closes.
+	 * without a chat account logged in), so a password login alone does not count as a completed
+	 * login.
 	 */
 	private boolean isOK=false;
-	/** Set once a chat login has started: closing the view then leaves the report to that login. */
+	/**
+	 * Set while a chat login runs: closing the view then leaves the report to that login, which
+	 * ends in success (1) or failure (-1).
+	 */
 	private boolean mHxLogin=false;
 
 	@Override
