@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
@@ -24,14 +27,18 @@ import com.selvirel.carmayor.service.DataCacheService;
 import com.selvirel.carmayor.service.ThirdLoginService;
 import com.selvirel.carmayor.view.HelpFragment;
 import com.selvirel.carmayor.view.LoginFragment;
+import com.selvirel.carmayor.view.MessageFragment;
 import com.selvirel.carmayor.view.PresonFragment;
+import com.selvirel.carmayor.view.message.PublicRequirementsFragment;
 import com.selvirel.carmayor.view.near.DistributorInfoFragment;
 import com.selvirel.carmayor.view.preson.AboutUsFragment;
 import com.selvirel.carmayor.view.preson.AlterPwdFragment;
 import com.selvirel.carmayor.view.preson.BoundPhoneFragment;
+import com.selvirel.carmayor.view.preson.BrandTypeFragment;
 import com.selvirel.carmayor.view.preson.ConfigFragment;
 import com.selvirel.carmayor.view.preson.NoteFragment;
 import com.selvirel.carmayor.view.preson.SafeFragment;
+import com.selvirel.carmayor.view.preson.SelectReqBrandListFragment;
 import com.selvirel.carmayorb.R;
 
 import java.io.File;
@@ -39,10 +46,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PresonTest extends AppTestBase {
@@ -236,6 +245,65 @@ public class PresonTest extends AppTestBase {
 		assertEquals(phone, ((TextView) safe.getView().findViewById(R.id.txtPhone)).getText().toString());
 		assertTrue(App.getInstance().getUserService().isbindwithphone());
 		assertEquals(phone, EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void backWhileTheChatLogsInAfterBindingLeavesTheSafeScreenOpen() throws Exception {
+		startApp(false);
+		String openid = "presontest" + System.nanoTime();
+		api("thirdReg", "openid", openid, "nickname", "本机用户", "requirementtype", "0", "reqbrandid", "1");
+		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).asyncThirdLogin(openid);
+		waitFor(() -> App.getInstance().getUserService().isLogin());
+		click(openSafe(), R.id.layoutPhone);
+		BoundPhoneFragment bind = waitForFragment(BoundPhoneFragment.class);
+		String phone = phone();
+		((EditText) bind.getView().findViewById(R.id.editPhone)).setText(phone);
+		click(bind, R.id.btnSendCode);
+		waitForToast("验证码已发送");
+		((EditText) bind.getView().findViewById(R.id.editPassword)).setText("123456");
+		((EditText) bind.getView().findViewById(R.id.editVerifycode)).setText(server.lastCode(phone));
+		click(bind, R.id.btnRegister);
+		// bound, and the chat login is under way when the user goes back
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (!"绑定成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		activity.onBackPressed();
+		settle();
+		assertNotNull(visible(SafeFragment.class));
+		assertEquals(phone, EMChatManager.getInstance().getCurrentUser());
+	}
+
+	@Test
+	public void brandNamedByADashIsListedUnderHash() throws Exception {
+		JSONArray insurances = server.catalog("insurancetype");
+		insurances.put(new JSONObject().put("id", 99).put("name", "-").put("iurl", server.getBaseUrl() + "img/ins-1.png"));
+		try {
+			startApp(false);
+			login("13800000004", "123456");
+			((RadioGroup) main().getView().findViewById(R.id.mainRadioGroup)).check(R.id.tab_message);
+			idleFor(100);
+			MessageFragment message = waitForFragment(MessageFragment.class);
+			click(message, com.selvirel.carmayor.R.id.menu);
+			shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnBottom).performClick();
+			PublicRequirementsFragment pub = waitForFragment(PublicRequirementsFragment.class);
+			click(pub, R.id.select);
+			click(waitForFragment(BrandTypeFragment.class), R.id.insuranceBrand);
+			ListView list = waitForFragment(SelectReqBrandListFragment.class).getView().findViewById(R.id.listView);
+			waitFor(() -> texts(list).contains("-"));
+			assertTrue(texts(list), texts(list).startsWith("#\n-\n"));
+			View row = list.getChildAt(0);
+			list.performItemClick(row, list.getPositionForView(row), 0);
+			TextView select = pub.getView().findViewById(R.id.select);
+			waitFor(() -> select.getText().toString().endsWith("    -"));
+		} finally {
+			insurances.remove(insurances.length() - 1);
+		}
 	}
 
 	private PresonFragment openPreson() {

@@ -169,15 +169,22 @@ public class BoundPhoneFragment extends BaseFragment {
                                 Intent intent = new Intent("Action_BoundPhone");
                                 intent.putExtra("flag", 1);
                                 intent.putExtra("username", mUserName);
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                                getFragmentManager().popBackStack();
+                                LocalBroadcastManager.getInstance(App.getInstance().getContext()).sendBroadcast(intent);
+                                // the user may have gone back already while the chat logged in
+                                if (isAdded()) {
+                                    getFragmentManager().popBackStack();
+                                }
                             }
                         });
                     }
 
                     @Override
                     public void onProgress(int progress, String status) {
-                        mProgressContainer.setVisibility(View.VISIBLE);
+                        App.getInstance().getContext().runOnUiThread(new Runnable() {
+                            public void run() {
+                                mProgressContainer.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
 
                     @Override
