@@ -107,6 +107,18 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs the main looper one task at a time until the condition holds, so that a step can come between two tasks. */
+	protected void runTasksUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
 	/** Runs the main looper for a second and a half, so that what would follow by itself has followed. */
 	protected void settle() {
 		long end = System.currentTimeMillis() + 1500;

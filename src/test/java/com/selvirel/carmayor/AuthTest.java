@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
@@ -38,7 +37,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 public class AuthTest extends AppTestBase {
 
@@ -125,15 +123,7 @@ public class AuthTest extends AppTestBase {
 		type(login, R.id.editText2, "123456");
 		click(login, R.id.btnLogin);
 		// the server has answered and the chat login is under way when the user goes back
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 10000;
-		while (!App.getInstance().getUserService().isLogin() && System.currentTimeMillis() < end) {
-			if (looper.isIdle()) {
-				Thread.sleep(5);
-			} else {
-				looper.runOneTask();
-			}
-		}
+		runTasksUntil(() -> App.getInstance().getUserService().isLogin());
 		activity.onBackPressed();
 		loggedIn();
 		PresonFragment preson = waitForFragment(PresonFragment.class);
@@ -141,14 +131,14 @@ public class AuthTest extends AppTestBase {
 	}
 
 	@Test
-	public void registerChecksProtocolAndCodeThenLogsIn() {
+	public void registerChecksProtocolAndCodeThenLogsIn() throws Exception {
 		click(openLogin(), R.id.txtRegister);
 		RegisterFragment reg = waitForFragment(RegisterFragment.class);
 		type(reg, R.id.editPhone, "13700000001");
 		click(reg, R.id.btnSendCode);
 		waitForToast("验证码已发送");
 		type(reg, R.id.editNickName, "新用户甲");
-		type(reg, R.id.editPassword, "654321");
+		type(reg, R.id.editPassword, "my pw&=1");
 		type(reg, R.id.editVerifycode, "0");
 		click(reg, R.id.btnRegister);
 		waitForToast("请阅读并同意服务协议");
@@ -161,22 +151,7 @@ public class AuthTest extends AppTestBase {
 		assertTrue(visible(RegisterFragment.class) == null);
 		assertEquals("新用户甲", user.mNickName);
 		assertEquals("13700000001", EMChatManager.getInstance().getCurrentUser());
-	}
-
-	@Test
-	public void registerKeepsAPasswordWithSpaceAndAmpersand() throws Exception {
-		click(openLogin(), R.id.txtRegister);
-		RegisterFragment reg = waitForFragment(RegisterFragment.class);
-		type(reg, R.id.editPhone, "13700000003");
-		click(reg, R.id.btnSendCode);
-		waitForToast("验证码已发送");
-		type(reg, R.id.editNickName, "新用户乙");
-		type(reg, R.id.editPassword, "my pw&=1");
-		((CheckBox) reg.getView().findViewById(R.id.readServiceProtocol)).setChecked(true);
-		type(reg, R.id.editVerifycode, server().lastCode("13700000003"));
-		click(reg, R.id.btnRegister);
-		assertEquals("13700000003", loggedIn().mUserName);
-		assertTrue(get("common/unvalidate/UnvalidateService.hoyip?behavior=loging&type=1&username=13700000003&password="
+		assertTrue(get("common/unvalidate/UnvalidateService.hoyip?behavior=loging&type=1&username=13700000001&password="
 				+ URLEncoder.encode("my pw&=1", "utf-8")).contains("\"status\":1"));
 	}
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -51,7 +50,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PresonTest extends AppTestBase {
@@ -220,21 +218,11 @@ public class PresonTest extends AppTestBase {
 
 	@Test
 	public void bindPhoneFromSafeScreen() throws Exception {
-		startApp(false);
-		String openid = "presontest" + System.nanoTime();
-		api("thirdReg", "openid", openid, "nickname", "本机用户", "requirementtype", "0", "reqbrandid", "1");
-		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).asyncThirdLogin(openid);
-		waitFor(() -> App.getInstance().getUserService().isLogin());
-		assertFalse(App.getInstance().getUserService().isbindwithphone());
-		SafeFragment safe = openSafe();
+		SafeFragment safe = openSafeWithoutPhone();
 		click(safe, R.id.layoutPhone);
 		waitForToast("请先绑定手机号");
 		BoundPhoneFragment bind = waitForFragment(BoundPhoneFragment.class);
-		String phone = phone();
-		((EditText) bind.getView().findViewById(R.id.editPhone)).setText(phone);
-		click(bind, R.id.btnSendCode);
-		waitForToast("验证码已发送");
-		((EditText) bind.getView().findViewById(R.id.editPassword)).setText("123456");
+		String phone = fillBindForm(bind);
 		((EditText) bind.getView().findViewById(R.id.editVerifycode)).setText("1");
 		click(bind, R.id.btnRegister);
 		waitForToast("验证码错误");
@@ -249,30 +237,13 @@ public class PresonTest extends AppTestBase {
 
 	@Test
 	public void backWhileTheChatLogsInAfterBindingLeavesTheSafeScreenOpen() throws Exception {
-		startApp(false);
-		String openid = "presontest" + System.nanoTime();
-		api("thirdReg", "openid", openid, "nickname", "本机用户", "requirementtype", "0", "reqbrandid", "1");
-		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).asyncThirdLogin(openid);
-		waitFor(() -> App.getInstance().getUserService().isLogin());
-		click(openSafe(), R.id.layoutPhone);
+		click(openSafeWithoutPhone(), R.id.layoutPhone);
 		BoundPhoneFragment bind = waitForFragment(BoundPhoneFragment.class);
-		String phone = phone();
-		((EditText) bind.getView().findViewById(R.id.editPhone)).setText(phone);
-		click(bind, R.id.btnSendCode);
-		waitForToast("验证码已发送");
-		((EditText) bind.getView().findViewById(R.id.editPassword)).setText("123456");
+		String phone = fillBindForm(bind);
 		((EditText) bind.getView().findViewById(R.id.editVerifycode)).setText(server.lastCode(phone));
 		click(bind, R.id.btnRegister);
 		// bound, and the chat login is under way when the user goes back
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 10000;
-		while (!"绑定成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-			if (looper.isIdle()) {
-				Thread.sleep(5);
-			} else {
-				looper.runOneTask();
-			}
-		}
+		runTasksUntil(() -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
 		activity.onBackPressed();
 		settle();
 		assertNotNull(visible(SafeFragment.class));
@@ -304,6 +275,27 @@ public class PresonTest extends AppTestBase {
 		} finally {
 			insurances.remove(insurances.length() - 1);
 		}
+	}
+
+	/** Signs in a third-party account that has no phone yet and opens 账号与安全. */
+	private SafeFragment openSafeWithoutPhone() throws Exception {
+		startApp(false);
+		String openid = "presontest" + System.nanoTime();
+		api("thirdReg", "openid", openid, "nickname", "本机用户", "requirementtype", "0", "reqbrandid", "1");
+		App.getInstance().getService("ThirdLogin_Service", ThirdLoginService.class).asyncThirdLogin(openid);
+		waitFor(() -> App.getInstance().getUserService().isLogin());
+		assertFalse(App.getInstance().getUserService().isbindwithphone());
+		return openSafe();
+	}
+
+	/** Types a new phone, asks for its code and types the password; returns the phone. */
+	private String fillBindForm(BoundPhoneFragment bind) {
+		String phone = phone();
+		((EditText) bind.getView().findViewById(R.id.editPhone)).setText(phone);
+		click(bind, R.id.btnSendCode);
+		waitForToast("验证码已发送");
+		((EditText) bind.getView().findViewById(R.id.editPassword)).setText("123456");
+		return phone;
 	}
 
 	private PresonFragment openPreson() {
