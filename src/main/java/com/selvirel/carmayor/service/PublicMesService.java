@@ -22,15 +22,13 @@ public class PublicMesService extends BaseService{
 				try {
 					User user = App.getInstance().getUserService()
 							.getCurrentUser();
-					String newtitle = title;
-					String newcontent = content;
 					String url = CarmayorSite
 							.generateRequestUrl(
 									CarmayorSite.Site + "common/message/PublicMesService.hoyip?behavior=textreqpro",
 									new String[] { "userid", user.mUserID,
 											"tokenid", user.mTokenID,
-											"title", newtitle,
-											"content", newcontent,
+											"title", title,
+											"content", content,
 											"iurl", iurl,
 											"brandid", brandid,
 											"type",type,
