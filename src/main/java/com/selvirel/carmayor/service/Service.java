@@ -28,7 +28,7 @@ public interface Service {
 	
 	public void fire(String name, Object value);
 	
-	public void fire(String name, Object value, Object old);
+	public void fire(String name, Object oldValue, Object newValue);
 	
 	public void addPropertyChangeListener(PropertyChangeListener listener);
 	
