@@ -240,7 +240,7 @@ public class ManifestService extends BaseService {
     }
 
     //确定约见
-    public void asyncConfirmMeeting(final String bookid) {
+    public void asyncConfirmMeeting(final String orderid) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -251,7 +251,7 @@ public class ManifestService extends BaseService {
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
-                                    "orderid", bookid
+                                    "orderid", orderid
                             });
                     result = CarmayorSite.getInstance().httpRequest(url);
                 } catch (Exception e) {
@@ -339,7 +339,7 @@ public class ManifestService extends BaseService {
 
 
     //交易状态修改
-    public void asyncShopping(final String bookid, final String type, final String password) {
+    public void asyncShopping(final String orderid, final String type, final String password) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -350,7 +350,7 @@ public class ManifestService extends BaseService {
                             new String[]{
                                     "userid", user.mUserID,
                                     "tokenid", user.mTokenID,
-                                    "orderid", bookid,
+                                    "orderid", orderid,
                                     "type", type,
                                     "password", password
                             });
