@@ -7,7 +7,7 @@ public class ManifestModel {
     public DistributorOrderModel mDistributorOrderModel;
     public MemberModel memberModel;
     public List<String> listImages;
-    public String orderId = "";
+    public String bookId = "";
 
     public String meetingTime = "";
 }

@@ -81,7 +81,7 @@ public class ManifestService extends BaseService {
                                 JSONObject jsonObject = jsonArray2.optJSONObject(i);
 
                                 ManifestModel mManifestModel = new ManifestModel();
-                                mManifestModel.orderId = jsonObject.optString("bookid");//约见包ID
+                                mManifestModel.bookId = jsonObject.optString("bookid");//约见包ID
                                 mManifestModel.meetingTime = jsonObject.optString("booktime");//约见时间
 
                                 DistributorOrderModel mDistributorOrderModel = new DistributorOrderModel();

@@ -151,7 +151,7 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
 
         if (dManifestModel != null && dManifestModel.size() > 0) {
             // This orderId is the paging cursor. An empty or null cache sends no request.
-            String lastStartId = dManifestModel.get(dManifestModel.size() - 1).orderId;
+            String lastStartId = dManifestModel.get(dManifestModel.size() - 1).bookId;
             App.getInstance().getService("Manifest_Service", ManifestService.class)
                     .asyncGetManifestList(lastStartId, String.valueOf(getType()));
         }
@@ -178,7 +178,7 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
                 && view.getTag(com.selvirel.carmayor.R.id.tag_meeting) instanceof ManifestModel) {
             ManifestModel clickManifestModel = (ManifestModel) view.getTag(com.selvirel.carmayor.R.id.tag_meeting);
             String orderModelId = clickManifestModel.mDistributorOrderModel.mOrderModel.mOrderModelId;
-            jumpTo(MeetingDetailFragment.newInstance(clickManifestModel.orderId, orderModelId,
+            jumpTo(MeetingDetailFragment.newInstance(clickManifestModel.bookId, orderModelId,
                     clickManifestModel.mDistributorOrderModel.mOrderModel.mState, clickManifestModel.mDistributorOrderModel.mDistributorID));
             // Marks the list stale so the next load() refetches it.
             setRefresh(true);
