@@ -30,7 +30,7 @@ public class BrandService extends BaseService {
             mBrandListItemModels.add(model);
         }
 
-        List<BrandModel> brandItems = (List<BrandModel>) createBrandItemsFromCache(type);
+        List<BrandModel> brandItems = createBrandItemsFromCache(type);
         if (clear) {
             brandItems.clear();
         }

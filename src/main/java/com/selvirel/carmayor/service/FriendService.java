@@ -89,7 +89,7 @@ public class FriendService extends BaseService {
 								friendModelList.add(friendModel);
 							}
 							
-							DataCacheService mDataCacheService = (DataCacheService) App
+							DataCacheService mDataCacheService = App
 							.getInstance().getService(
 									"DataCache_Service",
 									DataCacheService.class);
