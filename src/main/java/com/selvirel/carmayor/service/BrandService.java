@@ -263,31 +263,31 @@ public class BrandService extends BaseService {
                             switch (producttype) {
                                 case 0:
                                     for (int i = 0; i < data.length(); ++i) {
-                                        JSONObject json1 = data.optJSONObject(i);
+                                        JSONObject item = data.optJSONObject(i);
                                         model = new BrandModel();
-                                        model.mBrandID = json1.optString("batchid");
-                                        model.mBrandName = json1.optString("batchname");
-                                        model.mBrandUrl = json1.optString("iurl");
+                                        model.mBrandID = item.optString("batchid");
+                                        model.mBrandName = item.optString("batchname");
+                                        model.mBrandUrl = item.optString("iurl");
                                         mBrandListItemModels.add(model);
                                     }
                                     break;
                                 case 1:
                                     for (int i = 0; i < data.length(); ++i) {
-                                        JSONObject json1 = data.optJSONObject(i);
+                                        JSONObject item = data.optJSONObject(i);
                                         model = new BrandModel();
-                                        model.mBrandID = json1.optString("insurancetypeid");
-                                        model.mBrandName = json1.optString("insurancetypename");
-                                        model.mBrandUrl = json1.optString("insurancetypeiurl");
+                                        model.mBrandID = item.optString("insurancetypeid");
+                                        model.mBrandName = item.optString("insurancetypename");
+                                        model.mBrandUrl = item.optString("insurancetypeiurl");
                                         mBrandListItemModels.add(model);
                                     }
                                     break;
                                 case 2:
                                     for (int i = 0; i < data.length(); ++i) {
-                                        JSONObject json1 = data.optJSONObject(i);
+                                        JSONObject item = data.optJSONObject(i);
                                         model = new BrandModel();
-                                        model.mBrandID = json1.optString("mantancetypeid");
-                                        model.mBrandName = json1.optString("mantancetypename");
-                                        model.mBrandUrl = json1.optString("mantancetypeiurl");
+                                        model.mBrandID = item.optString("mantancetypeid");
+                                        model.mBrandName = item.optString("mantancetypename");
+                                        model.mBrandUrl = item.optString("mantancetypeiurl");
                                         mBrandListItemModels.add(model);
                                     }
                                     break;

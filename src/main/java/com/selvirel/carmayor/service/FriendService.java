@@ -72,11 +72,11 @@ public class FriendService extends BaseService {
 						int status = rsp.getInt("status");
 						switch (status) {
 						case 1:
-							JSONArray array1 = rsp.getJSONArray("data");
+							JSONArray data = rsp.getJSONArray("data");
 							List<FriendModel> friendModelList = new ArrayList<FriendModel>(
-									array1.length());
-							for (int i = 0; i < array1.length(); i++) {
-								rsp = array1.optJSONObject(i);
+									data.length());
+							for (int i = 0; i < data.length(); i++) {
+								rsp = data.optJSONObject(i);
 							
 								FriendModel friendModel = new FriendModel();
 								friendModel.mMaillistid = rsp.optString("maillistid");

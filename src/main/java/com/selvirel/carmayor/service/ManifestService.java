@@ -75,10 +75,10 @@ public class ManifestService extends BaseService {
                             }
                             List<ManifestModel> manifestList = new ArrayList<ManifestModel>();
 
-                            JSONArray jsonArray2 = json.getJSONArray("data");
-                            for (int i = 0; i < jsonArray2.length(); i++) {
+                            JSONArray data = json.getJSONArray("data");
+                            for (int i = 0; i < data.length(); i++) {
 
-                                JSONObject jsonObject = jsonArray2.optJSONObject(i);
+                                JSONObject jsonObject = data.optJSONObject(i);
 
                                 ManifestModel mManifestModel = new ManifestModel();
                                 mManifestModel.bookId = jsonObject.optString("bookid");//约见包ID
@@ -106,7 +106,7 @@ public class ManifestService extends BaseService {
 
                                 mProductModel.mDeparam = new ArrayList<ProductModel.Deparam>();
 
-                                JSONArray jsonArray = jsonArray2.getJSONObject(i).getJSONArray("deparam");
+                                JSONArray jsonArray = data.getJSONObject(i).getJSONArray("deparam");
                                 for (int a = 0; a < jsonArray.length(); a++) {
 
                                     String deparam = jsonArray.optJSONObject(a).optString("deparamname");
