@@ -10,7 +10,7 @@ public class BussniseModel extends User {
 
     public BussniseModel() {
         super();
-        this.mRole = 2;
+        this.mRole = Role_Distributor;
         this.mRoleText = "商户";
     }
 }

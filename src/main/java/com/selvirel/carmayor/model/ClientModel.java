@@ -8,7 +8,7 @@ public class ClientModel extends User {
 
     public ClientModel() {
         super();
-        this.mRole = 1;
+        this.mRole = Role_Client;
         this.mRoleText = "客户";
     }
 

@@ -27,7 +27,7 @@ public class DistributorModel extends User implements Serializable {
 
     public DistributorModel() {
         super();
-        this.mRole = 2;
+        this.mRole = Role_Distributor;
         this.mRoleText = "经销商";
     }
 }
