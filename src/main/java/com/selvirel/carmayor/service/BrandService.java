@@ -261,7 +261,7 @@ public class BrandService extends BaseService {
                                     data.length());
                             BrandModel model;
                             switch (producttype) {
-                                case 0:
+                                case Constants.Type_Product_Batch:
                                     for (int i = 0; i < data.length(); ++i) {
                                         JSONObject item = data.optJSONObject(i);
                                         model = new BrandModel();
@@ -271,7 +271,7 @@ public class BrandService extends BaseService {
                                         mBrandListItemModels.add(model);
                                     }
                                     break;
-                                case 1:
+                                case Constants.Type_Product_Insurance:
                                     for (int i = 0; i < data.length(); ++i) {
                                         JSONObject item = data.optJSONObject(i);
                                         model = new BrandModel();
@@ -281,7 +281,7 @@ public class BrandService extends BaseService {
                                         mBrandListItemModels.add(model);
                                     }
                                     break;
-                                case 2:
+                                case Constants.Type_Product_Mantance:
                                     for (int i = 0; i < data.length(); ++i) {
                                         JSONObject item = data.optJSONObject(i);
                                         model = new BrandModel();

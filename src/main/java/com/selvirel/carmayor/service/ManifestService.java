@@ -55,10 +55,10 @@ public class ManifestService extends BaseService {
 
                 Map<String, String> manifest_cache_key = new HashMap<String, String>();
 
-                manifest_cache_key.put(String.valueOf(0), "Manifest_Meeting_List");
-                manifest_cache_key.put(String.valueOf(1), "Manifest_Meeting_Affirm_List");
-                manifest_cache_key.put(String.valueOf(2), "Manifest_Meeting_Success_List");
-                manifest_cache_key.put(String.valueOf(3), "Manifest_Meeting_Expired_List");
+                manifest_cache_key.put(String.valueOf(Constants.Type_Manifest_Meeting), "Manifest_Meeting_List");
+                manifest_cache_key.put(String.valueOf(Constants.Type_Manifest_Meeting_Affirm), "Manifest_Meeting_Affirm_List");
+                manifest_cache_key.put(String.valueOf(Constants.Type_Manifest_Meeting_Success), "Manifest_Meeting_Success_List");
+                manifest_cache_key.put(String.valueOf(Constants.Type_Manifest_Meeting_Expired), "Manifest_Meeting_Expired_List");
 
                 try {
                     JSONObject json = new JSONObject(result);
@@ -124,13 +124,13 @@ public class ManifestService extends BaseService {
                                 manifestModelList.addAll(manifestList);
                             }
 
-                            if (Integer.valueOf(type) == 0)
+                            if (Integer.valueOf(type) == Constants.Type_Manifest_Meeting)
                                 fire("Manifest_Meeting", manifestModelList);
-                            if (Integer.valueOf(type) == 1)
+                            if (Integer.valueOf(type) == Constants.Type_Manifest_Meeting_Affirm)
                                 fire("Manifest_Meeting_Affirm", manifestModelList);
-                            if (Integer.valueOf(type) == 2)
+                            if (Integer.valueOf(type) == Constants.Type_Manifest_Meeting_Success)
                                 fire("Manifest_Meeting_Success", manifestModelList);
-                            if (Integer.valueOf(type) == 3)
+                            if (Integer.valueOf(type) == Constants.Type_Manifest_Meeting_Expired)
                                 fire("Manifest_Meeting_Expired", manifestModelList);
                             break;
                         case -1:

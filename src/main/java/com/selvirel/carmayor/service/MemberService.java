@@ -262,19 +262,19 @@ public class MemberService extends BaseService {
                                 String cacheKey = "NearFriList_All";
                                 String proKey = "Pro_Near_Member_All";
                                 switch (reqType) {
-                                    case 0:
+                                    case Constants.ReqType_All:
                                         cacheKey = "NearFriList_All";
                                         proKey = "Pro_Near_Member_All";
                                         break;
-                                    case 1:
+                                    case Constants.ReqType_Buy_Car:
                                         cacheKey = "NearFriList_ByCar";
                                         proKey = "Pro_Near_Member_By_Car";
                                         break;
-                                    case 2:
+                                    case Constants.ReqType_Insurance:
                                         cacheKey = "NearFriList_Insurance";
                                         proKey = "Pro_Near_Member_Insurance";
                                         break;
-                                    case 3:
+                                    case Constants.ReqType_Mantance:
                                         cacheKey = "NearFriList_Mantance";
                                         proKey = "Pro_Near_Member_Mantance";
                                         break;
@@ -355,19 +355,19 @@ public class MemberService extends BaseService {
                                 String cacheKey = "NearFriList_All";
                                 String proKey = "Pro_Near_Member_All";
                                 switch (reqType) {
-                                    case 0:
+                                    case Constants.ReqType_All:
                                         cacheKey = "NearFriList_All";
                                         proKey = "Pro_Near_Member_All";
                                         break;
-                                    case 1:
+                                    case Constants.ReqType_Buy_Car:
                                         cacheKey = "NearFriList_ByCar";
                                         proKey = "Pro_Near_Member_By_Car";
                                         break;
-                                    case 2:
+                                    case Constants.ReqType_Insurance:
                                         cacheKey = "NearFriList_Insurance";
                                         proKey = "Pro_Near_Member_Insurance";
                                         break;
-                                    case 3:
+                                    case Constants.ReqType_Mantance:
                                         cacheKey = "NearFriList_Mantance";
                                         proKey = "Pro_Near_Member_Mantance";
                                         break;
