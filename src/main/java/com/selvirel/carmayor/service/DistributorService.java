@@ -115,7 +115,7 @@ public class DistributorService extends BaseService {
 						distributormodel.mLongtitude=data.optString("longtitude");
 						distributormodel.mShopImageUrl=data.optString("shopimageurl");
 						// 自己的店铺(type 1)与他人的店铺各用一个事件，互不覆盖
-						fire("1".equals(type) ? "Pro_MyDistributorInfo" : "Pro_DistributorInfo", distributormodel);
+						fire(Constants.Type_Mine_Distributor.equals(type) ? "Pro_MyDistributorInfo" : "Pro_DistributorInfo", distributormodel);
 						break;
 					default:
 						handleOtherStatus(status, rsp);
