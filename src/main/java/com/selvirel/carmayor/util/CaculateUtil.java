@@ -17,7 +17,7 @@ public class CaculateUtil {
 	 * Haversine great-circle distance from the stored position to the given one, in metres.
 	 * Missing stored values default to 0,0, and unparseable input throws.
 	 */
-	public static String calculateInstance(String longtitude, String latitude) {
+	public static String calculateDistance(String longtitude, String latitude) {
 
 		SharedPreferences preferences = App.getInstance().getSharedPreferences(
 				"user_info", Context.MODE_PRIVATE);
@@ -26,18 +26,18 @@ public class CaculateUtil {
 		float lon1 = preferences.getFloat("MyLongitude", 0);
 		float lat2 = (float) (Float.parseFloat(latitude) * Math.PI / 180.0f);
 		float lon2 = Float.parseFloat(longtitude);
-		double instance = 2 * Math
+		double distance = 2 * Math
 				.asin(Math.sqrt(Math.pow(Math.sin((lat1 - lat2) / 2), 2)
 						+ Math.cos(lat1)
 						* Math.cos(lat2)
 						* Math.pow(
 								Math.sin((lon1 - lon2) * Math.PI / 180 / 2), 2)));
 
-		instance *= earthRadius;
+		distance *= earthRadius;
 
-		DecimalFormat df1 = new DecimalFormat("###.0000", DecimalFormatSymbols.getInstance(Locale.US));
-		String instance2 = df1.format(instance);
-		String spaceText = getFormatSize(instance2);
+		DecimalFormat df = new DecimalFormat("###.0000", DecimalFormatSymbols.getInstance(Locale.US));
+		String distanceText = df.format(distance);
+		String spaceText = getFormatSize(distanceText);
 		return spaceText;
 	}
 

@@ -850,7 +850,7 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
             age.setText(((MemberModel)marker.getObject()).mNickName);
             address.setText(((MemberModel)marker.getObject()).mBrandName);
             MemberModel model = ((MemberModel)marker.getObject());
-            distance.setText("距离"+CaculateUtil.calculateInstance(model.mLongtitude, model.mLatitude));
+            distance.setText("距离"+CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
         }else if(marker.getObject() instanceof DistributorModel){
         	App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class)
         	.load(avatar, ((DistributorModel)marker.getObject()).mDistributorUrl,
@@ -858,7 +858,7 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
         	age.setText(((DistributorModel)marker.getObject()).mDistributorName);
             address.setText(((DistributorModel)marker.getObject()).mBrandName);
             DistributorModel model = ((DistributorModel)marker.getObject());
-            distance.setText("距离"+CaculateUtil.calculateInstance(model.mLongtitude, model.mLatitude));
+            distance.setText("距离"+CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
         }
     }
 

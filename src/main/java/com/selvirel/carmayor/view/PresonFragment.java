@@ -249,7 +249,7 @@ public class PresonFragment extends BaseFragment
 			mNickName.setText(model.mNickName);
 			mPhone.setText(model.mPhone);
 			// Coordinates are passed longitude first, then latitude.
-			mDistance.setText(CaculateUtil.calculateInstance(model.mLongtitude, model.mLatitude));
+			mDistance.setText(CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
 			mTitle.setVisibility(View.VISIBLE);
 			mContentContainer.setVisibility(View.VISIBLE);
 		}

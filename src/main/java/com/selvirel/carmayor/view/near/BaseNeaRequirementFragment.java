@@ -220,7 +220,7 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 			item.tvTitle.setText(data.mNickName);
 			item.tvContent.setText(data.mBrandName);
 			// Distance is computed from the row's longitude first, then its latitude.
-			item.tvTime.setText(CaculateUtil.calculateInstance
+			item.tvTime.setText(CaculateUtil.calculateDistance
 					(data.mLongtitude, data.mLatitude));
 			// Rewritten on every bind, so a recycled row always carries the model it currently
 			// shows.

@@ -185,7 +185,7 @@ public class DistributorInfoFragment extends BaseFragment {
 		txtNickName.setText(model.mNickName);
 		txtPhone.setText(model.mPhone);
 		txtDistance
-				.setText(CaculateUtil.calculateInstance(model.mLongtitude, model.mLatitude));
+				.setText(CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
 	}
 
 	@Override

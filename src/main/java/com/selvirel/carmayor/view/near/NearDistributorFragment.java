@@ -281,7 +281,7 @@ public class NearDistributorFragment extends BaseFragment implements
 
 			item.tvContent.setText(model.mBrandName);
 
-			item.tvTime.setText(CaculateUtil.calculateInstance(model.mLongtitude, model.mLatitude));
+			item.tvTime.setText(CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
 
 			// Role "1" gets a dark blue background with white text and "0" gets white with dark
 			// text. Any other value keeps the recycled row's colours.
