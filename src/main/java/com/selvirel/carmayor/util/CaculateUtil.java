@@ -37,8 +37,7 @@ public class CaculateUtil {
 
 		DecimalFormat df = new DecimalFormat("###.0000", DecimalFormatSymbols.getInstance(Locale.US));
 		String distanceText = df.format(distance);
-		String spaceText = getFormatSize(distanceText);
-		return spaceText;
+		return getFormatSize(distanceText);
 	}
 
 	/**
