@@ -163,16 +163,16 @@ public class OrderService extends BaseService {
                 String result = "";
                 try {
                     // the first page ("0") is fetched with a positive offset, later pages with a negative one
-                    String s;
+                    String offset;
                     if ("0".equals(startid)) {
-                        s = "10";
+                        offset = "10";
                     } else {
-                        s = "-10";
+                        offset = "-10";
                     }
                     User user = App.getInstance().getUserService().getCurrentUser();
                     String url = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/shopping/Order.hoyip?behavior=getorderlist",
                             new String[]{"userid", user.mUserID, "tokenid", user.mTokenID,
-                                    "offset", s, "startid", startid,
+                                    "offset", offset, "startid", startid,
                                     "statetype", String.valueOf(statetype)});
 
                     result = CarmayorSite.getInstance().httpRequest(url);
@@ -193,8 +193,8 @@ public class OrderService extends BaseService {
                             JSONArray data = json.getJSONArray("data");
                             List<DistributorOrderModel> modelList = new ArrayList<>(data.length());
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject json1 = data.getJSONObject(i);
-                                DistributorOrderModel model = parseDistributorOrderItemModel(json1);
+                                JSONObject orderJson = data.getJSONObject(i);
+                                DistributorOrderModel model = parseDistributorOrderItemModel(orderJson);
                                 modelList.add(model);
                             }
                             String proName = "";

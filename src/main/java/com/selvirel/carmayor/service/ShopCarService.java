@@ -49,29 +49,29 @@ public class ShopCarService extends BaseService {
                             List<DistributorOrderModel> infos = new ArrayList<DistributorOrderModel>(array.length());
                             System.err.println("data:"+array.length());
                             for (int i=0; i<array.length(); i++) {
-                                JSONObject temp = array.optJSONObject(i);
+                                JSONObject distributor = array.optJSONObject(i);
                                 DistributorOrderModel info = new DistributorOrderModel();
-                                info.mDistributorID = temp.optString("distributorid");
-                                info.mDistributorName = temp.optString("distributorname");
-                                JSONArray array1 = temp.optJSONArray("product");
-                                info.mOrderModels = new ArrayList<OrderModel>(array1.length());
-                                for (int j=0; j<array1.length(); j++) {
-                                    JSONObject temp1 = array1.optJSONObject(j);
+                                info.mDistributorID = distributor.optString("distributorid");
+                                info.mDistributorName = distributor.optString("distributorname");
+                                JSONArray products = distributor.optJSONArray("product");
+                                info.mOrderModels = new ArrayList<OrderModel>(products.length());
+                                for (int j=0; j<products.length(); j++) {
+                                    JSONObject product = products.optJSONObject(j);
                                     OrderModel orderModel = new OrderModel();
                                     ProductModel productModel = new ProductModel();
                                     orderModel.mProductModel = productModel;
-                                    productModel.mProductID = temp1.optString("productid");
-                                    productModel.mProductName = temp1.optString("productname");
-                                    productModel.mIntention = temp1.optString("intention");
-                                    productModel.mImage = temp1.optString("image");
-                                    JSONArray array2 =temp1.optJSONArray("deparam");
-                                    productModel.mDeparam = new ArrayList<ProductModel.Deparam>(array2.length());
-                                    for(int k=0;k<array2.length();k++) {
-                                        String name = array2.optJSONObject(k).optString("deparamname");
-                                        String value = array2.optJSONObject(k).optString("deparamvalue");
+                                    productModel.mProductID = product.optString("productid");
+                                    productModel.mProductName = product.optString("productname");
+                                    productModel.mIntention = product.optString("intention");
+                                    productModel.mImage = product.optString("image");
+                                    JSONArray deparams =product.optJSONArray("deparam");
+                                    productModel.mDeparam = new ArrayList<ProductModel.Deparam>(deparams.length());
+                                    for(int k=0;k<deparams.length();k++) {
+                                        String name = deparams.optJSONObject(k).optString("deparamname");
+                                        String value = deparams.optJSONObject(k).optString("deparamvalue");
                                         productModel.mDeparam.add(new ProductModel.Deparam(name,value));
                                     }
-                                    orderModel.mAmount = temp1.optString("amount");
+                                    orderModel.mAmount = product.optString("amount");
                                     info.mOrderModels.add(orderModel);
                                 }
                                 infos.add(info);

@@ -95,11 +95,11 @@ public class UpLoadImageService extends BaseService {
                     switch (status) {
                         case 1: {
                             android.util.Log.i("message","上传成功");
-                            JSONObject jsonObject1 = jsonObject.optJSONArray("data").optJSONObject(0);
+                            JSONObject imageJson = jsonObject.optJSONArray("data").optJSONObject(0);
 
                             ImageModel imageModel = new ImageModel();
-                            imageModel.mImgId = jsonObject1.optInt("id");
-                            imageModel.mImgUrl = jsonObject1.optString("url");
+                            imageModel.mImgId = imageJson.optInt("id");
+                            imageModel.mImgUrl = imageJson.optString("url");
                             fire("UpLoadImage", imageModel);
                             break;
                         }
