@@ -51,13 +51,13 @@ public class ProductService extends BaseService {
 						JSONArray data = json.optJSONArray("data");
 						List<ProductModel> models = new ArrayList<ProductModel>(data.length());
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject json1 = data.optJSONObject(i);
+							JSONObject productJson = data.optJSONObject(i);
 							ProductModel model = new ProductModel();
-							model.mProductID = json1.optString("productid");
-							model.mProductName = json1.optString("productname");
-							model.mIntention = json1.optString("intention");
-							model.mImage = json1.optString("image");
-							JSONArray deparam = json1.optJSONArray("deparam");
+							model.mProductID = productJson.optString("productid");
+							model.mProductName = productJson.optString("productname");
+							model.mIntention = productJson.optString("intention");
+							model.mImage = productJson.optString("image");
+							JSONArray deparam = productJson.optJSONArray("deparam");
 							if (deparam != null) {
 								model.mDeparam = new ArrayList<ProductModel.Deparam>(deparam.length());
 								for(int j=0;j<deparam.length();j++) {
@@ -121,13 +121,13 @@ public class ProductService extends BaseService {
 						JSONArray data = json.optJSONArray("data");
 						List<ProductModel> models = new ArrayList<ProductModel>(data.length());
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject json1 = data.optJSONObject(i);
+							JSONObject productJson = data.optJSONObject(i);
 							ProductModel model = new ProductModel();
-							model.mProductID = json1.optString("productid");
-							model.mProductName = json1.optString("productname");
-							model.mIntention = json1.optString("intention");
-							model.mImage = json1.optString("image");
-							JSONArray deparam = json1.optJSONArray("deparam");
+							model.mProductID = productJson.optString("productid");
+							model.mProductName = productJson.optString("productname");
+							model.mIntention = productJson.optString("intention");
+							model.mImage = productJson.optString("image");
+							JSONArray deparam = productJson.optJSONArray("deparam");
 							if (deparam != null) {
 								model.mDeparam = new ArrayList<ProductModel.Deparam>(deparam.length());
 								for(int j=0;j<deparam.length();j++) {
@@ -211,10 +211,10 @@ public class ProductService extends BaseService {
 						if (data!=null&&data.length()>0){
 							List<CarTypeModel> models = new ArrayList<CarTypeModel>(data.length());
 							for (int i = 0; i < data.length(); i++) {
-								JSONObject json1 = data.optJSONObject(i);
+								JSONObject carTypeJson = data.optJSONObject(i);
 								CarTypeModel model = new CarTypeModel();
-								model.mCarTypeID = json1.optString("cartypeid");
-								model.mCarTypeName = json1.optString("cartypename");
+								model.mCarTypeID = carTypeJson.optString("cartypeid");
+								model.mCarTypeName = carTypeJson.optString("cartypename");
 								models.add(model);
 							}
 							cacheModels.addAll(models);
@@ -323,10 +323,10 @@ public class ProductService extends BaseService {
 						JSONArray data = json.optJSONArray("data");
 						List<PriceModel> modelList = new ArrayList<PriceModel>(data.length());
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject json1 = data.optJSONObject(i);
+							JSONObject priceJson = data.optJSONObject(i);
 							PriceModel model = new PriceModel();
-							model.mDate = json1.optString("date");
-							model.mPrice = json1.optString("price");
+							model.mDate = priceJson.optString("date");
+							model.mPrice = priceJson.optString("price");
 							modelList.add(model);
 						}
 						mWeekPriceModel.clear();
@@ -376,10 +376,10 @@ public class ProductService extends BaseService {
 						JSONArray data = json.optJSONArray("data");
 						List<ProductModel.Deparam> models = new ArrayList<ProductModel.Deparam>(data.length());
 						for (int i = 0; i < data.length(); i++) {
-							JSONObject json1 = data.optJSONObject(i);
-							String deparamid = json1.optString("deparamid");
-							String deparamname = json1.optString("deparamname");
-							String deparamvalue = json1.optString("deparamvalue");
+							JSONObject deparamJson = data.optJSONObject(i);
+							String deparamid = deparamJson.optString("deparamid");
+							String deparamname = deparamJson.optString("deparamname");
+							String deparamvalue = deparamJson.optString("deparamvalue");
 							models.add(new ProductModel.Deparam(deparamid,deparamname,deparamvalue));
 						}
 						DataCacheService mDataCacheService = App.getInstance().getService(Service.DataCache_Service, DataCacheService.class);
@@ -437,13 +437,13 @@ public class ProductService extends BaseService {
                     	JSONArray data = json.optJSONArray("data");
                     	List<CommentModel> models = new ArrayList<CommentModel>(data.length());
                     	for(int i=0;i<data.length();i++) {
-                    		JSONObject json1 = data.getJSONObject(i);
+                    		JSONObject commentJson = data.getJSONObject(i);
                     		CommentModel model = new CommentModel();
-                    		model.mProductCommentID =json1.optString("productcommentid");
-                    		model.mCreatetime = json1.optString("createtime");
-                    		model.mContent = json1.optString("content");
-                    		model.mNickName = json1.optString("nickname");
-                    		model.mAvatar = json1.optString("avator");
+                    		model.mProductCommentID =commentJson.optString("productcommentid");
+                    		model.mCreatetime = commentJson.optString("createtime");
+                    		model.mContent = commentJson.optString("content");
+                    		model.mNickName = commentJson.optString("nickname");
+                    		model.mAvatar = commentJson.optString("avator");
                     		models.add(model);
                     	}
                     	DataCacheService mDataCacheService = App.getInstance().getService(Service.DataCache_Service, DataCacheService.class);
