@@ -201,15 +201,15 @@ public class OrderService extends BaseService {
                             List<DistributorOrderModel> mDistributorOrderModels = null;
                             switch (statetype) {
                                 case 0:
-                                    mDistributorOrderModels = createProjectItemModelsFromCache("OrderList_Not_Pay");
+                                    mDistributorOrderModels = createDistributorOrderModelsFromCache("OrderList_Not_Pay");
                                     proName = "Pro_OrderList_Not_Pay";
                                     break;
                                 case 1:
-                                    mDistributorOrderModels = createProjectItemModelsFromCache("OrderList_Progress");
+                                    mDistributorOrderModels = createDistributorOrderModelsFromCache("OrderList_Progress");
                                     proName = "Pro_OrderList_Progress";
                                     break;
                                 case 2:
-                                    mDistributorOrderModels = createProjectItemModelsFromCache("OrderList_Complete");
+                                    mDistributorOrderModels = createDistributorOrderModelsFromCache("OrderList_Complete");
                                     proName = "Pro_OrderList_Complete";
                                     break;
                                 default:
@@ -267,7 +267,7 @@ public class OrderService extends BaseService {
         return distributorOrderModel;
     }
 
-    private List<DistributorOrderModel> createProjectItemModelsFromCache(String type) {
+    private List<DistributorOrderModel> createDistributorOrderModelsFromCache(String type) {
         DataCacheService dataCacheService = (DataCacheService) App.getInstance().getService("DataCache_Service");
         List<DistributorOrderModel> models = (List<DistributorOrderModel>) dataCacheService.get(type);
         if (models == null) {
