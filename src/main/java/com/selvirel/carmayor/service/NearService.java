@@ -164,27 +164,27 @@ public class NearService extends BaseService {
                             JSONArray data = jsonObject.getJSONArray("data");
                             List<MemberModel> memberModels;
                             String mCacheKey = "";
-                            String mPorKey = "";
+                            String proName = "";
                             switch (reqtype){
                                 case 0:
                                     mCacheKey = "NearFriList_ByCar";
-                                    mPorKey = "Pro_Near_Member_By_Car";
+                                    proName = "Pro_Near_Member_By_Car";
                                     break;
                                 case 1:
                                     mCacheKey = "NearFriList_Insurance";
-                                    mPorKey = "Pro_Near_Member_Insurance";
+                                    proName = "Pro_Near_Member_Insurance";
                                     break;
                                 case 2:
                                     mCacheKey = "NearFriList_Mantance";
-                                    mPorKey = "Pro_Near_Member_Mantance";
+                                    proName = "Pro_Near_Member_Mantance";
                                     break;
                             }
                             if ("0".equals(startid)) {
                                 memberModels = parseFriModel(data, true, mCacheKey);
-                                fire(mPorKey, memberModels);
+                                fire(proName, memberModels);
                             } else {
                                 memberModels = parseFriModel(data, false, mCacheKey);
-                                fire(mPorKey, memberModels);
+                                fire(proName, memberModels);
                             }
                             break;
                         default:
@@ -282,27 +282,27 @@ public class NearService extends BaseService {
                             JSONArray data = jsonObject.getJSONArray("data");
                             List<MemberModel> memberModels;
                             String mCacheKey = "";
-                            String mPorKey = "";
+                            String proName = "";
                             switch (reqtype){
                                 case 0:
                                     mCacheKey = "NearFriList_ByCar";
-                                    mPorKey = "Pro_Near_Member_By_Car";
+                                    proName = "Pro_Near_Member_By_Car";
                                     break;
                                 case 1:
                                     mCacheKey = "NearFriList_Insurance";
-                                    mPorKey = "Pro_Near_Member_Insurance";
+                                    proName = "Pro_Near_Member_Insurance";
                                     break;
                                 case 2:
                                     mCacheKey = "NearFriList_Mantance";
-                                    mPorKey = "Pro_Near_Member_Mantance";
+                                    proName = "Pro_Near_Member_Mantance";
                                     break;
                             }
                             if ("0".equals(startid)) {
                                 memberModels = parseFriModel(data, true, mCacheKey);
-                                fire(mPorKey, memberModels);
+                                fire(proName, memberModels);
                             } else {
                                 memberModels = parseFriModel(data, false, mCacheKey);
-                                fire(mPorKey, memberModels);
+                                fire(proName, memberModels);
                             }
                             break;
                         default:
