@@ -166,15 +166,15 @@ public class NearService extends BaseService {
                             String mCacheKey = "";
                             String proName = "";
                             switch (reqtype){
-                                case 0:
+                                case Constants.Requirement_Type_Buy_Car:
                                     mCacheKey = "NearFriList_ByCar";
                                     proName = "Pro_Near_Member_By_Car";
                                     break;
-                                case 1:
+                                case Constants.Requirement_Type_Car_Insurance:
                                     mCacheKey = "NearFriList_Insurance";
                                     proName = "Pro_Near_Member_Insurance";
                                     break;
-                                case 2:
+                                case Constants.Requirement_Type_Mantance:
                                     mCacheKey = "NearFriList_Mantance";
                                     proName = "Pro_Near_Member_Mantance";
                                     break;
@@ -284,15 +284,15 @@ public class NearService extends BaseService {
                             String mCacheKey = "";
                             String proName = "";
                             switch (reqtype){
-                                case 0:
+                                case Constants.Requirement_Type_Buy_Car:
                                     mCacheKey = "NearFriList_ByCar";
                                     proName = "Pro_Near_Member_By_Car";
                                     break;
-                                case 1:
+                                case Constants.Requirement_Type_Car_Insurance:
                                     mCacheKey = "NearFriList_Insurance";
                                     proName = "Pro_Near_Member_Insurance";
                                     break;
-                                case 2:
+                                case Constants.Requirement_Type_Mantance:
                                     mCacheKey = "NearFriList_Mantance";
                                     proName = "Pro_Near_Member_Mantance";
                                     break;

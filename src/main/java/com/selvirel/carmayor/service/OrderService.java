@@ -200,15 +200,15 @@ public class OrderService extends BaseService {
                             String proName = "";
                             List<DistributorOrderModel> mDistributorOrderModels = null;
                             switch (statetype) {
-                                case 0:
+                                case Constants.Type_Order_Not_Pay:
                                     mDistributorOrderModels = createDistributorOrderModelsFromCache("OrderList_Not_Pay");
                                     proName = "Pro_OrderList_Not_Pay";
                                     break;
-                                case 1:
+                                case Constants.Type_Order_Progress:
                                     mDistributorOrderModels = createDistributorOrderModelsFromCache("OrderList_Progress");
                                     proName = "Pro_OrderList_Progress";
                                     break;
-                                case 2:
+                                case Constants.Type_Order_Complete:
                                     mDistributorOrderModels = createDistributorOrderModelsFromCache("OrderList_Complete");
                                     proName = "Pro_OrderList_Complete";
                                     break;

@@ -151,9 +151,9 @@ public class UserService extends BaseService {
                          String Caruserid, String Caravator, String Carnickname, String Carusername, String isbindwithphone) {
         // init instance of the object
         switch (roleid) {
-            case 2:
-            case 3:
-            case 4:
+            case User.Role_Distributor:
+            case User.Role_Carmayor:
+            case User.Role_VIP_Distributor:
                 mUser = new DistributorModel();
                 break;
             default:
@@ -251,7 +251,7 @@ public class UserService extends BaseService {
         String tokenid = pref.getString("tokenid", "");
         String avatar = pref.getString("avatar", "");
         String deviceid = pref.getString("DeviceID", "");
-        int roleid = pref.getInt("roleid", 1);
+        int roleid = pref.getInt("roleid", User.Role_Client);
         String Caruserid = pref.getString("Caruserid", "");
         String Caravator = pref.getString("Caravator", "");
         String Carnickname = pref.getString("Carnickname", "");
