@@ -1,5 +1,6 @@
 package com.selvirel.carmayor.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.util.Pair;
 
@@ -36,14 +37,14 @@ public class UserService extends BaseService {
      * @return 是否已登录
      */
     public boolean isLogin() {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
 
         return !"".equals(pref.getString("userid", "")) && !"".equals(pref.getString("tokenid", ""));
 
     }
 
     public boolean isbindwithphone() {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         return !"".equalsIgnoreCase(pref.getString("username", ""));
     }
 
@@ -109,7 +110,7 @@ public class UserService extends BaseService {
             mUser.mIsbindwithphone = "1";
 
             //保存公共属性
-            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString("username", mUser.mUserName);
@@ -189,7 +190,7 @@ public class UserService extends BaseService {
     public void saveUserToPreferences() {
         // save to preference
         if (mUser != null) {
-            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.putString("userid", mUser.mUserID);
@@ -222,7 +223,7 @@ public class UserService extends BaseService {
 
     public void clearUser() {
         if (mUser != null) {
-            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
             editor.remove("userid");
@@ -243,7 +244,7 @@ public class UserService extends BaseService {
     }
 
     public void loadUserFromPreferences() {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         String userid = pref.getString("userid", "");
         String username = pref.getString("username", "");
         String pwd = pref.getString("password", "");
@@ -309,7 +310,7 @@ public class UserService extends BaseService {
      * @param nickname
      */
     public boolean saveNickName(String nickname) {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("nickname", nickname);
@@ -324,7 +325,7 @@ public class UserService extends BaseService {
      * @param username
      */
     public boolean saveUserName(String username) {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("username", username);
@@ -338,7 +339,7 @@ public class UserService extends BaseService {
      * @param city
      */
     public boolean saveRegCity(String city) {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("RegisterCity", city);
@@ -352,7 +353,7 @@ public class UserService extends BaseService {
      * @param req
      */
     public boolean saveRegReq(String req) {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("RegisterReq", req);
@@ -372,7 +373,7 @@ public class UserService extends BaseService {
         mUser.mLocation.mLatitude = latitude;
         mUser.mLocation.mLongitude = longtitude;
 
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat("Latitude", latitude);
         editor.putFloat("Longitude", longtitude);
@@ -387,7 +388,7 @@ public class UserService extends BaseService {
         mUser.mLocation.mLatitude = latitude;
         mUser.mLocation.mLongitude = longtitude;
 
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat("Latitude", latitude);
         editor.putFloat("Longitude", longtitude);
@@ -409,7 +410,7 @@ public class UserService extends BaseService {
         mUser.mLocation.mLatitude = lat;
         mUser.mLocation.mLongitude = lon;
 
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat("MyLatitude", lat);
         editor.putFloat("MyLongitude", lon);
@@ -426,7 +427,7 @@ public class UserService extends BaseService {
         Pair<Float, Float> pair = getLastLocation();
 
         if (pair == null) {
-            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+            SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
             if (pref.contains("Latitude") && pref.contains("Longitude")) {
                 pair = new Pair<Float, Float>(pref.getFloat("Latitude", 0.f),
                         pref.getFloat("Longitude", 0.f));
@@ -441,7 +442,7 @@ public class UserService extends BaseService {
      */
     public Pair<Float, Float> getLastLocation() {
         Pair<Float, Float> pair = null;
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (pref.contains("LastLatitude") && pref.contains("LastLongitude")) {
             pair = new Pair<Float, Float>(pref.getFloat("LastLatitude", 0.f),
                     pref.getFloat("LastLongitude", 0.f));
@@ -450,11 +451,11 @@ public class UserService extends BaseService {
     }
 
     public String getCity() {
-        return mApp.getContext().getSharedPreferences("user_info", 0).getString("City", "");
+        return mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("City", "");
     }
 
     public void setShowGuide(boolean val) {
-        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", 0);
+        SharedPreferences pref = mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("ShowGuide", val);
@@ -463,6 +464,6 @@ public class UserService extends BaseService {
     }
 
     public boolean isShowGuide() {
-        return mApp.getContext().getSharedPreferences("user_info", 0).getBoolean("ShowGuide", true);
+        return mApp.getContext().getSharedPreferences("user_info", Context.MODE_PRIVATE).getBoolean("ShowGuide", true);
     }
 }
