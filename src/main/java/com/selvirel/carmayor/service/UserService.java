@@ -48,10 +48,10 @@ public class UserService extends BaseService {
         return !"".equalsIgnoreCase(pref.getString("username", ""));
     }
 
-    public String login(String mPhone, String passwd, String type) throws ClientProtocolException, IOException {
+    public String login(String username, String passwd, String type) throws ClientProtocolException, IOException {
         // 生成请求URL
         String urlStr = CarmayorSite.generateRequestUrl(CarmayorSite.Site + "common/unvalidate/UnvalidateService.hoyip?behavior=loging", new String[]{
-                "username", mPhone,
+                "username", username,
                 "password", passwd,
                 "type", type,
         });
