@@ -839,24 +839,24 @@ public class HomeFragment extends BaseFragment implements AMap.OnMapClickListene
 	 */
 	public void render(Marker marker, View view) {
         ImageView avatar = (ImageView)view.findViewById(com.selvirel.carmayorb.R.id.avatar);
-        TextView age = (TextView)view.findViewById(com.selvirel.carmayorb.R.id.name);
-        TextView address = (TextView)view.findViewById(R.id.brand);
+        TextView name = (TextView)view.findViewById(com.selvirel.carmayorb.R.id.name);
+        TextView brand = (TextView)view.findViewById(R.id.brand);
         TextView distance = (TextView)view.findViewById(R.id.distance);
 
         if(marker.getObject() instanceof MemberModel){
         	App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class)
         	.load(avatar, ((MemberModel)marker.getObject()).mAvatar,
         			App.getInstance().mAvatarLoadingBitmap, App.getInstance().mAvatarLoadFailBitmap);
-            age.setText(((MemberModel)marker.getObject()).mNickName);
-            address.setText(((MemberModel)marker.getObject()).mBrandName);
+            name.setText(((MemberModel)marker.getObject()).mNickName);
+            brand.setText(((MemberModel)marker.getObject()).mBrandName);
             MemberModel model = ((MemberModel)marker.getObject());
             distance.setText("距离"+CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
         }else if(marker.getObject() instanceof DistributorModel){
         	App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class)
         	.load(avatar, ((DistributorModel)marker.getObject()).mDistributorUrl,
         			App.getInstance().mAvatarLoadingBitmap, App.getInstance().mAvatarLoadFailBitmap);
-        	age.setText(((DistributorModel)marker.getObject()).mDistributorName);
-            address.setText(((DistributorModel)marker.getObject()).mBrandName);
+        	name.setText(((DistributorModel)marker.getObject()).mDistributorName);
+            brand.setText(((DistributorModel)marker.getObject()).mBrandName);
             DistributorModel model = ((DistributorModel)marker.getObject());
             distance.setText("距离"+CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
         }
