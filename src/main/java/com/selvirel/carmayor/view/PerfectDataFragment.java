@@ -351,8 +351,8 @@ public class PerfectDataFragment extends BaseFragment {
 			case R.id.areaContainer:
 				// 省市区
 				View v_area = createAreaView();
-				MyAlertDialog dialog1 = new MyAlertDialog(getActivity()).builder().setView(v_area);
-				dialog1.setPositiveButton("保存", new View.OnClickListener() {
+				MyAlertDialog dialog = new MyAlertDialog(getActivity()).builder().setView(v_area);
+				dialog.setPositiveButton("保存", new View.OnClickListener() {
 
 					@Override
 					public void onClick(View paramView) {
@@ -362,7 +362,7 @@ public class PerfectDataFragment extends BaseFragment {
 						mShopDistrict.setText(cityTxt);
 					}
 				});
-				dialog1.show();
+				dialog.show();
 				break;
 			case R.id.btnSubmit:
 				submit();
@@ -539,11 +539,11 @@ public class PerfectDataFragment extends BaseFragment {
 		mCurrentImageView = null;
 	}
 
-	public void saveImage(Intent inputStream) {
-		if (inputStream == null || inputStream.getData() == null) {
+	public void saveImage(Intent data) {
+		if (data == null || data.getData() == null) {
 			return;
 		}
-		Uri originalUri = inputStream.getData();
+		Uri originalUri = data.getData();
 		InputStream is = null;
 		try {
 			is = getActivity().getContentResolver().openInputStream(originalUri);
