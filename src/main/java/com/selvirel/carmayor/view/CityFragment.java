@@ -319,38 +319,38 @@ public class CityFragment extends BaseFragment implements
 	// 初始化热门城市
 	public void hotCityInit() {
 		// 热门城市
-		City top_nanjing = new City("上海", "shanghai", "");
-		mAllCitys.add(top_nanjing);
+		City hotCity = new City("上海", "shanghai", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("北京", "beijing", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("北京", "beijing", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("广州", "guangzhou", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("广州", "guangzhou", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("深圳", "shenzhen", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("深圳", "shenzhen", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("武汉", "wuhan", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("武汉", "wuhan", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("天津", "tianjin", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("天津", "tianjin", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("西安", "xian", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("西安", "xian", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("南京", "nanjing", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("南京", "nanjing", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("杭州", "hangzhou", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("杭州", "hangzhou", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("成都", "chengdu", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("成都", "chengdu", "");
+		mAllCitys.add(hotCity);
 
-		top_nanjing = new City("重庆", "chongqing", "");
-		mAllCitys.add(top_nanjing);
+		hotCity = new City("重庆", "chongqing", "");
+		mAllCitys.add(hotCity);
 
 		mCitys = getCityList();
 		mAllCitys.addAll(mCitys);
