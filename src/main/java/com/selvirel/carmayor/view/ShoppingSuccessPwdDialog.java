@@ -12,31 +12,31 @@ import com.selvirel.carmayorb.R;
 public class ShoppingSuccessPwdDialog extends Dialog {
 
 	private OnCustomDialogListener customDialogListener;
-	private String name;
+	private String title;
 
-	private EditText etName;
+	private EditText etPwd;
 
-	public ShoppingSuccessPwdDialog(Context context, String name,
+	public ShoppingSuccessPwdDialog(Context context, String title,
 			OnCustomDialogListener customDialogListener) {
 		super(context);
-		this.name = name;
+		this.title = title;
 		this.customDialogListener = customDialogListener;
 
 	}
 
 	/** 回调提醒 */
 	public interface OnCustomDialogListener {
-		public void back(String name);
+		public void back(String password);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.shopping_success_pwdr);
-		setTitle(name);
+		setTitle(title);
 
 		/*** 取得控件得到实例 **/
-		etName = (EditText) findViewById(R.id.etPwd);
+		etPwd = (EditText) findViewById(R.id.etPwd);
 		Button clickBtn = (Button) findViewById(R.id.btnConfirm);
 		/***
 		 * 处理Button点击事件，通过回调接口把EditText的值交给调用方
@@ -48,7 +48,7 @@ public class ShoppingSuccessPwdDialog extends Dialog {
 
 		@Override
 		public void onClick(View v) {
-			customDialogListener.back(String.valueOf(etName.getText()));
+			customDialogListener.back(String.valueOf(etPwd.getText()));
 			ShoppingSuccessPwdDialog.this.dismiss();
 		}
 	};
