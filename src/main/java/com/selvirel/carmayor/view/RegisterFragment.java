@@ -299,7 +299,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				protected String doInBackground(Void... params) {
 					String result = "";
 					try {
-						result = ((App) App.getInstance()).getUserService()
+						result = App.getInstance().getUserService()
 								.register(mPhone,
 										mNickName,
 										mPasswd, mValidateCode, mReqType,
@@ -353,7 +353,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			protected String doInBackground(Void... params) {
 				String result = "";
 				try {
-					result = ((App) App.getInstance()).getUserService().login(
+					result = App.getInstance().getUserService().login(
 							mPhone, passwd, mType);
 				} catch (Exception e) {
 					Log.e("Login", e);
@@ -385,7 +385,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 							String deviceid = AppUtil.getImei(getActivity(),
 									"");
 
-							((App) App.getInstance())
+							App.getInstance()
 									.getUserService()
 									.initUser(userid, mPhone, nickname,
 											tokenid, avatar, deviceid, roleid,

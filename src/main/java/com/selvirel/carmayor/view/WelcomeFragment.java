@@ -21,7 +21,7 @@ public class WelcomeFragment extends BaseFragment {
 		mRootView.postDelayed(mNext = new Runnable() {
 			@Override
 			public void run() {
-				if (((App) App.getInstance()).getUserService()
+				if (App.getInstance().getUserService()
 						.isShowGuide()) {
 					replace(new GuideFragment());
 				} else {
