@@ -93,8 +93,7 @@ public class CityFragment extends BaseFragment implements
 		txtLocation.setText(mCity);
 
 		mCityListView = (ListView) findViewById(R.id.listView1);
-		CityListAdapter mAdater = new CityListAdapter();
-		mCityListView.setAdapter(mAdater);
+		mCityListView.setAdapter(new CityListAdapter());
 		mCityListView.setOnItemClickListener(this);
 
 		mLetterListView = (MyLetterListView) findViewById(R.id.myLetterListView);

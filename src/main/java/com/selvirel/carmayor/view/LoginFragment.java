@@ -201,9 +201,8 @@ public class LoginFragment extends BaseFragment implements
 				mPasswd = mEditPasswd.getText().toString();
 				mHxPasswd = MD5Util.getMD5String(mPasswd).toUpperCase();
 				try {
-					String result = App.getInstance().getUserService()
+					return App.getInstance().getUserService()
 							.login(mUserName, mPasswd, "1");
-					return result;
 				} catch (Exception e) {
 					Log.e("Login", e);
 					// Returning "" makes new JSONObject("") throw in onPostExecute, which lands in

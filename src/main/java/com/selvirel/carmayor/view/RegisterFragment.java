@@ -421,7 +421,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	private InputFilter getPhoneFilter() {
-		InputFilter inputFilter = new InputFilter() {
+		return new InputFilter() {
 
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
@@ -433,11 +433,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 				return source;
 			}
 		};
-		return inputFilter;
 	}
 
 	private InputFilter getPasswdFilter() {
-		InputFilter inputFilter = new InputFilter() {
+		return new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
@@ -450,11 +449,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			}
 
 		};
-		return inputFilter;
 	}
 
 	private InputFilter getVerifyCodeFilter() {
-		InputFilter inputFilter = new InputFilter() {
+		return new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
@@ -465,6 +463,5 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 			}
 
 		};
-		return inputFilter;
 	}
 }
