@@ -205,8 +205,8 @@ public class MessageFragment extends BaseFragment{
 			// dismissed from btnTop or btnBottom.
 			messagePopupWindow = new SlidePopWin(getActivity(),this);
 			messagePopupWindow.showAtLocation((View) getActivity().findViewById(R.id.container),Gravity.BOTTOM, 0, 0);
-			messagePopupWindow.setTop(0, "发起群聊");
-			messagePopupWindow.setBottom(0, "发布促销");
+			messagePopupWindow.setTop(View.VISIBLE, "发起群聊");
+			messagePopupWindow.setBottom(View.VISIBLE, "发布促销");
 			break;
 //		群聊取消
 		case R.id.menu_cancel:

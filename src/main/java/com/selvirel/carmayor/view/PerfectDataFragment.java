@@ -372,9 +372,9 @@ public class PerfectDataFragment extends BaseFragment {
 				mScrollY = mScrollView.getScrollY();
 				mCurrentImageView = mImgAddress1;
 				mTakePhotoWin = new SlidePopWin(getActivity(), this);
-				mTakePhotoWin.setTop(0, "拍照");
-				mTakePhotoWin.setCenter1(0, "从相册选择");
-				mTakePhotoWin.setBottom(0, "删除");
+				mTakePhotoWin.setTop(View.VISIBLE, "拍照");
+				mTakePhotoWin.setCenter1(View.VISIBLE, "从相册选择");
+				mTakePhotoWin.setBottom(View.VISIBLE, "删除");
 				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 			// 图片2
@@ -382,9 +382,9 @@ public class PerfectDataFragment extends BaseFragment {
 				mScrollY = mScrollView.getScrollY();
 				mCurrentImageView = mImgAddress2;
 				mTakePhotoWin = new SlidePopWin(getActivity(), this);
-				mTakePhotoWin.setTop(0, "拍照");
-				mTakePhotoWin.setCenter1(0, "从相册选择");
-				mTakePhotoWin.setBottom(0, "删除");
+				mTakePhotoWin.setTop(View.VISIBLE, "拍照");
+				mTakePhotoWin.setCenter1(View.VISIBLE, "从相册选择");
+				mTakePhotoWin.setBottom(View.VISIBLE, "删除");
 				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 			// 图片3
@@ -392,9 +392,9 @@ public class PerfectDataFragment extends BaseFragment {
 				mScrollY = mScrollView.getScrollY();
 				mCurrentImageView = mImgAddress3;
 				mTakePhotoWin = new SlidePopWin(getActivity(), this);
-				mTakePhotoWin.setTop(0, "拍照");
-				mTakePhotoWin.setCenter1(0, "从相册选择");
-				mTakePhotoWin.setBottom(0, "删除");
+				mTakePhotoWin.setTop(View.VISIBLE, "拍照");
+				mTakePhotoWin.setCenter1(View.VISIBLE, "从相册选择");
+				mTakePhotoWin.setBottom(View.VISIBLE, "删除");
 				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 			// 营业执照
@@ -402,9 +402,9 @@ public class PerfectDataFragment extends BaseFragment {
 				mScrollY = mScrollView.getScrollY();
 				mCurrentImageView = mImgLicense;
 				mTakePhotoWin = new SlidePopWin(getActivity(), this);
-				mTakePhotoWin.setTop(0, "拍照");
-				mTakePhotoWin.setCenter1(0, "从相册选择");
-				mTakePhotoWin.setBottom(0, "删除");
+				mTakePhotoWin.setTop(View.VISIBLE, "拍照");
+				mTakePhotoWin.setCenter1(View.VISIBLE, "从相册选择");
+				mTakePhotoWin.setBottom(View.VISIBLE, "删除");
 				mTakePhotoWin.showAtLocation((View) getActivity().findViewById(R.id.container), Gravity.BOTTOM, 0, 0);
 				break;
 		}
