@@ -443,8 +443,8 @@ public class PublicRequirementsFragment extends BaseFragment implements OnClickL
         BitmapFactory.decodeFile(imgPath, opts);//只读取图片尺寸
         // For 1600×1200 at 400×400 the ratios are 4 and 3, so inSampleSize is 4 and the result is
         // 400×300. Math.round counts 600/400 = 1.5 as 2.
-        int xSampleSize = (int)Math.round(opts.outWidth/(float)width);
-        int ySampleSize = (int)Math.round(opts.outHeight/(float)height);
+        int xSampleSize = Math.round(opts.outWidth/(float)width);
+        int ySampleSize = Math.round(opts.outHeight/(float)height);
         // Downsamples only when both sides exceed the target; 1600×400 gives 4 and 1 and decodes
         // at full size. BitmapFactory rounds other sample values down to a power of two.
         if(xSampleSize > 1 && ySampleSize > 1){
