@@ -169,8 +169,7 @@ public class MeetingDetailFragment extends BaseFragment {
 		// mask; the "Manifest_" results only show a toast.
 		if ("Meeting_Delite".equalsIgnoreCase(event
 				.getPropertyName())) {// 会议详情
-			ManifestModel model = (ManifestModel) event.getNewValue();
-			loadDetail(model);
+			loadDetail((ManifestModel) event.getNewValue());
 			mProgressContainer.setVisibility(View.GONE);
 		} else if ("Pro_Fail".equalsIgnoreCase(event
 				.getPropertyName())) {

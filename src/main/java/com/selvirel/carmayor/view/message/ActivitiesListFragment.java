@@ -200,9 +200,7 @@ public class ActivitiesListFragment extends BaseFragment implements
 			bundle.putString("content", mReqproModels.get(position).mContent);
 			bundle.putString("url", mReqproModels.get(position).mIurl);
 
-			ActivitiesMentsDetail fragment = (ActivitiesMentsDetail) ActivitiesMentsDetail
-					.newInstance(bundle);
-			jumpTo(fragment);
+			jumpTo(ActivitiesMentsDetail.newInstance(bundle));
 
 		}
 	}

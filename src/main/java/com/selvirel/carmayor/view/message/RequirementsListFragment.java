@@ -161,8 +161,7 @@ public class RequirementsListFragment extends BaseFragment
             args.putString("time", time);
             args.putString("content", mReqproModels.get(position).mContent);
             args.putString("url", mReqproModels.get(position).mIurl);
-            RequireMentsDetail fragment = (RequireMentsDetail) RequireMentsDetail.newInstance(args);
-            jumpTo(fragment);
+            jumpTo(RequireMentsDetail.newInstance(args));
         }
     }
 
