@@ -113,10 +113,10 @@ public class ActivitiesMentsDetail extends BaseFragment {
 					R.drawable.ic_launcher));
 			// Both branches use the same controller key, so the share media set just before
 			// posting is the one sent.
-			UMSocialService mController = UMServiceFactory
+			UMSocialService friendController = UMServiceFactory
 					.getUMSocialService("com.umeng.share");
-			mController.setShareMedia(wxContent);
-			mController.postShare(getActivity(), SHARE_MEDIA.WEIXIN,
+			friendController.setShareMedia(wxContent);
+			friendController.postShare(getActivity(), SHARE_MEDIA.WEIXIN,
 					new PostListener());
 
 			break;
@@ -125,25 +125,25 @@ public class ActivitiesMentsDetail extends BaseFragment {
 				popwin.dismiss();
 			}
 
-			String id2 = getArguments().getString("id", "");
+			String circleId = getArguments().getString("id", "");
 			// 配置分享信息
-			String url1 = CarmayorSite
+			String circleUrl = CarmayorSite
 					.generateRequestUrl(
 							CarmayorSite.Site + "common/html/Requirement.hoyip",
-							new String[] { "type", "1", "id", id2 });
+							new String[] { "type", "1", "id", circleId });
 
 			CircleShareContent circleShareContent = new CircleShareContent();
 			circleShareContent.setTitle(getResources().getString(
 					R.string.app_name));
 			circleShareContent.setShareContent(mTxtContent);
-			circleShareContent.setTargetUrl(url1);
+			circleShareContent.setTargetUrl(circleUrl);
 			circleShareContent.setShareImage(new UMImage(getActivity(),
 					R.drawable.ic_launcher));
 
-			UMSocialService mController1 = UMServiceFactory
+			UMSocialService circleController = UMServiceFactory
 					.getUMSocialService("com.umeng.share");
-			mController1.setShareMedia(circleShareContent);
-			mController1.postShare(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE,
+			circleController.setShareMedia(circleShareContent);
+			circleController.postShare(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE,
 					new PostListener());
 			break;
 		default:

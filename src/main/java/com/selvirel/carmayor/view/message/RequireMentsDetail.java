@@ -107,9 +107,9 @@ public class RequireMentsDetail extends BaseFragment {
                 wxContent.setShareContent(mTxtContent);
                 wxContent.setTargetUrl(urlfri);
                 wxContent.setShareImage(new UMImage(getActivity(), R.drawable.ic_launcher));
-                UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");// 创建UMSocialService对象
-                mController.setShareMedia(wxContent);
-                mController.postShare(getActivity(), SHARE_MEDIA.WEIXIN, new PostListener());
+                UMSocialService friendController = UMServiceFactory.getUMSocialService("com.umeng.share");// 创建UMSocialService对象
+                friendController.setShareMedia(wxContent);
+                friendController.postShare(getActivity(), SHARE_MEDIA.WEIXIN, new PostListener());
                 break;
 
             case R.id.wxCircle:
@@ -121,9 +121,9 @@ public class RequireMentsDetail extends BaseFragment {
                 circleShareContent.setShareContent(mTxtContent);
                 circleShareContent.setTargetUrl(url);
                 circleShareContent.setShareImage(new UMImage(getActivity(), R.drawable.ic_launcher));
-                UMSocialService mController1 = UMServiceFactory.getUMSocialService("com.umeng.share");// 创建UMSocialService对象
-                mController1.setShareMedia(circleShareContent);
-                mController1.postShare(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE, new PostListener());
+                UMSocialService circleController = UMServiceFactory.getUMSocialService("com.umeng.share");// 创建UMSocialService对象
+                circleController.setShareMedia(circleShareContent);
+                circleController.postShare(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE, new PostListener());
                 break;
 
             default:
