@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * A list screen of manifests. Subclasses give the type code sent with each request and the cached
  * list the adapter reads. Pull-to-refresh asks for the first page with start id "0". Load-more
- * passes the last cached item's orderId.
+ * passes the last cached item's bookId.
  */
 public abstract class BaseMeetingFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
         SwipeRefreshLayoutEx.OnLoadListener, AdapterView.OnItemClickListener, Refreshable {
@@ -147,11 +147,11 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
 
     @Override
     public void onLoad() {
-        List<ManifestModel> dManifestModel = getDataSource();
+        List<ManifestModel> manifestModels = getDataSource();
 
-        if (dManifestModel != null && dManifestModel.size() > 0) {
-            // This orderId is the paging cursor. An empty or null cache sends no request.
-            String lastStartId = dManifestModel.get(dManifestModel.size() - 1).bookId;
+        if (manifestModels != null && manifestModels.size() > 0) {
+            // This bookId is the paging cursor. An empty or null cache sends no request.
+            String lastStartId = manifestModels.get(manifestModels.size() - 1).bookId;
             App.getInstance().getService("Manifest_Service", ManifestService.class)
                     .asyncGetManifestList(lastStartId, String.valueOf(getType()));
         }
@@ -229,10 +229,10 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
             } else
                 item = (Item) view.getTag();
 
-            ManifestModel mManifestModel = (ManifestModel) getItem(i);
-            if (mManifestModel != null) {
+            ManifestModel manifestModel = (ManifestModel) getItem(i);
+            if (manifestModel != null) {
 
-                OrderModel model = mManifestModel.mDistributorOrderModel.mOrderModel;
+                OrderModel model = manifestModel.mDistributorOrderModel.mOrderModel;
 
                 if (TextUtils.isEmpty(model.mProductModel.mImage)) {
                     item.imgMeetingProduct.setImageResource(R.drawable.empty_photo);
@@ -245,7 +245,7 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
                 // Fullwidth yen sign, grouping and two decimals. For example, "1234567.5" shows as
                 // ￥1,234,567.50. parseDouble throws on a null or non-numeric value.
                 item.txtIntention.setText("\uffe5" + new DecimalFormat("###,###,##0.00").format(Double.parseDouble(model.mProductModel.mIntention)));
-                item.txtMeetingTime.setText(mManifestModel.meetingTime);
+                item.txtMeetingTime.setText(manifestModel.meetingTime);
 
                 List<ProductModel.Deparam> listDeparams = new ArrayList<>();
                 listDeparams = model.mProductModel.mDeparam;
@@ -267,7 +267,7 @@ public abstract class BaseMeetingFragment extends BaseFragment implements SwipeR
                     }
                 }
                 // onItemClick reads the model back from this tag.
-                view.setTag(com.selvirel.carmayor.R.id.tag_meeting, mManifestModel);
+                view.setTag(com.selvirel.carmayor.R.id.tag_meeting, manifestModel);
             }
             return view;
         }

@@ -258,10 +258,10 @@ public class MeetingDetailFragment extends BaseFragment {
 		String meetingTime = detailModel.meetingTime;
 		// Splits at the last space, so "a b c" gives date "a b" and time "c". With no space,
 		// lastIndexOf returns -1 and substring(0, -1) throws StringIndexOutOfBoundsException.
-		String mDate = meetingTime.substring(0, meetingTime.lastIndexOf(" "));
-		txtTime.setText(mDate);
-		String mTime = meetingTime.substring(meetingTime.lastIndexOf(" ") + 1);
-		secTime.setText(mTime);
+		String date = meetingTime.substring(0, meetingTime.lastIndexOf(" "));
+		txtTime.setText(date);
+		String time = meetingTime.substring(meetingTime.lastIndexOf(" ") + 1);
+		secTime.setText(time);
 		
 		// 按状态显示操作按钮；待会见、待确认（2、3）时可取消会议
 		cancelOrder.setVisibility(state == 2 || state == 3 ? View.VISIBLE : View.INVISIBLE);

@@ -27,7 +27,7 @@ public class ListViewAdapter extends BaseAdapter {
     private TextView nickname;
     private CheckBox check;
     private List<FriendModel> mData;
-    private List<String> strList;
+    private List<String> members;
     private CircleImageView img;
     private boolean mIscheck;
 
@@ -57,16 +57,16 @@ public class ListViewAdapter extends BaseAdapter {
      * no list was loaded. Reads mData, which only getItems() assigns.
      */
     public List<String> getMembers() {
-        strList = new ArrayList<String>();
+        members = new ArrayList<String>();
         if (getItems() == null) {
-            return strList;
+            return members;
         }
         for (FriendModel model : mData) {
             if (model.mCheckFlag) {
-                strList.add(model.mUsername);
+                members.add(model.mUsername);
             }
         }
-        return strList;
+        return members;
     }
     
     /**
