@@ -4,6 +4,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -154,9 +155,9 @@ public class RequireMentsDetail extends BaseFragment {
             popwin.setContentView(v);
             // 0x80000000 is black at about 50% alpha, dimming the screen behind the buttons.
             popwin.setBackgroundDrawable(new ColorDrawable(0x80000000));
-            // -1 is MATCH_PARENT, so the popup covers the whole screen.
-            popwin.setHeight(-1);
-            popwin.setWidth(-1);
+            // MATCH_PARENT makes the popup cover the whole screen.
+            popwin.setHeight(LayoutParams.MATCH_PARENT);
+            popwin.setWidth(LayoutParams.MATCH_PARENT);
             // Focus together with the background drawable lets a back press or an outside touch
             // close the popup.
             popwin.setFocusable(true);
