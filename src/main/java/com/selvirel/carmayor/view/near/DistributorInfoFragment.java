@@ -255,10 +255,10 @@ public class DistributorInfoFragment extends BaseFragment {
 					public void run() {
 						try {
 							String carUsername = mCarmayorModel.carusername;
-							String mUsername = App.getInstance()
+							String currentUsername = App.getInstance()
 									.getUserService().getCurrentUser().mUserName;
 							String dismerUsername = mData.mUserName;
-							String[] members = {carUsername, mUsername,
+							String[] members = {carUsername, currentUsername,
 									dismerUsername };
 							EMGroup group = EMGroupManager.getInstance()
 									.createPrivateGroup("临时会话群",
@@ -337,10 +337,10 @@ public class DistributorInfoFragment extends BaseFragment {
 		}
 	}
 
-	private void addView(BrandModel model, LinearLayout scrollView) {
-		LinearLayout view2 = (LinearLayout) getActivity().getLayoutInflater()
+	private void addView(BrandModel model, LinearLayout container) {
+		LinearLayout itemView = (LinearLayout) getActivity().getLayoutInflater()
 				.inflate(R.layout.common_item, null);
-		view2.setClickable(true);
+		itemView.setClickable(true);
 		// The size comes from a dimension resource. The 30 margin and 10 padding are raw pixels
 		// and do not scale with density.
 		int size = (int) getResources().getDimension(R.dimen.photo_size);
@@ -348,18 +348,18 @@ public class DistributorInfoFragment extends BaseFragment {
 				size);
 		params.gravity = Gravity.CENTER;
 		params.leftMargin = 30;
-		view2.setLayoutParams(params);
-		view2.setPadding(10, 10, 10, 10);
-		view2.setGravity(Gravity.CENTER);
-		ImageView img = (ImageView) view2.findViewById(R.id.icon);
-		TextView info = (TextView) view2.findViewById(R.id.text);
+		itemView.setLayoutParams(params);
+		itemView.setPadding(10, 10, 10, 10);
+		itemView.setGravity(Gravity.CENTER);
+		ImageView img = (ImageView) itemView.findViewById(R.id.icon);
+		TextView info = (TextView) itemView.findViewById(R.id.text);
 		App.getInstance().getImageLoaderService()
 				.load(img, model.mBrandUrl);
 		info.setText(model.mBrandName);
 		// The model is kept in the tag for the click listener to read back.
-		view2.setTag(model);
-		view2.setOnClickListener(getProjImageClickListener());
-		scrollView.addView(view2);
+		itemView.setTag(model);
+		itemView.setOnClickListener(getProjImageClickListener());
+		container.addView(itemView);
 	}
 
 	private OnClickListener getProjImageClickListener() {

@@ -141,13 +141,13 @@ public class NearDistributorFragment extends BaseFragment implements
 
 	@Override
 	public void onLoad() {
-		List<DistributorModel> lastMember = (List<DistributorModel>) App
+		List<DistributorModel> distributors = (List<DistributorModel>) App
 				.getInstance().getService("DataCache_Service",DataCacheService.class)
 				.get("NearDistributorList");
 		// Paging needs a last item. With a null or empty cache list, no request is sent.
-		if (lastMember != null && lastMember.size() > 0) {
+		if (distributors != null && distributors.size() > 0) {
 			// The last cached distributor's ID is the cursor for the next page.
-			String lastStartId = lastMember.get(lastMember.size() - 1).mDistributorID;
+			String lastStartId = distributors.get(distributors.size() - 1).mDistributorID;
 			if (App.getInstance().getUserService().isLogin()) {
 				App.getInstance().getService("Member_Service", MemberService.class)
 					.asyncLoadAllMemberInfo(lastStartId, 4, "0");

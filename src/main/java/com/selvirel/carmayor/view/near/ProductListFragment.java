@@ -61,11 +61,11 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
      * recreated.
      */
     public static ProductListFragment newInstance(String distributorid) {
-        ProductListFragment fct = new ProductListFragment();
+        ProductListFragment fragment = new ProductListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("distributorid", distributorid);
-        fct.setArguments(bundle);
-        return fct;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
