@@ -200,27 +200,27 @@ public class OrderDetailFragment extends BaseFragment {
 	 * untouched. amounts, mAmount and mIntention must be numeric strings, or Double.parseDouble
 	 * throws.
 	 */
-	public void loadOrderDetail(OrderDeliteModel mOrderDeliteModel){
+	public void loadOrderDetail(OrderDeliteModel detail){
 		
-		if(mOrderDeliteModel != null){
+		if(detail != null){
 			
-			mPayState.setText(mOrderDeliteModel.paystate);
+			mPayState.setText(detail.paystate);
 			
 			// For example, amounts "1234.5" shows as "￥1,234.50" and "0.5" as "￥0.50".
-			mAmounts.setText("￥"+new DecimalFormat("###,###,##0.00").format(Double.parseDouble(mOrderDeliteModel.amounts)));
-			mOrderAlipay.setText(mOrderDeliteModel.orderalipay);
+			mAmounts.setText("￥"+new DecimalFormat("###,###,##0.00").format(Double.parseDouble(detail.amounts)));
+			mOrderAlipay.setText(detail.orderalipay);
 			
-			txtNickName.setText(mOrderDeliteModel.mNickName);
-			txtPhone.setText(mOrderDeliteModel.mUserName);
+			txtNickName.setText(detail.mNickName);
+			txtPhone.setText(detail.mUserName);
 			 // These are kept final so the popup's click handlers can use the customer's nickname
 			 // and username.
-			 final String mNickName = mOrderDeliteModel.mNickName;
-			final String mUserName = mOrderDeliteModel.mUserName;//非车队长的一方(客户的usename)
+			 final String customerNickName = detail.mNickName;
+			final String customerUserName = detail.mUserName;//非车队长的一方(客户的usename)
 			
 			// Cleared first so a repeated detail event replaces the blocks instead of appending to
 			// them.
 			mOrderContainer.removeAllViews();
-			List<ProductList> productLists = mOrderDeliteModel.productLists;
+			List<ProductList> productLists = detail.productLists;
 
 			
 			for (int i = 0; i < productLists.size(); i++) {
@@ -370,7 +370,7 @@ public class OrderDetailFragment extends BaseFragment {
 			                                		String username = App.getInstance().getUserService().getCurrentUser().mUserName;	
 			                                		// The members are the captain, the logged-in user
 			                                		// and the order's customer.
-			                                		String[] members = {carusername ,username,mUserName};
+			                                		String[] members = {carusername ,username,customerUserName};
 			                                		
 			                                		EMGroup group = EMGroupManager.getInstance().createPrivateGroup("临时会话群", "临时会话群", members, false);
 			                                		String groupId = group.getGroupId();
@@ -422,12 +422,12 @@ public class OrderDetailFragment extends BaseFragment {
 									}
 									
 									//联系客户(非车队长一方)
-									Intent intent1 = new Intent(App.getInstance().getContext(), ChatActivity.class);
+									Intent intent = new Intent(App.getInstance().getContext(), ChatActivity.class);
 									// Chatting with the customer needs no captain data, so this
 									// works even before the captain request returns.
-									intent1.putExtra("userId", mUserName);
-									intent1.putExtra("nickname", mNickName);
-									App.getInstance().getContext().startActivity(intent1);
+									intent.putExtra("userId", customerUserName);
+									intent.putExtra("nickname", customerNickName);
+									App.getInstance().getContext().startActivity(intent);
 									break;
 								}
 							}
