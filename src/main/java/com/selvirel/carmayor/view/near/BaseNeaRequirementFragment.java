@@ -203,7 +203,7 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 						.findViewById(R.id.txtName);
 				item.tvContent = (TextView) convertView
 						.findViewById(com.selvirel.carmayor.R.id.txtContent);
-				item.tvTime = (TextView) convertView
+				item.tvDistance = (TextView) convertView
 						.findViewById(R.id.txtDistance);
 
 				convertView.setTag(item);
@@ -220,7 +220,7 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 			item.tvTitle.setText(data.mNickName);
 			item.tvContent.setText(data.mBrandName);
 			// Distance is computed from the row's longitude first, then its latitude.
-			item.tvTime.setText(CaculateUtil.calculateDistance
+			item.tvDistance.setText(CaculateUtil.calculateDistance
 					(data.mLongtitude, data.mLatitude));
 			// Rewritten on every bind, so a recycled row always carries the model it currently
 			// shows.
@@ -231,7 +231,7 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 		class Item {
 			ImageView ivIcon;
 			TextView tvTitle;
-			TextView tvTime;
+			TextView tvDistance;
 			TextView tvContent;
 		}
 	}

@@ -241,7 +241,7 @@ public class NearDistributorFragment extends BaseFragment implements
 			ImageView ivIcon;
 			TextView tvTitle;
 			TextView tvContent;
-			TextView tvTime;
+			TextView tvDistance;
 			LinearLayout layout;
 		}
 
@@ -258,7 +258,7 @@ public class NearDistributorFragment extends BaseFragment implements
 						.findViewById(R.id.txtName);
 				item.tvContent = (TextView) convertView
 						.findViewById(com.selvirel.carmayor.R.id.txtContent);
-				item.tvTime = (TextView) convertView
+				item.tvDistance = (TextView) convertView
 						.findViewById(R.id.txtDistance);
 				item.layout = (LinearLayout) convertView
 						.findViewById(com.selvirel.carmayor.R.id.itemContainer);
@@ -281,7 +281,7 @@ public class NearDistributorFragment extends BaseFragment implements
 
 			item.tvContent.setText(model.mBrandName);
 
-			item.tvTime.setText(CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
+			item.tvDistance.setText(CaculateUtil.calculateDistance(model.mLongtitude, model.mLatitude));
 
 			// Role "1" gets a dark blue background with white text and "0" gets white with dark
 			// text. Any other value keeps the recycled row's colours.
@@ -292,14 +292,14 @@ public class NearDistributorFragment extends BaseFragment implements
 						R.color.white));
 				item.tvContent.setTextColor(getResources().getColor(
 						R.color.white));
-				item.tvTime.setTextColor(getResources().getColor(
+				item.tvDistance.setTextColor(getResources().getColor(
 						R.color.white));
 			} else if ("0".equals(model.mDisrole)) {
 				item.layout.setBackgroundColor(getResources().getColor(
 						R.color.white));
 				item.tvTitle.setTextColor(Color.parseColor("#000000"));
 				item.tvContent.setTextColor(Color.parseColor("#3A3A3A"));
-				item.tvTime.setTextColor(Color.parseColor("#3A3A3A"));
+				item.tvDistance.setTextColor(Color.parseColor("#3A3A3A"));
 			}
 			convertView.setTag(com.selvirel.carmayor.R.id.tag_data, model);
 			return convertView;
