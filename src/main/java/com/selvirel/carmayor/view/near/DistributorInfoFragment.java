@@ -51,7 +51,7 @@ public class DistributorInfoFragment extends BaseFragment {
 	private String mDistributorID;// 商户id
 	private DistributorModel mData;// 商户数据模型
 	private CarmayorModel mCarmayorModel=new CarmayorModel();
-	private static boolean mBoolean = false;
+	private static boolean mCarmayorLoaded = false;
 	private SlidePopWin messagePopupWindow;
 
 	private TextView mSendMessage;// 发送消息按钮
@@ -163,7 +163,7 @@ public class DistributorInfoFragment extends BaseFragment {
 			if (mCarmayorModel==null) {
 				T.showShort(getActivity(), "获取车团长失败");
 			} else {
-				mBoolean=true;
+				mCarmayorLoaded=true;
 			}
 		
 		}
