@@ -169,8 +169,7 @@ public abstract class BaseNeaRequirementFragment extends BaseFragment
 		 * source gives a count of 0.
 		 */
 		private List<MemberModel> getItems() {
-			List<MemberModel> list=getDataSource();
-			return list;
+			return getDataSource();
 		}
 
 		@Override

@@ -215,11 +215,10 @@ public class NearDistributorFragment extends BaseFragment implements
 		public List<DistributorModel> getItems() {
 			// The list is read from the cache on every call, so rows follow the cache after
 			// notifyDataSetChanged.
-			List<DistributorModel> listss = (List<DistributorModel>) App
+			return (List<DistributorModel>) App
 					.getInstance()
 					.getService("DataCache_Service", DataCacheService.class)
 					.get("NearDistributorList");
-			return listss;
 		}
 
 		@Override

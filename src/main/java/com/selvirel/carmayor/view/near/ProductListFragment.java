@@ -297,8 +297,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
         LayoutInflater mInflater = ProductListFragment.this.getActivity().getLayoutInflater();
 
         public List<ProductModel> getItems() {
-            List<ProductModel> models = (List<ProductModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("NearProductList");
-            return models;
+            return (List<ProductModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("NearProductList");
         }
 
         @Override
