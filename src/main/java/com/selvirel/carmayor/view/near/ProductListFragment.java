@@ -327,7 +327,7 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
             TextView txtParam2 = (TextView) view.findViewById(R.id.deparam2);
             TextView txtParam3 = (TextView) view.findViewById(R.id.deparam3);
             TextView txtParam4 = (TextView) view.findViewById(R.id.deparam4);
-            ProductModel item = (ProductModel) getItems().get(position);
+            ProductModel item = getItems().get(position);
             if (item != null) {
                 App.getInstance().getService("ImageLoader_Service", ImageLoaderService.class).load(image, item.mImage);
                 txtProductName.setText(item.mProductName);
