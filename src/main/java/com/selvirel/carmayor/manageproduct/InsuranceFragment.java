@@ -264,7 +264,7 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if(convertView == null){
-                view = (View)mInflater.inflate(R.layout.pinned_brand_item, null);
+                view = mInflater.inflate(R.layout.pinned_brand_item, null);
             }
             TextView txtFirst = (TextView)view.findViewById(R.id.txtFirst);
             TextView txtBrand = (TextView)view.findViewById(R.id.text);
@@ -351,7 +351,7 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         List<BrandModel> brandModels = (List<BrandModel>)App.getInstance().getService("DataCache_Service", DataCacheService.class).
                 get("ReqBrand_List");
         // The click position is used directly as the index into the cached list.
-        BrandModel model = (BrandModel)brandModels.get(i);
+        BrandModel model = brandModels.get(i);
         if(mPerfectDataModel != null){
             // Acts as a toggle. A brand already in mInsurance, matched by ID ignoring case, is
             // removed; otherwise it is added. The list is created on the first pick.

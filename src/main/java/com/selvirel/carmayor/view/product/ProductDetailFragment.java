@@ -163,15 +163,15 @@ public class ProductDetailFragment extends BaseFragment {
     @Override
     protected void registerListener() {
         mProgressContainer.setVisibility(View.VISIBLE);
-        ((ProductService)App.getInstance().getService("Product_Service", ProductService.class)).addPropertyChangeListener(this);
-        ((ProductService)App.getInstance().getService("Product_Service", ProductService.class)).asyncGetProductDetail(mDistributorID, mProductID);
+        App.getInstance().getService("Product_Service", ProductService.class).addPropertyChangeListener(this);
+        App.getInstance().getService("Product_Service", ProductService.class).asyncGetProductDetail(mDistributorID, mProductID);
         super.registerListener();
     }
 
     private void initView() {
-        mProgressContainer = (View) findViewById(R.id.progressContainer);
+        mProgressContainer = findViewById(R.id.progressContainer);
         myScrollView = (MyScrollView) findViewById(R.id.myScrollView);
-        mDetailContent = (View) findViewById(R.id.detailContent);
+        mDetailContent = findViewById(R.id.detailContent);
         mDetailContent.setVisibility(View.GONE);
 
         mDistributorInfo = (TextView) findViewById(R.id.txtInfo);
@@ -183,9 +183,9 @@ public class ProductDetailFragment extends BaseFragment {
         RelativeLayout advContainer = (RelativeLayout) findViewById(R.id.adv_container);
         // 清空缓存中的广告数据
         List<AdvModel> advModels =
-                (List<AdvModel>) ((DataCacheService)App
+                (List<AdvModel>) App
                         .getInstance()
-                        .getService("DataCache_Service", DataCacheService.class))
+                        .getService("DataCache_Service", DataCacheService.class)
                         .get("AdvList");
         if (advModels != null) {
             advModels.clear();
@@ -213,7 +213,7 @@ public class ProductDetailFragment extends BaseFragment {
                 ProductCommentFragment.newInstance(mDistributorID, mProductID)));
         mViewPager.setOnPageChangeListener(getOnPageChangeListener());
 
-        mTabBar = (View)findViewById(R.id.tabbar);
+        mTabBar = findViewById(R.id.tabbar);
         
         user = App.getInstance().getUserService().getCurrentUser();
         if(1 == user.mRole){
@@ -240,7 +240,7 @@ public class ProductDetailFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((ProductService)App.getInstance().getService("Product_Service", ProductService.class)).removePropertyChangeListener(this);
+        App.getInstance().getService("Product_Service", ProductService.class).removePropertyChangeListener(this);
     }
 
     public void loadDetail(ProductModel model) {
@@ -326,8 +326,8 @@ public class ProductDetailFragment extends BaseFragment {
 				messagePopupWindow.showAtLocation((View) getActivity().findViewById(R.id.container),
 						Gravity.BOTTOM, 0, 0);
 				
-				((ProductService) App.getInstance().getService(
-						"Product_Service", ProductService.class))
+				App.getInstance().getService(
+						"Product_Service", ProductService.class)
 						.asyncGetCarmayor(mDistributorID);
 			}
         }
