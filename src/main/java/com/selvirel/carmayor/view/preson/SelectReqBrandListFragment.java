@@ -156,9 +156,7 @@ public class SelectReqBrandListFragment extends BaseFragment implements AdapterV
 			counts = new int[sections.length];
 			for (BrandModel m : items)
 			{
-				String str = m.mFirst;
-
-				int idx = ALL_CHARACTER.indexOf(str);
+				int idx = ALL_CHARACTER.indexOf(m.mFirst);
 				counts[idx]++;
 			}
 			// Adapter, indexer and letter bar are set up on the first load only; later loads just

@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -705,12 +704,10 @@ public class ProductDetailFragment extends BaseFragment {
                     mViewPager.setViewParent(null);
                 } else if (checkedId == R.id.button_two) {
                     mViewPager.setCurrentItem(1, false);
-                    ViewGroup viewParent = myScrollView;
-                    mViewPager.setViewParent(viewParent);
+                    mViewPager.setViewParent(myScrollView);
                 } else if (checkedId == R.id.button_three) {
                     mViewPager.setCurrentItem(2, false);
-                    ViewGroup viewParent = myScrollView;
-                    mViewPager.setViewParent(viewParent);
+                    mViewPager.setViewParent(myScrollView);
                 }
             }
         };
