@@ -319,11 +319,11 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
             int section = mIndexer.getSectionForPosition(realPosition);
             // State 0 hides the pinned header, for a negative position or an empty section.
             if (realPosition < 0 || (mLocationPosition != -1 && mLocationPosition == realPosition)) {
-                return 0;
+                return PINNED_HEADER_GONE;
             }
 
             if(section < 0 || counts[section] <= 0) {
-                return 0;
+                return PINNED_HEADER_GONE;
             }
             mLocationPosition = -1;
             int nextSectionPosition = mIndexer.getPositionForSection(section + 1);
@@ -331,7 +331,7 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
             // State 2 is for the last row before the next section. For example, if the next
             // section starts at row 5, row 4 gets state 2 so the header is pushed up.
             return nextSectionPosition != -1 && realPosition == nextSectionPosition - 1 ?
-                    2 : 1;
+                    PINNED_HEADER_PUSHED_UP : PINNED_HEADER_VISIBLE;
         }
 
         @Override

@@ -213,7 +213,7 @@ public class SelectReqBrandListFragment extends BaseFragment implements AdapterV
 				HanziToPinyin.Token token = iterator.next();
 				// Tokens of type 2 carry their pinyin in target; other types keep their source
 				// text.
-				if (2 == token.type)
+				if (HanziToPinyin.Token.PINYIN == token.type)
 				{
 					sb.append(token.target);
 				}
@@ -376,15 +376,15 @@ public class SelectReqBrandListFragment extends BaseFragment implements AdapterV
 						&& realPosition == nextSectionPosition - 1)
 				{
 					// header pushed up by the next section
-					return 2;
+					return PINNED_HEADER_PUSHED_UP;
 				}
 				// header visible
-				return 1;
+				return PINNED_HEADER_VISIBLE;
 			}
 			else
 			{
 				// header gone
-				return 0;
+				return PINNED_HEADER_GONE;
 			}
 		}
 
