@@ -43,7 +43,7 @@ public class BrandTypeFragment extends BaseFragment {
     protected void registerListener() {
         super.registerListener();
         User user = App.getInstance().getUserService().getCurrentUser();
-        if (1 != user.mRole) {
+        if (User.Role_Client != user.mRole) {
             txtBatch.setText("我要卖车");
             txtInsurance.setText("我要卖车险");
             txtMantance.setText("我要卖保养");

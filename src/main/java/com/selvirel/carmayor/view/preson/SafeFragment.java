@@ -87,7 +87,7 @@ public class SafeFragment extends BaseFragment
 		layoutPhone.setOnClickListener(this);
 		// Only role 1 gets the nickname edit button; otherwise txtEdit is never looked up and
 		// stays null.
-		if (1 == user.mRole)
+		if (User.Role_Client == user.mRole)
 		{
 			txtEdit = (TextView) findViewById(R.id.txtEdit);
 			txtEdit.setOnClickListener(this);

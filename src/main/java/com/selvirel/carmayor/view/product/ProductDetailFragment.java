@@ -215,7 +215,7 @@ public class ProductDetailFragment extends BaseFragment {
         mTabBar = findViewById(R.id.tabbar);
         
         user = App.getInstance().getUserService().getCurrentUser();
-        if(1 == user.mRole){
+        if(User.Role_Client == user.mRole){
         	mShopCart = (ImageView) findViewById(R.id.shopCart);
         	mShopCart.setVisibility(View.VISIBLE);
         	mShopCart.setOnClickListener(this);
