@@ -120,8 +120,8 @@ public class SafeFragment extends BaseFragment
 									.unregisterReceiver(mReceiver);
 							// Only flag 1 updates the phone text from the "username" extra; any
 							// other flag, or none (defaults to 0), is ignored.
-							int t = intent.getIntExtra("flag", 0);
-							switch (t)
+							int flag = intent.getIntExtra("flag", 0);
+							switch (flag)
 							{
 								case 1:
 									txtPhone.setText(intent

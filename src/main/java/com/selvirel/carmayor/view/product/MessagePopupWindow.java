@@ -51,12 +51,12 @@ public class MessagePopupWindow extends PopupWindow {
             public boolean onTouch(View v, MotionEvent event) {
                 // The tap position from getY is relative to mView itself, and it is compared with
                 // the top edge of the first menu button, which sits in mView too.
-                int height = mBtnGroupChat.getTop();
+                int top = mBtnGroupChat.getTop();
                 int y = (int) event.getY();
                 // Only a finger lift is checked, so a press that slides away still counts where it
                 // ends.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < top) {
                         dismiss();
                     }
                 }

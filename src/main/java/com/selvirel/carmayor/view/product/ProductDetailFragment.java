@@ -97,7 +97,7 @@ public class ProductDetailFragment extends BaseFragment {
     
     private Runnable mCallBack;
     
-    private static boolean mBoolean = false;
+    private static boolean mCarmayorReceived = false;
     private OnOrderAlipayListener mOrderAlipayListener;
 
     /** 系统重建时用；经销商和商品编号由 onCreate 从保存的状态取回 */
@@ -270,7 +270,7 @@ public class ProductDetailFragment extends BaseFragment {
         	if (mCarmayorModel == null) {
 				T.showLong(getActivity(), "请求车市长为空，请重新请求！");
 			}else {
-				mBoolean = true;
+				mCarmayorReceived = true;
 			}
         }
     }
@@ -278,10 +278,10 @@ public class ProductDetailFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        int i = v.getId();
-        if (i == R.id.txtInfo) {
+        int id = v.getId();
+        if (id == R.id.txtInfo) {
             jumpTo(DistributorInfoFragment.newInstance(mDistributorID));
-        } else if(i == R.id.btnShoping){
+        } else if(id == R.id.btnShoping){
         	if (!App.getInstance().getUserService().isbindwithphone()) {
 				T.showShort(getActivity(), getActivity().getString(R.string.Bindwithphone));
 				jumpTo(new BoundPhoneFragment());
@@ -298,10 +298,10 @@ public class ProductDetailFragment extends BaseFragment {
                 })
                 .show();
 			}
-        } else if(i == R.id.btnShopCar){
+        } else if(id == R.id.btnShopCar){
 			 // 加入购物车
 			 asyncAddShopCar();
-        }else if (i == R.id.shopCart) {
+        }else if (id == R.id.shopCart) {
 			// 跳转到购物车
         	for (int j = 0; j < 4; j++) {
         		getFragmentManager().popBackStack();
@@ -313,7 +313,7 @@ public class ProductDetailFragment extends BaseFragment {
         		((RadioGroup) getActivity().findViewById(R.id.orderSegmentRadioGroup)).check(R.id.btn_one);
         		((MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment")).pagerChange(3);
         	}
-		}else if(i == R.id.btnSendMessage){
+		}else if(id == R.id.btnSendMessage){
 			if (!App.getInstance().getUserService().isbindwithphone()) {
 				T.showShort(getActivity(), getActivity().getString(R.string.Bindwithphone));
 				jumpTo(new BoundPhoneFragment());
@@ -331,7 +331,7 @@ public class ProductDetailFragment extends BaseFragment {
 			}
         }
         
-		if (i == R.id.btnBottom) {
+		if (id == R.id.btnBottom) {
 			if (messagePopupWindow != null && messagePopupWindow.isShowing()) {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
@@ -346,7 +346,7 @@ public class ProductDetailFragment extends BaseFragment {
 			} else {
 				T.showShort(getActivity(), "发起聊天失败");
 			}
-		} else if (i == R.id.btnTop) {
+		} else if (id == R.id.btnTop) {
 			if (messagePopupWindow != null && messagePopupWindow.isShowing()) {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
@@ -380,7 +380,7 @@ public class ProductDetailFragment extends BaseFragment {
 			} else {
 				T.showShort(getActivity(), "发起群聊失败，请重新登陆");
 			}
-		} else if (i == R.id.btnCenter_one) {
+		} else if (id == R.id.btnCenter_one) {
 			if (messagePopupWindow != null && messagePopupWindow.isShowing()) {
 				messagePopupWindow.dismiss();
 				messagePopupWindow = null;
