@@ -182,9 +182,9 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         }
     }
 
-    public String getFullPinYin(String cityName) {
-        String pinyin = cityName;
-        ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(cityName);
+    public String getFullPinYin(String brandName) {
+        String pinyin = brandName;
+        ArrayList<HanziToPinyin.Token> tokens = HanziToPinyin.getInstance().get(brandName);
         if (null != tokens && tokens.size() != 0) {
             StringBuffer sb = new StringBuffer();
             for (HanziToPinyin.Token token : tokens) {
@@ -302,13 +302,13 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (absListView instanceof PinnedHeaderListView) {
-                ((PinnedHeaderListView)absListView).configureHeaderView(i);
+                ((PinnedHeaderListView)absListView).configureHeaderView(firstVisibleItem);
             }
         }
 
@@ -335,13 +335,13 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         }
 
         @Override
-        public void configurePinnedHeader(View view, int position, int i2) {
+        public void configurePinnedHeader(View header, int position, int alpha) {
             int realPosition = position;
             int section = mIndexer.getSectionForPosition(realPosition);
             // getSectionForPosition must return a non-negative index here, since it indexes the
             // sections array.
             String title = (String) mIndexer.getSections()[section];
-            TextView textView = (TextView) view.findViewById(R.id.txtFirst);
+            TextView textView = (TextView) header.findViewById(R.id.txtFirst);
             textView.setText(title);
         }
     }

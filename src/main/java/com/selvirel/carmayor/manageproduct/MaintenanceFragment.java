@@ -112,8 +112,8 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onLoad() {
-        List<BrandModel> insuranceModels = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
-        if (insuranceModels != null && insuranceModels.size() > 0) {
+        List<BrandModel> brandModels = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
+        if (brandModels != null && brandModels.size() > 0) {
             // Paging continues from the brand ID of the last fetched item. Refresh and init start
             // again from "0".
             String startid = mStartID;
@@ -225,8 +225,8 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The clicked position is used as an index into the cached list, so the rows must be in
         // the same order as that list.
-        List<BrandModel> insuranceModels = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
-        BrandModel model = insuranceModels.get(position);
+        List<BrandModel> brandModels = (List<BrandModel>) App.getInstance().getService("DataCache_Service", DataCacheService.class).get("ReqBrand_List");
+        BrandModel model = brandModels.get(position);
         // With no PerfectDataModel, a click changes no selection.
         if (mPerfectDataModel != null) {
             if (mPerfectDataModel.mMantance != null) {
@@ -333,10 +333,10 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
                 // otherwise, since the position may have held another brand before. The else
                 // branch runs only when there is no selection list at all.
                 if (mPerfectDataModel != null && mPerfectDataModel.mMantance != null) {
-                    List<BrandModel> insuranceModels = mPerfectDataModel.mMantance;
+                    List<BrandModel> maintenanceModels = mPerfectDataModel.mMantance;
                     boolean checked = false;
-                    for (BrandModel iModel : insuranceModels) {
-                        if (model.mBrandID.equalsIgnoreCase(iModel.mBrandID)) {
+                    for (BrandModel maintenanceModel : maintenanceModels) {
+                        if (model.mBrandID.equalsIgnoreCase(maintenanceModel.mBrandID)) {
                             checked = true;
                         }
                     }
