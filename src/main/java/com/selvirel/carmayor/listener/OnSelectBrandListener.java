@@ -7,6 +7,6 @@ import com.selvirel.carmayor.model.BrandModel;
  */
 public interface OnSelectBrandListener {
 
-	void onSelectedBrand(String requestType,BrandModel BrandModel);
+	void onSelectedBrand(String requestType,BrandModel brandModel);
 
 }

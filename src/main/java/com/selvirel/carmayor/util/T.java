@@ -22,24 +22,23 @@ public final class T {
 	 * short = 0
 	 */
 	public static void show(Context context, int resID, int duration,
-			int Gravity) {
+			int gravity) {
 		// A null context is ignored silently.
 		if (context == null)
 			return;
 		T.cancel();
 		mToast = Toast.makeText(context, resID, duration);
-		// The Gravity parameter hides the imported class here, and the offsets are zero.
-		mToast.setGravity(Gravity, 0, 0);
+		mToast.setGravity(gravity, 0, 0);
 		mToast.show();
 	}
 
 	public static void show(Context context, String cs, int duration,
-			int Gravity) {
+			int gravity) {
 		if (context == null)
 			return;
 		T.cancel();
 		mToast = Toast.makeText(context, cs, duration);
-		mToast.setGravity(Gravity, 0, 0);
+		mToast.setGravity(gravity, 0, 0);
 		mToast.show();
 	}
 
