@@ -53,12 +53,7 @@ public class MainFragment extends BaseFragment implements RadioGroup.OnCheckedCh
 		mViewPager = (ScrollViewPager) findViewById(R.id.mainViewPager);
 		mViewPager.setOffscreenPageLimit(mFragments.size());
 		// 恢复状态时用FragmentManager已恢复的页面
-		for (int i = 0; i < mFragments.size(); i++) {
-			Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.mainViewPager + ":" + i);
-			if (page != null) {
-				mFragments.set(i, page);
-			}
-		}
+		CommonPagerAdapter.useRestoredPages(getFragmentManager(), R.id.mainViewPager, mFragments);
 		mViewPager.setAdapter(new CommonPagerAdapter(getFragmentManager(), mFragments));
 		mRadioGroup = (RadioGroup) findViewById(R.id.mainRadioGroup);
 		verifyMerchant();

@@ -23,6 +23,19 @@ public class CommonPagerAdapter extends FragmentPagerAdapter {
 		this(fm, Arrays.asList(fragments));
 	}
 
+	/**
+	 * Puts the pages that the manager restored for this pager (after the screen turned) in place
+	 * of the new ones in the list, so the list holds the pages that are shown.
+	 */
+	public static void useRestoredPages(FragmentManager fm, int pagerId, List<Fragment> fragments) {
+		for (int i = 0; i < fragments.size(); i++) {
+			Fragment page = fm.findFragmentByTag("android:switcher:" + pagerId + ":" + i);
+			if (page != null) {
+				fragments.set(i, page);
+			}
+		}
+	}
+
 	@Override
 	public Fragment getItem(int position) {
 		return mFragments.get(position);

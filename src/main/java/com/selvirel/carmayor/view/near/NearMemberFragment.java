@@ -51,12 +51,7 @@ public class NearMemberFragment extends BaseFragment implements RadioGroup.OnChe
         mViewPager = (ScrollViewPager) findViewById(R.id.NearMemberviewPager);
         mViewPager.setOnPageChangeListener(this);
         // 恢复状态时用FragmentManager已恢复的页面，选中页面时刷新的才是显示的那一页
-        for (int i = 0; i < mFragments.size(); i++) {
-            Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.NearMemberviewPager + ":" + i);
-            if (page != null) {
-                mFragments.set(i, page);
-            }
-        }
+        CommonPagerAdapter.useRestoredPages(getFragmentManager(), R.id.NearMemberviewPager, mFragments);
         // The listener is attached before the adapter, so page changes from the first selection on
         // are reported.
         mViewPager.setAdapter(new CommonPagerAdapter(getFragmentManager(), mFragments));
