@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import com.selvirel.carmayor.service.ImageLoaderService;
 import com.selvirel.carmayor.service.ProductService;
 import com.selvirel.carmayor.util.T;
 import com.selvirel.carmayor.view.BaseFragment;
-import com.selvirel.carmayor.view.MainFragment;
 import com.selvirel.carmayor.view.custom.SwipeRefreshLayoutEx;
 import com.selvirel.carmayor.view.order.OrderFragment;
 import com.selvirel.carmayor.view.product.ProductDetailFragment;
@@ -186,22 +184,11 @@ public class ProductListFragment extends BaseFragment implements AdapterView.OnI
             ProductModel product = (ProductModel) view.getTag();
             DistributorModel distributor = new DistributorModel();
             distributor.mDistributorID = mDistributorID;
-            jumpTo(new ProductDetailFragment(distributor, product, mShowOrders, this));
+            // No cart callback: the detail's cart icon opens the orders tab on 待付款 itself.
+            jumpTo(new ProductDetailFragment(distributor, product, null, this));
         }
 
     }
-
-    /**
-     * 购物车图标：到订单标签的待付款列表
-     */
-    private Runnable mShowOrders = new Runnable() {
-        @Override
-        public void run() {
-            MainFragment main = (MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment");
-            ((RadioGroup) orders().getView().findViewById(R.id.orderSegmentRadioGroup)).check(R.id.btn_one);
-            main.pagerChange(3);
-        }
-    };
 
     private OrderFragment orders() {
         for (Fragment f : getFragmentManager().getFragments()) {

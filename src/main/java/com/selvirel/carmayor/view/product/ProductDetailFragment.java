@@ -309,7 +309,7 @@ public class ProductDetailFragment extends BaseFragment {
         	if (mCallBack != null) {
         		mCallBack.run();
         	} else {
-        		// 仅凭编号打开或重建后没有回调：自己到订单标签的待付款列表
+        		// 没有回调（列表不给，或重建后）：自己到订单标签的待付款列表
         		((RadioGroup) getActivity().findViewById(R.id.orderSegmentRadioGroup)).check(R.id.btn_one);
         		((MainFragment) getFragmentManager().findFragmentByTag("Tag_MainFragment")).pagerChange(3);
         	}
