@@ -123,12 +123,19 @@ public class LoginFragment extends BaseFragment implements
 		// Leaving without a chat-server login, and none under way, tells listeners the attempt was
 		// abandoned.
 		if(!isOK && !mHxLogin){
-			Intent i = new Intent("Action_Login");
-			i.putExtra("flag", -1);
-			LocalBroadcastManager.getInstance(getActivity())
-					.sendBroadcast(i);
+			reportLogin(-1);
 		}
 		super.onDestroyView();
+	}
+
+	/**
+	 * Tells the "Action_Login" listeners how the login ended: 1 for success, -1 for none.
+	 */
+	private void reportLogin(int flag) {
+		Intent i = new Intent("Action_Login");
+		i.putExtra("flag", flag);
+		LocalBroadcastManager.getInstance(App.getInstance().getContext())
+				.sendBroadcast(i);
 	}
 
 	@Override
@@ -281,10 +288,7 @@ public class LoginFragment extends BaseFragment implements
 			if (isAdded()) {
 				getFragmentManager().popBackStack();
 			} else if (!isOK) {
-				Intent i = new Intent("Action_Login");
-				i.putExtra("flag", -1);
-				LocalBroadcastManager.getInstance(App.getInstance().getContext())
-						.sendBroadcast(i);
+				reportLogin(-1);
 			}
 		}
 	};
@@ -302,13 +306,10 @@ public class LoginFragment extends BaseFragment implements
 			
 			EMGroupManager.getInstance().loadAllGroups();
 			EMChatManager.getInstance().loadAllConversations();
-			Intent i = new Intent("Action_Login");
-			i.putExtra("flag", 1);
 			// Must be set before the fragment can be destroyed, so that
 			// onDestroyView does not also report a failure.
 			isOK=true;
-			LocalBroadcastManager.getInstance(App.getInstance().getContext())
-					.sendBroadcast(i);
+			reportLogin(1);
 			// Dropping the register receiver here stops a later registration
 			// result from starting a second chat login.
 			LocalBroadcastManager.getInstance(App.getInstance().getContext())
