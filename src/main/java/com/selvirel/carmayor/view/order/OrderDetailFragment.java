@@ -169,15 +169,11 @@ public class OrderDetailFragment extends BaseFragment {
 			mContentContainer.setVisibility(View.VISIBLE);
 			mProgressContainer.setVisibility(View.GONE);
 		}
-		else if ("Pro_Fail".equalsIgnoreCase(event.getPropertyName())) {
+		else if ("Pro_Fail".equalsIgnoreCase(event.getPropertyName())
+				|| "Pro_Error".equalsIgnoreCase(event.getPropertyName())
+				|| "Pro_ParamsError".equalsIgnoreCase(event.getPropertyName())) {
 			mProgressContainer.setVisibility(View.GONE);
 			T.showLong(getActivity(), (String) event.getNewValue());
-		} else if ("Pro_Error".equalsIgnoreCase(event.getPropertyName())) {
-			mProgressContainer.setVisibility(View.GONE);
-			T.showLong(getActivity(),(String) event.getNewValue());
-		} else if ("Pro_ParamsError".equalsIgnoreCase(event.getPropertyName())) {
-			mProgressContainer.setVisibility(View.GONE);
-			T.showLong(getActivity(),(String) event.getNewValue());
 		}  else if ("Pro_TokenTimeout".equalsIgnoreCase(event.getPropertyName())) {
 			
 			// App.isFirst lets only the first token timeout open the login screen.
