@@ -125,9 +125,8 @@ public class InsuranceFragment extends BaseFragment implements AdapterView.OnIte
         if(brandModels != null && brandModels.size() > 0){
             // The next page starts after the last fetched brand's ID, while init and onRefresh pass
             // "0". Nothing is requested while the cache is empty.
-            String startid = mStartID;
             App.getInstance().getService("Brand_Service", BrandService.class).
-                    asyncGetReqBrandList(1, startid);
+                    asyncGetReqBrandList(1, mStartID);
         }
     }
 

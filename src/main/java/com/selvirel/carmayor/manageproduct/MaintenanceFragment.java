@@ -116,8 +116,7 @@ public class MaintenanceFragment extends BaseFragment implements SwipeRefreshLay
         if (brandModels != null && brandModels.size() > 0) {
             // Paging continues from the brand ID of the last fetched item. Refresh and init start
             // again from "0".
-            String startid = mStartID;
-            App.getInstance().getService("Brand_Service", BrandService.class).asyncGetReqBrandList(2, startid);
+            App.getInstance().getService("Brand_Service", BrandService.class).asyncGetReqBrandList(2, mStartID);
         }
     }
 
