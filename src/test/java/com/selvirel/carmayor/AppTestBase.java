@@ -2,9 +2,12 @@ package com.selvirel.carmayor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,6 +134,24 @@ public abstract class AppTestBase {
 
 	/** The topmost visible fragment of the given type in the Activity's container. */
 	@SuppressWarnings("unchecked")
+	/** Drags a finger over the view from one height to another, then lets the screen settle. */
+	protected void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
+		idleFor(1000);
+	}
+
+	/** Waits for the next activity that the app starts. */
+	protected Intent nextStartedActivity() {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	protected <F extends Fragment> F visible(Class<F> type) {
 		F found = null;
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {

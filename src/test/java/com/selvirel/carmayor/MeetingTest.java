@@ -225,12 +225,12 @@ public class MeetingTest extends AppTestBase {
 		View top = popupItem(d, R.id.btnTop);
 		waitFor(() -> events.contains("Get_Carmayor_success"));
 		top.performClick();
-		Intent chat = next();
+		Intent chat = nextStartedActivity();
 		assertEquals(2, chat.getIntExtra("chatType", 0));
 		assertEquals(List.of("13800000001", "13800000003", "13900000006"),
 				EMGroupManager.getInstance().getGroup(chat.getStringExtra("groupId")).getMembers());
 		popupItem(d, R.id.btnBottom).performClick();
-		assertEquals("13900000006", next().getStringExtra("userId"));
+		assertEquals("13900000006", nextStartedActivity().getStringExtra("userId"));
 	}
 
 	@Test
@@ -249,7 +249,7 @@ public class MeetingTest extends AppTestBase {
 			assertNull(shadowOf(activity).getNextStartedActivity());
 		}
 		popupItem(d, R.id.btnBottom).performClick();
-		assertEquals("13900000082", next().getStringExtra("userId"));
+		assertEquals("13900000082", nextStartedActivity().getStringExtra("userId"));
 	}
 
 	@Test
@@ -275,19 +275,4 @@ public class MeetingTest extends AppTestBase {
 		return names;
 	}
 
-	private void drag(View v, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 10, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, to, 0));
-		idleFor(1000);
-	}
-
-	private Intent next() {
-		Intent[] found = new Intent[1];
-		waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return found[0];
-	}
 }

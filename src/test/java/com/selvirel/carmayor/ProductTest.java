@@ -96,10 +96,7 @@ public class ProductTest extends AppTestBase {
 		waitForToast("已加入购物车");
 		assertTrue(api("turntoshopcar").toString().contains("奥迪A4L"));
 
-		v.findViewById(R.id.shopCart).performClick();
-		waitFor(() -> visible(ProductDetailFragment.class) == null && visible(ProductListFragment.class) == null);
-		assertEquals(3, ((ViewPager) main().getView().findViewById(R.id.mainViewPager)).getCurrentItem());
-		assertEquals(R.id.btn_one, ((RadioGroup) activity.findViewById(R.id.orderSegmentRadioGroup)).getCheckedRadioButtonId());
+		openCart(v);
 	}
 
 	@Test
@@ -137,10 +134,7 @@ public class ProductTest extends AppTestBase {
 		} finally {
 			PayTask.setPaidForTest(false);
 		}
-		detail.findViewById(R.id.shopCart).performClick();
-		waitFor(() -> visible(ProductDetailFragment.class) == null && visible(ProductListFragment.class) == null);
-		assertEquals(3, ((ViewPager) main().getView().findViewById(R.id.mainViewPager)).getCurrentItem());
-		assertEquals(R.id.btn_one, ((RadioGroup) activity.findViewById(R.id.orderSegmentRadioGroup)).getCheckedRadioButtonId());
+		openCart(detail);
 	}
 
 	@Test
@@ -245,6 +239,14 @@ public class ProductTest extends AppTestBase {
 	}
 
 	/** Buys now; with resume, the payment screen comes and goes over ours meanwhile. */
+	/** The cart icon: the detail and the list close, and the orders tab shows its unpaid list. */
+	private void openCart(View detail) {
+		detail.findViewById(R.id.shopCart).performClick();
+		waitFor(() -> visible(ProductDetailFragment.class) == null && visible(ProductListFragment.class) == null);
+		assertEquals(3, ((ViewPager) main().getView().findViewById(R.id.mainViewPager)).getCurrentItem());
+		assertEquals(R.id.btn_one, ((RadioGroup) activity.findViewById(R.id.orderSegmentRadioGroup)).getCheckedRadioButtonId());
+	}
+
 	private void buy(View detail, String outcome, boolean resume) {
 		ShadowToast.reset();
 		detail.findViewById(R.id.btnShoping).performClick();
